@@ -1,0 +1,48 @@
+package analytics.event;
+
+import android.content.Context;
+
+import core.AppContext;
+
+public final class TaskTrigger {
+    public final EventModule holder;
+
+    public TaskTrigger(EventModule holder) {
+        this.holder = holder;
+    }
+
+    public final void trigger() {
+        this.holder.getClass();
+        EventModule.ready = true;
+        if (EventModule.state != 1) {
+            if (EventModule.state == -1) {
+                EventModule.state = 1;
+                return;
+            }
+            return;
+        }
+        Context context = (Context) AppContext.instance.context;
+        if (context != null) {
+            synchronized (EventModule.payloadLock) {
+                if (EventModule.pendingPayload != null) {
+                    // Only one pending payload is sent at a time.
+                    synchronized (EventModule.sendLock) {
+                        if (EventModule.sending) {
+                            return;
+                        }
+                        EventModule.sending = true;
+                    }
+                    EventReporter.dispatch(context, 203, InstanceHolder.instance, EventModule.pendingPayload);
+                } else {
+                    synchronized (EventModule.sendLock) {
+                        EventModule.sending = false;
+                    }
+                }
+            }
+            return;
+        }
+        synchronized (EventModule.sendLock) {
+            EventModule.sending = false;
+        }
+    }
+}

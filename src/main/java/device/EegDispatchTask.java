@@ -1,0 +1,104 @@
+package device;
+
+import android.util.Log;
+
+import app.ble.BleDeviceManager;
+import app.ble.ManagerHolder;
+import recording.RecordingManager;
+import common.BleError;
+import common.EegRecorder;
+import event.Event;
+import event.EventKind;
+import util.ErrorLogger;
+import json.JsonMap;
+import json.JsonNull;
+import json.JsonValue;
+import collection.JsonFields;
+
+/**
+ * Runs on the main thread and sends one EEG sample to the recorder and the recording bridge. Type
+ * 0 also decodes SEI markers from the sample.
+ */
+public final class EegDispatchTask implements Runnable {
+    // 0: raw EEG, also decoded for SEI markers; otherwise processed EEG
+    public final int type;
+    public final CrimsonDevice device;
+    public final EegSample data;
+
+    public EegDispatchTask(CrimsonDevice crimsonDevice, EegSample eegSample, int i) {
+        this.type = i;
+        this.device = crimsonDevice;
+        this.data = eegSample;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.type) {
+            case 0:
+                ManagerHolder holder = this.device.deviceManager;
+                BleDeviceManager manager = holder.manager;
+                EegSample eegSample = this.data;
+                // The recorder and the bridge may each be null and are checked separately, so one
+                // of them still receives data when the other is absent.
+                EegRecorder eegRecorder = manager.settingsStore;
+                if (eegRecorder != null) {
+                    eegRecorder.record(new Event(EventKind.RAW_EEG, eegSample));
+                }
+                try {
+                    float[] floatArray = eegSample.toFloatArray();
+                    // A null or empty float array skips SEI decoding, but the RAW_EEG event has
+                    // already been recorded by then.
+                    if (floatArray != null && floatArray.length > 0) {
+                        // A null result means this sample carries no SEI marker.
+                        BleError onSEI = manager.eventBus.decode(floatArray);
+                        if (onSEI != null) {
+                            String str = onSEI.message;
+                            int i = onSEI.code;
+                            if (eegRecorder != null) {
+                                JsonMap jsonMap = new JsonMap();
+                                JsonFields jsonFields = jsonMap.fields;
+                                jsonFields.put("index", new JsonValue(Integer.valueOf(i)));
+                                // A null message is stored as JSON null, so "state" is always
+                                // present next to "index".
+                                jsonFields.put("state", str == null ? JsonNull.NULL : new JsonValue(str));
+                                eegRecorder.record(new Event(EventKind.SEI, jsonMap));
+                            }
+                            // A bridge failure only logs a warning here. It is not reported as an
+                            // SEI processing failure.
+                            try {
+                                RecordingManager recordingManager = manager.bridge;
+                                if (recordingManager != null) {
+                                    recordingManager.writeSei(i, str);
+                                }
+                            } catch (Throwable th) {
+                                Log.w("BleDeviceManager", "dispatch onSEI failed: " + th.getMessage());
+                            }
+                        }
+                    }
+                    return;
+                } catch (Throwable th2) {
+                    ErrorLogger.logError(th2, new StringBuilder("SEI process failed: "), "BleDeviceManager");
+                    return;
+                }
+            default:
+                ManagerHolder holder2 = this.device.deviceManager;
+                BleDeviceManager manager2 = holder2.manager;
+                EegSample eegSample2 = this.data;
+                EegRecorder eegRecorder2 = manager2.settingsStore;
+                if (eegRecorder2 != null) {
+                    eegRecorder2.record(new Event(EventKind.EEG, eegSample2));
+                }
+                try {
+                    RecordingManager recordingManager2 = manager2.bridge;
+                    if (recordingManager2 != null) {
+                        recordingManager2.writeEeg(eegSample2);
+                        return;
+                    }
+                    return;
+                } catch (Throwable th3) {
+                    ErrorLogger.logError(th3, new StringBuilder("dispatch onEEGData failed: "), "BleDeviceManager");
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package device;
+
+import tech.brainco.crimsonjna.bridge.OnEEGStatsCallback;
+
+import dispatch.DevicesUpdateTask;
+
+public final class EegStatsCallbackAdapter implements OnEEGStatsCallback {
+    public final CrimsonDevice device;
+
+    public EegStatsCallbackAdapter(CrimsonDevice crimsonDevice) {
+        this.device = crimsonDevice;
+    }
+
+    @Override // tech.brainco.crimsonjna.bridge.OnEEGStatsCallback
+    public final void invoke(String str, tech.brainco.crimsonjna.bridge.d_2.a_2 stats) {
+        // The six band powers are copied into EegStatsData on the native callback thread, then
+        // posted to the main thread.
+        EegStatsData eegStatsData = new EegStatsData(stats.delta, stats.theta, stats.alpha, stats.lowBeta, stats.highBeta, stats.gamma);
+        CrimsonDevice crimsonDevice = this.device;
+        DeviceSupport.runOnMainThread(new DevicesUpdateTask(crimsonDevice, 14, eegStatsData));
+    }
+}

@@ -1,0 +1,164 @@
+package state;
+
+import J.P_2;
+import J.k_2;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.os.BaseBundle;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.util.AttributeSet;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import j.m0_2;
+import j.s_2;
+
+public final class StateRegistry {
+    public final Object target;
+    public boolean started;
+    public Parcelable savedState;
+    public Object tintMode;
+    public boolean hasTintList;
+    public boolean hasTintMode;
+
+    public StateRegistry(TextView textView) {
+        this.savedState = null;
+        this.tintMode = null;
+        this.hasTintList = false;
+        this.hasTintMode = false;
+        this.target = textView;
+    }
+
+    public StateRegistry() {
+        this.target = new l.f();
+        this.started = true;
+    }
+
+    public void applyButtonTint() {
+        CompoundButton target = (CompoundButton) this.target;
+        Drawable buttonDrawable = O.c_2.a(target);
+        if (buttonDrawable == null || !(this.hasTintList || this.hasTintMode)) {
+            return;
+        }
+        Drawable mutated = buttonDrawable.mutate();
+        if (this.hasTintList) {
+            C.a_2.h(mutated, (ColorStateList) this.savedState);
+        }
+        if (this.hasTintMode) {
+            C.a_2.i(mutated, (PorterDuff.Mode) this.tintMode);
+        }
+        if (mutated.isStateful()) {
+            mutated.setState(target.getDrawableState());
+        }
+        target.setButtonDrawable(mutated);
+    }
+
+    public void applyCheckMarkTint() {
+        s_2 target = (s_2) this.target;
+        Drawable checkMarkDrawable = target.getCheckMarkDrawable();
+        if (checkMarkDrawable == null || !(this.hasTintList || this.hasTintMode)) {
+            return;
+        }
+        Drawable mutated = checkMarkDrawable.mutate();
+        if (this.hasTintList) {
+            C.a_2.h(mutated, (ColorStateList) this.savedState);
+        }
+        if (this.hasTintMode) {
+            C.a_2.i(mutated, (PorterDuff.Mode) this.tintMode);
+        }
+        if (mutated.isStateful()) {
+            mutated.setState(target.getDrawableState());
+        }
+        target.setCheckMarkDrawable(mutated);
+    }
+
+    /* 解释：初始化完成后取出一次性恢复包，并从 Bundle 中移除它。 */
+    public Bundle consumeRestoredStateForKey(String key) {
+        if (!this.hasTintMode) {
+            throw new IllegalStateException("You can consumeRestoredStateForKey only after super.onCreate of corresponding component");
+        }
+        Bundle bundle = (Bundle) this.savedState;
+        if (bundle == null) {
+            return null;
+        }
+        Bundle restored = bundle.getBundle(key);
+        Bundle current = (Bundle) this.savedState;
+        if (current != null) {
+            current.remove(key);
+        }
+        BaseBundle remaining = (Bundle) this.savedState;
+        if (remaining == null || remaining.isEmpty()) {
+            this.savedState = null;
+        }
+        return restored;
+    }
+
+    public void loadFromAttributes(AttributeSet attrs, int defStyleAttr) {
+        CompoundButton button = (CompoundButton) this.target;
+        Context context = button.getContext();
+        int[] styleable = d.a_2.m;
+        k_2 attributeViewHelper = k_2.V(context, attrs, styleable, defStyleAttr);
+        TypedArray typedArray = (TypedArray) attributeViewHelper.c;
+        P_2.k(button, button.getContext(), styleable, attrs, (TypedArray) attributeViewHelper.c, defStyleAttr);
+        try {
+            /* 解释：属性 1 的按钮图加载成功时不再读取属性 0。 */
+            boolean buttonSet = false;
+            if (typedArray.hasValue(1)) {
+                int resourceId = typedArray.getResourceId(1, 0);
+                if (resourceId != 0) {
+                    try {
+                        button.setButtonDrawable(J1.a_2.k(button.getContext(), resourceId));
+                        buttonSet = true;
+                    } catch (Resources.NotFoundException unused) {
+                    }
+                }
+            }
+            if (!buttonSet && typedArray.hasValue(0)) {
+                int resourceId2 = typedArray.getResourceId(0, 0);
+                if (resourceId2 != 0) {
+                    button.setButtonDrawable(J1.a_2.k(button.getContext(), resourceId2));
+                }
+            }
+            if (typedArray.hasValue(2)) {
+                O.b.c(button, attributeViewHelper.G(2));
+            }
+            if (typedArray.hasValue(3)) {
+                O.b.d(button, m0_2.b(typedArray.getInt(3, -1), null));
+            }
+        } finally {
+            attributeViewHelper.Y();
+        }
+    }
+
+    /* 解释：按 key 注册状态提供者，key 已存在时抛异常。 */
+    public void registerSavedStateProvider(String key, StateProvider provider) {
+        l.f providers = (l.f) this.target;
+        l.c_2 entry = providers.f(key);
+        Object existing;
+        if (entry != null) {
+            existing = entry.g;
+        } else {
+            l.c_2 newEntry = new l.c_2(key, provider);
+            providers.i++;
+            l.c_2 last = providers.g;
+            if (last == null) {
+                providers.f = newEntry;
+                providers.g = newEntry;
+            } else {
+                last.h = newEntry;
+                newEntry.i = last;
+                providers.g = newEntry;
+            }
+            existing = null;
+        }
+        if (existing != null) {
+            throw new IllegalArgumentException("SavedStateProvider with the given key is already registered");
+        }
+    }
+}
