@@ -15,7 +15,7 @@ import task.StateUpdateTask;
 import app.ble.BleDeviceManager;
 import app.ble.ManagerHolder;
 import info.ConnectionInfo;
-import ui.ActivityRef;
+import app.ui.ActivityRef;
 
 /**
  * One job for a device, posted to the main thread or run on its own thread. The kind field selects

@@ -24,7 +24,7 @@ import app.ble.UpdateHelper;
 import app.ble.ValidatePairCallback;
 import common.BleError;
 import scan.BleScanner;
-import ui.ActivityRef;
+import app.ui.ActivityRef;
 
 /**
  * Wraps one headset: its native handle, BLE client, credentials and connectivity state. connect
@@ -225,7 +225,7 @@ public final class CrimsonDevice {
                     manager.eventBus.reset();
                     ActivityRef activityRef = manager.uiListener;
                     if (activityRef != null) {
-                        activityRef.notifyStreaming(manager.streamsActive);
+                        activityRef.onStreamsActiveChanged(manager.streamsActive);
                     }
                     if (manager.stopping || manager.autoReconnect) {
                         manager.cancelScanTimeout();
@@ -240,7 +240,7 @@ public final class CrimsonDevice {
                 manager.streamsActive = false;
                 ActivityRef activityRef2 = manager.uiListener;
                 if (activityRef2 != null) {
-                    activityRef2.notifyStreaming(false);
+                    activityRef2.onStreamsActiveChanged(false);
                 }
             }
         } else {
@@ -320,7 +320,7 @@ public final class CrimsonDevice {
         }
         ActivityRef activityRef3 = manager.uiListener;
         if (activityRef3 != null) {
-            activityRef3.notifyConnectionState(manager.connectionState);
+            activityRef3.onConnectionStateChanged(manager.connectionState);
         }
         manager.broadcastConnectivity();
         manager.broadcastDeviceInfo();

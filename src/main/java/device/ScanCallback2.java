@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import app.ble.BleDeviceManager;
 import app.ble.ManagerHolder;
-import ui.ActivityRef;
+import app.ui.ActivityRef;
 import common.BleError;
 import util.ErrorLogger;
 import scan.BleScanCallback;
@@ -54,7 +54,7 @@ public final class ScanCallback2 extends BleScanCallback {
             manager.scanning.set(false);
             ActivityRef activityRef = manager.uiListener;
             if (activityRef != null) {
-                activityRef.notifyError("扫描失败: " + str);
+                activityRef.onError("扫描失败: " + str);
             }
         }
         CipherUtil.clearScanState();

@@ -43,16 +43,16 @@ import device.SdkCore;
 import device.SdkScanCallback;
 import device.ServiceUuids;
 
-import ui.ActivityRef;
+import app.ui.ActivityRef;
 import info.ConnectionInfo;
-import logging.ErrorLogger;
+import util.ErrorLogger;
 import recorder.EegRecorder;
 import recorder.StreamBuffer;
 import app.websocket.EegWebSocketHub;
 import protocol.Message;
 import protocol.MessageType;
 import payload.Payloads;
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 import recording.RecordingManager;
 import app.deviceid.DeviceIdentifier;
 
@@ -145,7 +145,7 @@ public final class BleDeviceManager {
         Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
         // From API 31 the enable intent needs BLUETOOTH_CONNECT, so without it the request is only
         // logged.
-        if (Build.VERSION.SDK_INT >= 31 && PermissionCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
             SdkCore.log(2, "CrimsonPermissions", "Bluetooth permission not granted");
         } else {
             activity.startActivityForResult(intent, 3);

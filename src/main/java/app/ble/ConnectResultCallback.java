@@ -58,7 +58,7 @@ public final class ConnectResultCallback implements ResultCallback {
           // State is cleared and broadcast before reconnectAfterError runs.
           manager.streamsActive = false;
           ActivityRef ui = manager.uiListener;
-          if (ui != null) ui.onStreamingChanged(false);
+          if (ui != null) ui.onStreamsActiveChanged(false);
           manager.broadcastError("脑电数据流启动失败: " + msg);
           manager.broadcastConnectivity();
           manager.broadcastDeviceInfo();
@@ -70,7 +70,7 @@ public final class ConnectResultCallback implements ResultCallback {
           manager.cancelReconnectTask();
           manager.streamsActive = true;
           ActivityRef ui = manager.uiListener;
-          if (ui != null) ui.onStreamingChanged(true);
+          if (ui != null) ui.onStreamsActiveChanged(true);
           manager.broadcastConnectivity();
           manager.broadcastDeviceInfo();
           try {

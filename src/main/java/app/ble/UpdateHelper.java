@@ -6,7 +6,7 @@ import drag.DragState;
 
 import drag.AlternateSettleHelper;
 
-import logging.ErrorLogger;
+import util.ErrorLogger;
 
 import attrs.StyledAttributes;
 
@@ -20,9 +20,8 @@ import prefs.PrefsFactory;
 
 import elevation.ElevationConfig;
 
-import colors.ColorResolver;
+import androidx.core.content.ContextCompat;
 
-import drawables.DrawableResolver;
 
 import analytics.event.ViewStateInfo;
 
@@ -187,7 +186,7 @@ public abstract class UpdateHelper {
         try {
             getSecurePrefs(context).edit().putString(key, address).apply();
         } catch (Throwable e) {
-            ErrorLogger.log(e, ErrorLogger.concat("Save ", label, " address failed: "), "DevicePrefs");
+            ErrorLogger.logError(e, ErrorLogger.concat("Save ", label, " address failed: "), "DevicePrefs");
         }
     }
 
@@ -198,7 +197,7 @@ public abstract class UpdateHelper {
             String addr = getSecurePrefs(context).getString(key, null);
             return (addr != null && !addr.isEmpty()) ? addr : null;
         } catch (Throwable e) {
-            ErrorLogger.log(e, ErrorLogger.concat("Load ", label, " address failed: "), "DevicePrefs");
+            ErrorLogger.logError(e, ErrorLogger.concat("Load ", label, " address failed: "), "DevicePrefs");
             return null;
         }
     }
@@ -652,7 +651,7 @@ public abstract class UpdateHelper {
         if ( typedArray.hasValue ( index ) ) {
             int resourceId = typedArray.getResourceId ( index , 0 );
             if ( resourceId != 0 ) {
-                ColorStateList colorStateList = ColorResolver.getColorStateList ( context , resourceId );
+                ColorStateList colorStateList = ContextCompat.getColorStateList ( context , resourceId );
                 if ( colorStateList != null ) {
                     return colorStateList;
                 }
@@ -666,7 +665,7 @@ public abstract class UpdateHelper {
         if ( typedArray.hasValue ( index ) ) {
             int themeColorResourceId = typedArray.getResourceId ( index , 0 );
             if ( themeColorResourceId != 0 ) {
-                ColorStateList colorStateList = ColorResolver.getColorStateList ( context , themeColorResourceId );
+                ColorStateList colorStateList = ContextCompat.getColorStateList ( context , themeColorResourceId );
                 if ( colorStateList != null ) {
                     return colorStateList;
                 }
@@ -692,7 +691,7 @@ public abstract class UpdateHelper {
         if ( typedArray.hasValue ( index ) ) {
             int themeColorResourceId = typedArray.getResourceId ( index , 0 );
             if ( themeColorResourceId != 0 ) {
-                Drawable drawable = DrawableResolver.getDrawable ( context , themeColorResourceId );
+                Drawable drawable = ContextCompat.getDrawable ( context , themeColorResourceId );
                 if ( drawable != null ) {
                     return drawable;
                 }

@@ -9,7 +9,7 @@ import app.ui.ActivityRef;
 import device.CrimsonDevice;
 import device.ResultCallback;
 
-import text.ErrorLogger;
+import util.ErrorLogger;
 
 /**
  * 校验配对信息的结果回调；失败时断开并提示用户重新进入配对模式。
@@ -68,7 +68,7 @@ public final class ValidatePairCallback implements ResultCallback {
           if (d2 != null) d2.disconnect();
         } catch (Throwable ignored) {}
         ActivityRef ui = manager.uiListener;
-        if (ui != null) ui.showError("设备配对信息已失效，请长按电源键3秒重新进入配对模式后再连接。");
+        if (ui != null) ui.onError("设备配对信息已失效，请长按电源键3秒重新进入配对模式后再连接。");
         return;
       }
       // Other failures without requirePairing are only logged; streams are not started.
@@ -83,7 +83,7 @@ public final class ValidatePairCallback implements ResultCallback {
           if (d != null) d.disconnect();
         } catch (Throwable ignored) {}
         ActivityRef ui = manager.uiListener;
-        if (ui != null) ui.showError("设备未处于配对模式。请长按设备电源键3秒进入配对模式后重新连接。");
+        if (ui != null) ui.onError("设备未处于配对模式。请长按设备电源键3秒进入配对模式后重新连接。");
       }
     }
   }

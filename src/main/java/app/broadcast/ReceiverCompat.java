@@ -11,7 +11,7 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import permission.Permissions;
+import androidx.core.content.ContextCompat;
 import util.ErrorLogger;
 
 /**
@@ -32,7 +32,7 @@ public abstract class ReceiverCompat {
             // The permission name is built from the package name, so each app checks a permission
             // of its own.
             String permission = context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
-            if(Permissions.checkSelfPermission(context,permission)!=PackageManager.PERMISSION_GRANTED){
+            if(ContextCompat.checkSelfPermission(context,permission)!=PackageManager.PERMISSION_GRANTED){
                 // Registration fails at once with an unchecked exception when the permission is
                 // not granted to this app.
                 throw new RuntimeException(ErrorLogger.concat("Permission ",permission," is required by your application to receive broadcasts, please add it to your manifest"));

@@ -3,7 +3,7 @@ package app.midi;
 import app.ble.SortComparator;
 import app.ble.UpdateHelper;
 import app.callbacks.StateUpdateTask;
-import app.compat.ColorResolver;
+import androidx.core.content.ContextCompat;
 import app.tasks.DevicesUpdateTask;
 import app.ui.ActivityRef;
 import app.ui.ConnectedNotifier;
@@ -360,10 +360,10 @@ public final class BleMidiConnector {
      */
     public final boolean hasPermissions() {
         if (Build.VERSION.SDK_INT >= 31) {
-            return ColorResolver.checkPermission(context, "android.permission.BLUETOOTH_SCAN") == 0
-                    && ColorResolver.checkPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0;
+            return ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0
+                    && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0;
         }
-        return ColorResolver.checkPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
     }
 
     public final boolean isBluetoothEnabled() {

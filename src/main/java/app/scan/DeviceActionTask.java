@@ -1,6 +1,6 @@
 package app.scan;
 
-import app.activity.ActivityRef;
+import app.ui.ActivityRef;
 import app.midi.BleMidiConnector;
 import app.midi.BleMidiManager;
 import app.midi.DeviceEntry;

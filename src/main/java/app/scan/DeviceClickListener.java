@@ -2,7 +2,7 @@ package app.scan;
 
 import android.view.View;
 
-import app.activity.ActivityRef;
+import app.ui.ActivityRef;
 import app.ble.BleDeviceManager;
 import app.midi.BleMidiConnector;
 

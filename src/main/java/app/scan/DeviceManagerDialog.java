@@ -10,7 +10,7 @@ import android.widget.TextView;
 import java.util.Collections;
 import java.util.List;
 
-import bridge.ActivityRef;
+import app.ui.ActivityRef;
 import device.MidiDevice2;
 import e.d_2;
 import e.e_2;

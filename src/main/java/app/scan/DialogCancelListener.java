@@ -2,7 +2,7 @@ package app.scan;
 
 import android.content.DialogInterface;
 
-import app.activity.ActivityRef;
+import app.ui.ActivityRef;
 
 import com.calrovo.musicbrain.MainActivity;
 

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 
 import com.calrovo.musicbrain.MainActivity;
 
-import bridge.ActivityRef;
+import app.ui.ActivityRef;
 
 /**
  * Drives the host's progress bar, fullscreen video and file chooser.

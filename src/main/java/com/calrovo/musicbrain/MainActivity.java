@@ -56,9 +56,9 @@ import compatui.CompatActionBar;
 import compatui.CompatActivity;
 import compatui.ContextListener;
 
-import logging.ErrorLogger;
+import util.ErrorLogger;
 
-import hooks.ActivityRef;
+import app.ui.ActivityRef;
 import hooks.LayoutListener;
 import hooks.ScanRetryTask;
 import hooks.UiRunnable;
@@ -74,9 +74,9 @@ import recording.RecordingManager;
 
 import server.ScanSessionHandle;
 
-import corecompat.ColorResolver;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
-import drawables.DrawableResolver;
 
 import savedstate.ActivityStateProvider;
 import savedstate.StateRegistry;
@@ -287,7 +287,7 @@ public class MainActivity extends CompatActivity {
         contentParams.gravity = 17;
         retryOverlay.addView(contentLayout, contentParams);
         retryOverlay.icon = new ImageView(this);
-        Drawable drawable = DrawableResolver.getDrawable(this, 2131165342);
+        Drawable drawable = ContextCompat.getDrawable(this, 2131165342);
         retryOverlay.icon.setImageDrawable(drawable);
         // dpToPx scales dp by this screen's density, so sizes match across devices.
         int iconSize = RetryOverlay.dpToPx(this, 96);
@@ -381,26 +381,26 @@ public class MainActivity extends CompatActivity {
                 arrayList.add("android.permission.ACCESS_FINE_LOCATION");
             }
         }
-        if (ColorResolver.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
             arrayList.add("android.permission.CAMERA");
         }
         int i2 = Build.VERSION.SDK_INT;
         // From API 33, READ_MEDIA_IMAGES takes the place of READ_EXTERNAL_STORAGE.
         if (i2 < 33) {
-            if (ColorResolver.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
                 arrayList.add("android.permission.READ_EXTERNAL_STORAGE");
             }
-        } else if (ColorResolver.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") != 0) {
+        } else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") != 0) {
             arrayList.add("android.permission.READ_MEDIA_IMAGES");
         }
         // WRITE_EXTERNAL_STORAGE is requested only below API 29.
-        if (i2 < 29 && ColorResolver.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (i2 < 29 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             arrayList.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
         // If anything is missing, loading waits for the code-100 result. Otherwise it starts at
         // once.
         if (!arrayList.isEmpty()) {
-            ColorResolver.requestPermissions(this, (String[]) arrayList.toArray(new String[0]), 100);
+            ActivityCompat.requestPermissions(this, (String[]) arrayList.toArray(new String[0]), 100);
         } else {
             loadWebAndStartScan();
         }
@@ -469,7 +469,7 @@ public class MainActivity extends CompatActivity {
                     bleDeviceManager.disconnect();
                 }
             } catch (Throwable error) {
-                ErrorLogger.logFailure(error, new StringBuilder("disconnect on destroy failed: "), "BleDeviceManager");
+                ErrorLogger.logError(error, new StringBuilder("disconnect on destroy failed: "), "BleDeviceManager");
             }
             try {
                 bleDeviceManager.stopScan();
@@ -482,7 +482,7 @@ public class MainActivity extends CompatActivity {
                 // registered, for example when SDK init failed in onCreate.
                 bleDeviceManager.appContext.unregisterReceiver(BleReceiverConfig.receiver);
             } catch (Throwable error) {
-                ErrorLogger.logFailure(error, new StringBuilder("unregisterBLEStateReceiver failed: "), "BleDeviceManager");
+                ErrorLogger.logError(error, new StringBuilder("unregisterBLEStateReceiver failed: "), "BleDeviceManager");
             }
         }
         BleMidiConnector bleMidiConnector = this.midiManager;
@@ -660,7 +660,7 @@ public class MainActivity extends CompatActivity {
                 Log.e("BleDeviceManager", "startLaunchAutoScan failed", error);
                 ActivityRef uiListener = bleDeviceManager.uiListener;
                 if (uiListener != null) {
-                    uiListener.showMessage("\u81ea\u52a8\u626b\u63cf\u542f\u52a8\u5931\u8d25: " + error.getMessage());
+                    uiListener.onError("\u81ea\u52a8\u626b\u63cf\u542f\u52a8\u5931\u8d25: " + error.getMessage());
                 }
             }
         }
