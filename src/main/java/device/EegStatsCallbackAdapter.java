@@ -2,7 +2,7 @@ package device;
 
 import tech.brainco.crimsonjna.bridge.OnEEGStatsCallback;
 
-import dispatch.DevicesUpdateTask;
+import app.tasks.DevicesUpdateTask;
 
 public final class EegStatsCallbackAdapter implements OnEEGStatsCallback {
     public final CrimsonDevice device;

@@ -2,7 +2,7 @@ package device;
 
 import tech.brainco.crimsonjna.bridge.OnIMUDataCallback;
 
-import dispatch.DevicesUpdateTask;
+import app.tasks.DevicesUpdateTask;
 
 public final class ImuDataCallbackAdapter implements OnIMUDataCallback {
     public final CrimsonDevice device;

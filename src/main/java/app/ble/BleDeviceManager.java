@@ -1,6 +1,6 @@
 package app.ble;
 
-import tasks.DevicesUpdateTask;
+import app.tasks.DevicesUpdateTask;
 
 import config.JsonDefaults;
 

@@ -1,6 +1,6 @@
 package app.midi;
 
-import tasks.DevicesUpdateTask;
+import app.tasks.DevicesUpdateTask;
 
 import compat.ApiCompat;
 

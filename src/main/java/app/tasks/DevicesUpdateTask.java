@@ -1,0 +1,38 @@
+package app.tasks;
+
+/**
+ * A runnable that hands a payload to its owner, by kind: 2 the MIDI device list to the dialog,
+ * 12 a scanned MIDI device to the connector, 14 band powers and 15 IMU data from a headset.
+ */
+public final class DevicesUpdateTask implements Runnable {
+
+    public final Object owner;
+    public final int kind;
+    public final Object payload;
+
+    public DevicesUpdateTask(Object owner, int kind, Object payload) {
+        this.owner = owner;
+        this.kind = kind;
+        this.payload = payload;
+    }
+
+    @Override
+    public void run() {
+        switch (kind) {
+            case 2:
+                // UI: MIDI device list to the dialog
+                break;
+            case 12:
+                // MIDI: scanned device to the connector
+                break;
+            case 14:
+                // EEG: band powers
+                break;
+            case 15:
+                // EEG: IMU data
+                break;
+            default:
+                break;
+        }
+    }
+}
