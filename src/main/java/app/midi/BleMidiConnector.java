@@ -96,11 +96,11 @@ public final class BleMidiConnector {
                 && manager.bluetoothManager.getAdapter().getBluetoothLeScanner() != null) {
             // Only devices advertising the BLE-MIDI service are reported
             ScanFilter filter = new ScanFilter.Builder()
-                    .setServiceUuid(new ParcelUuid(BleMidiManager.MIDI_SERVICE_UUID)).build();
+                    .setServiceUuid(new ParcelUuid(BleMidiManager.SERVICE_UUID)).build();
             // 2 is ScanSettings.SCAN_MODE_LOW_LATENCY.
             ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
             manager.scanning = true;
-            BleMidiConnector connector = manager.connector;
+            BleMidiConnector connector = manager.logger;
             connector.scanning = true;
             // The list is emptied and pushed to the UI before scanning, so shown results come from
             // this scan only. getDevices still adds the selected device.
@@ -114,13 +114,13 @@ public final class BleMidiConnector {
                 manager.handler.postDelayed(manager.scanTimeout, 12000L);
             } catch (SecurityException e) {
                 manager.scanning = false;
-                manager.connector.handleDisconnect("PERMISSION_DENIED", "蓝牙权限未授予");
+                manager.logger.handleDisconnect("PERMISSION_DENIED", "蓝牙权限未授予");
             } catch (Throwable e) {
                 manager.scanning = false;
-                manager.connector.handleDisconnect("SCAN_FAILED", "无法启动 BLE-MIDI 扫描");
+                manager.logger.handleDisconnect("SCAN_FAILED", "无法启动 BLE-MIDI 扫描");
             }
         } else {
-            manager.connector.handleDisconnect("BT_DISABLED", "蓝牙不可用或尚未开启");
+            manager.logger.handleDisconnect("BT_DISABLED", "蓝牙不可用或尚未开启");
         }
         return scanning;
     }
@@ -156,26 +156,26 @@ public final class BleMidiConnector {
         selectedDevice = entry;
         resetState();
         manager.stopScan2();
-        manager.disconnect();
+        manager.closePorts();
         // Each attempt gets a new number that is handed to its open callback
-        long attempt = ++manager.connectionAttempt;
+        long attempt = ++manager.sessionId;
         manager.deviceName = entry.name;
         manager.deviceAddress = entry.address;
-        manager.connector.updateState(3, entry.name, entry.address, "正在建立 BLE-MIDI 连接", null);
+        manager.logger.updateState(3, entry.name, entry.address, "正在建立 BLE-MIDI 连接", null);
         MidiManager midiManager = manager.midiManager;
         // Past this point state is already 3, so failures move it to 5, not back to 2.
         if (midiManager == null) {
-            manager.connector.updateState(5, manager.deviceName, manager.deviceAddress,
+            manager.logger.updateState(5, manager.deviceName, manager.deviceAddress,
                     "系统 MIDI 服务不可用", "MIDI_NOT_SUPPORTED");
             return;
         }
         try {
-            midiManager.openBluetoothDevice(entry.device, new DeviceOpenListener(manager, attempt), manager.handler);
+            midiManager.openBluetoothDevice(entry.device, new DeviceOpenCallback(manager, attempt), manager.handler);
         } catch (SecurityException e) {
-            manager.connector.updateState(5, manager.deviceName, manager.deviceAddress,
+            manager.logger.updateState(5, manager.deviceName, manager.deviceAddress,
                     "蓝牙权限未授予", "PERMISSION_DENIED");
         } catch (Throwable e) {
-            manager.connector.updateState(5, manager.deviceName, manager.deviceAddress,
+            manager.logger.updateState(5, manager.deviceName, manager.deviceAddress,
                     "系统无法打开该 BLE-MIDI 设备", "OPEN_FAILED");
         }
     }

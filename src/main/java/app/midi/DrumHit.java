@@ -1,29 +1,29 @@
 package app.midi;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public final class DrumHit {
-    @JsonName("sequence")
+    @SerializedName("sequence")
     private final long sequence;
-    @JsonName("padIndex")
+    @SerializedName("padIndex")
     private final Integer padIndex;
-    @JsonName("padKey")
+    @SerializedName("padKey")
     private final String padKey;
-    @JsonName("padName")
+    @SerializedName("padName")
     private final String padName;
-    @JsonName("note")
+    @SerializedName("note")
     private final int note;
-    @JsonName("noteName")
+    @SerializedName("noteName")
     private final String noteName;
-    @JsonName("velocity")
+    @SerializedName("velocity")
     private final int velocity;
-    @JsonName("channel")
+    @SerializedName("channel")
     private final int channel;
-    @JsonName("mapped")
+    @SerializedName("mapped")
     private final boolean mapped;
-    @JsonName("eventTimeNanos")
+    @SerializedName("eventTimeNanos")
     private final String eventTimeNanos;
-    @JsonName("receivedAtMs")
+    @SerializedName("receivedAtMs")
     private final long receivedAtMs;
 
     /**

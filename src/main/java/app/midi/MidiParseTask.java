@@ -4,8 +4,8 @@ import android.os.SystemClock;
 
 import java.util.List;
 
-import events.EventType;
-import events.HubEvent;
+import protocol.Message;
+import protocol.MessageType;
 
 import app.websocket.EegWebSocketHub;
 
@@ -58,14 +58,14 @@ public final class MidiParseTask implements Runnable {
                     drumHit = new DrumHit(sequence, padIndex, note, velocity, midiMessage.channel, eventTime, System.currentTimeMillis());
                     EegWebSocketHub observer = bleMidiConnector.statusObserver;
                     if (observer == null) continue;
-                    observer.broadcast(new HubEvent(EventType.MIDI_DRUM_HIT, drumHit));
+                    observer.broadcast(new Message(MessageType.MIDI_DRUM_HIT, drumHit));
                     continue;
                 }
                 eventTime = SystemClock.elapsedRealtimeNanos();
                 drumHit = new DrumHit(sequence, padIndex, note, velocity, midiMessage.channel, eventTime, System.currentTimeMillis());
                 EegWebSocketHub observer = bleMidiConnector.statusObserver;
                 if (observer == null) continue;
-                observer.broadcast(new HubEvent(EventType.MIDI_DRUM_HIT, drumHit));
+                observer.broadcast(new Message(MessageType.MIDI_DRUM_HIT, drumHit));
             }
         }
         catch (Throwable t) {

@@ -1,5 +1,9 @@
 package app.tasks;
 
+import app.midi.BleMidiConnector;
+import app.midi.BleMidiManager;
+import app.midi.DeviceEntry;
+
 /**
  * A runnable that hands a payload to its owner, by kind: 2 the MIDI device list to the dialog,
  * 12 a scanned MIDI device to the connector, 14 band powers and 15 IMU data from a headset.
@@ -22,9 +26,17 @@ public final class DevicesUpdateTask implements Runnable {
             case 2:
                 // UI: MIDI device list to the dialog
                 break;
-            case 12:
-                // MIDI: scanned device to the connector
+            case 12: {
+                // MIDI: scanned device to the connector; a pending reconnect target found connects
+                BleMidiConnector connector = ((BleMidiManager) owner).logger;
+                DeviceEntry entry = (DeviceEntry) payload;
+                connector.devices.put(entry.address, entry);
+                connector.notifyDevices();
+                if (connector.reconnecting && entry.address.equals(connector.pendingAddress)) {
+                    connector.connect(entry);
+                }
                 break;
+            }
             case 14:
                 // EEG: band powers
                 break;
