@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import task.StateUpdateTask;
+import app.callbacks.StateUpdateTask;
 import app.ble.BleDeviceManager;
 import app.ble.ManagerHolder;
 import info.ConnectionInfo;

@@ -54,7 +54,7 @@ public final class CrimsonDevice {
      * This id is the identity packed into the pair and validate-pair requests.
      */
     public static String getAndroidId() {
-        StringBuilder sb = new StringBuilder(Settings.Secure.getString(androidx.emoji2.text.n_2.b.a.getContentResolver(), "android_id"));
+        StringBuilder sb = new StringBuilder(Settings.Secure.getString(SdkCore.appContext.getContentResolver(), "android_id"));
         if (sb.length() < 16) {
             for (int i = 0; i < 16 - sb.length(); i++) {
                 sb.append('0');
@@ -70,7 +70,7 @@ public final class CrimsonDevice {
     public static void registerCallback(int i, ResultCallback resultCallback) {
         pendingCallbacks.put(i, resultCallback);
         CallbackTask callbackTask = new CallbackTask(i, resultCallback, 7);
-        boolean debug = CipherUtil.debugEnabled;
+        boolean debug = SdkCore.debugEnabled;
         if (DeviceSupport.mainHandler == null) {
             DeviceSupport.mainHandler = new Handler(Looper.getMainLooper());
         }
@@ -208,7 +208,7 @@ public final class CrimsonDevice {
      */
     public final void setConnectivity(int i) {
         this.connectivityState = i;
-        CipherUtil.log(2, "CrimsonDevice", "connectivity=" + i);
+        SdkCore.log(2, "CrimsonDevice", "connectivity=" + i);
         BleDeviceManager manager = this.deviceManager.manager;
         manager.connectionState = i;
         Handler handler = manager.mainHandler;

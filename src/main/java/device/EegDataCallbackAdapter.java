@@ -24,12 +24,12 @@ public final class EegDataCallbackAdapter implements OnEEGDataCallback {
                 CrimsonDevice crimsonDevice2 = this.device;
                 // Only raw samples become EegDispatchTask type 0, the only path that decodes SEI
                 // markers.
-                EegSample eegSample = new EegSample(rawData);
+                EegData eegSample = new EegData(rawData);
                 DeviceSupport.runOnMainThread(new EegDispatchTask(crimsonDevice2, eegSample, 0));
                 return;
             default:
                 crimsonDevice = this.device;
-                eegDispatchTask = new EegDispatchTask(crimsonDevice, new EegSample(rawData), 1);
+                eegDispatchTask = new EegDispatchTask(crimsonDevice, new EegData(rawData), 1);
                 DeviceSupport.runOnMainThread(eegDispatchTask);
                 return;
         }

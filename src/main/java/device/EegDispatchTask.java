@@ -6,14 +6,13 @@ import app.ble.BleDeviceManager;
 import app.ble.ManagerHolder;
 import recording.RecordingManager;
 import common.BleError;
-import common.EegRecorder;
-import event.Event;
-import event.EventKind;
+import eeg.EegRecorder;
+import protocol.Message;
+import protocol.MessageType;
 import util.ErrorLogger;
-import json.JsonMap;
-import json.JsonNull;
-import json.JsonValue;
-import collection.JsonFields;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonPrimitive;
 
 /**
  * Runs on the main thread and sends one EEG sample to the recorder and the recording bridge. Type
@@ -23,9 +22,9 @@ public final class EegDispatchTask implements Runnable {
     // 0: raw EEG, also decoded for SEI markers; otherwise processed EEG
     public final int type;
     public final CrimsonDevice device;
-    public final EegSample data;
+    public final EegData data;
 
-    public EegDispatchTask(CrimsonDevice crimsonDevice, EegSample eegSample, int i) {
+    public EegDispatchTask(CrimsonDevice crimsonDevice, EegData eegSample, int i) {
         this.type = i;
         this.device = crimsonDevice;
         this.data = eegSample;
@@ -37,15 +36,15 @@ public final class EegDispatchTask implements Runnable {
             case 0:
                 ManagerHolder holder = this.device.deviceManager;
                 BleDeviceManager manager = holder.manager;
-                EegSample eegSample = this.data;
+                EegData eegSample = this.data;
                 // The recorder and the bridge may each be null and are checked separately, so one
                 // of them still receives data when the other is absent.
                 EegRecorder eegRecorder = manager.settingsStore;
                 if (eegRecorder != null) {
-                    eegRecorder.record(new Event(EventKind.RAW_EEG, eegSample));
+                    eegRecorder.record(new Message(MessageType.RAW_EEG, eegSample));
                 }
                 try {
-                    float[] floatArray = eegSample.toFloatArray();
+                    float[] floatArray = eegSample.getRawValues();
                     // A null or empty float array skips SEI decoding, but the RAW_EEG event has
                     // already been recorded by then.
                     if (floatArray != null && floatArray.length > 0) {
@@ -55,13 +54,12 @@ public final class EegDispatchTask implements Runnable {
                             String str = onSEI.message;
                             int i = onSEI.code;
                             if (eegRecorder != null) {
-                                JsonMap jsonMap = new JsonMap();
-                                JsonFields jsonFields = jsonMap.fields;
-                                jsonFields.put("index", new JsonValue(Integer.valueOf(i)));
+                                JsonObject jsonMap = new JsonObject();
+                                jsonMap.add("index", new JsonPrimitive(Integer.valueOf(i)));
                                 // A null message is stored as JSON null, so "state" is always
                                 // present next to "index".
-                                jsonFields.put("state", str == null ? JsonNull.NULL : new JsonValue(str));
-                                eegRecorder.record(new Event(EventKind.SEI, jsonMap));
+                                jsonMap.add("state", str == null ? JsonNull.INSTANCE : new JsonPrimitive(str));
+                                eegRecorder.record(new Message(MessageType.SEI, jsonMap));
                             }
                             // A bridge failure only logs a warning here. It is not reported as an
                             // SEI processing failure.
@@ -83,10 +81,10 @@ public final class EegDispatchTask implements Runnable {
             default:
                 ManagerHolder holder2 = this.device.deviceManager;
                 BleDeviceManager manager2 = holder2.manager;
-                EegSample eegSample2 = this.data;
+                EegData eegSample2 = this.data;
                 EegRecorder eegRecorder2 = manager2.settingsStore;
                 if (eegRecorder2 != null) {
-                    eegRecorder2.record(new Event(EventKind.EEG, eegSample2));
+                    eegRecorder2.record(new Message(MessageType.EEG, eegSample2));
                 }
                 try {
                     RecordingManager recordingManager2 = manager2.bridge;

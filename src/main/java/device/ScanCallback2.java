@@ -13,12 +13,12 @@ import scan.BleScanCallback;
 import scan.BleScanResult;
 
 /**
- * Records named scan results by address in CipherUtil's device and timestamp maps.
+ * Records named scan results by address in SdkCore's device and timestamp maps.
  */
 public final class ScanCallback2 extends BleScanCallback {
     @Override // scan.BleScanCallback
     public final void onBatchScanResults(ArrayList arrayList) {
-        CipherUtil.log(4, "CrimsonSDK", "The <onBatchScanResults> method should not be called");
+        SdkCore.log(4, "CrimsonSDK", "The <onBatchScanResults> method should not be called");
     }
 
     @Override // scan.BleScanCallback
@@ -43,7 +43,7 @@ public final class ScanCallback2 extends BleScanCallback {
             bleError = new BleError(-128);
         }
         String str = bleError.message;
-        ManagerHolder managerHolder = CipherUtil.activeHolder;
+        ManagerHolder managerHolder = SdkCore.scanListener;
         // Without an active holder the error is not reported, but scan state is still cleared
         // below.
         if (managerHolder != null) {
@@ -57,7 +57,7 @@ public final class ScanCallback2 extends BleScanCallback {
                 activityRef.onError("扫描失败: " + str);
             }
         }
-        CipherUtil.clearScanState();
+        SdkCore.clearScanState();
     }
 
     @Override // scan.BleScanCallback
@@ -67,10 +67,10 @@ public final class ScanCallback2 extends BleScanCallback {
         // refreshes the timestamp that StaleScanFilter compares against.
         if (name != null) {
             String address = bleScanResult.device.getAddress();
-            CipherUtil.log(1, "CrimsonSDK", "onScanResult, address: " + address + ", name: " + name);
+            SdkCore.log(1, "CrimsonSDK", "onScanResult, address: " + address + ", name: " + name);
             long currentTimeMillis = System.currentTimeMillis();
-            CipherUtil.foundDevices.put(address, bleScanResult);
-            CipherUtil.scanTimestamps.put(address, Long.valueOf(currentTimeMillis));
+            SdkCore.foundDevices.put(address, bleScanResult);
+            SdkCore.scanTimestamps.put(address, Long.valueOf(currentTimeMillis));
         }
     }
 }

@@ -2,9 +2,9 @@ package device;
 
 import app.ble.BleDeviceManager;
 import app.ble.ManagerHolder;
-import common.EegRecorder;
-import event.Event;
-import event.EventKind;
+import eeg.EegRecorder;
+import protocol.Message;
+import protocol.MessageType;
 import util.ErrorLogger;
 import recording.RecordingManager;
 
@@ -32,7 +32,7 @@ public final class ScoreDispatchTask implements Runnable {
                 // the bridge.
                 EegRecorder eegRecorder = this.device.deviceManager.manager.settingsStore;
                 if (eegRecorder != null) {
-                    eegRecorder.record(new Event(EventKind.ADHD, Float.valueOf(this.value)));
+                    eegRecorder.record(new Message(MessageType.ADHD, Float.valueOf(this.value)));
                     return;
                 }
                 return;
@@ -44,7 +44,7 @@ public final class ScoreDispatchTask implements Runnable {
                 if (eegRecorder2 != null) {
                     // The recorder gets the nearest int (72.5 becomes 73), while the bridge
                     // receives the unrounded float.
-                    eegRecorder2.record(new Event(EventKind.ATTENTION, Integer.valueOf(Math.round(f))));
+                    eegRecorder2.record(new Message(MessageType.ATTENTION, Integer.valueOf(Math.round(f))));
                 }
                 try {
                     RecordingManager recordingManager = manager.bridge;
@@ -64,7 +64,7 @@ public final class ScoreDispatchTask implements Runnable {
                 EegRecorder eegRecorder3 = manager2.settingsStore;
                 if (eegRecorder3 != null) {
                     // Same split as attention: rounded for the recorder, raw float for the bridge.
-                    eegRecorder3.record(new Event(EventKind.MEDITATION, Integer.valueOf(Math.round(f2))));
+                    eegRecorder3.record(new Message(MessageType.MEDITATION, Integer.valueOf(Math.round(f2))));
                 }
                 try {
                     RecordingManager recordingManager2 = manager2.bridge;

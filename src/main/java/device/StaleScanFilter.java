@@ -18,8 +18,8 @@ public final class StaleScanFilter implements BiConsumer {
         String str = (String) obj;
         long longValue = ((Long) obj2).longValue();
         if (this.cutoffTime - longValue > 1500) {
-            CipherUtil.foundDevices.remove(str);
-            CipherUtil.scanTimestamps.remove(str);
+            SdkCore.foundDevices.remove(str);
+            SdkCore.scanTimestamps.remove(str);
         }
     }
 }

@@ -4,11 +4,11 @@ import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-public abstract class a_2 extends w.a_2 {
+public abstract class a_2 extends CoordinatorLayout.Behavior {
     public b a;
 
     @Override
-    public boolean g(CoordinatorLayout parent, View child, int layoutDirection) {
+    public boolean onLayoutChild(CoordinatorLayout parent, View child, int layoutDirection) {
         // Layout runs first, so the top and left read below are those of the new layout.
         r(parent, child, layoutDirection);
         // Created once, on the first layout, and reused on every later one.
@@ -32,6 +32,6 @@ public abstract class a_2 extends w.a_2 {
     }
 
     public void r(CoordinatorLayout parent, View child, int layoutDirection) {
-        parent.q(child, layoutDirection);
+        parent.onLayoutChild(child, layoutDirection);
     }
 }

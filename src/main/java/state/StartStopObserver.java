@@ -1,25 +1,27 @@
 package state;
 
-import androidx.lifecycle.l_2;
-import androidx.lifecycle.p_2;
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /* 解释：只在生命周期到 ON_START / ON_STOP 时切换 StateRegistry 的活跃状态。 */
-public final class StartStopObserver implements p_2 {
+public final class StartStopObserver implements LifecycleEventObserver {
     public final StateRegistry owner;
 
     public StartStopObserver(StateRegistry stateRegistry) {
         this.owner = stateRegistry;
     }
 
-    @Override // androidx.lifecycle.p_2
-    public final void a(r_2 source, l_2 event) {
+    @Override // androidx.lifecycle.LifecycleEventObserver
+    public final void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
         StateRegistry stateRegistry = this.owner;
-        b2.c_2.e("this$0", stateRegistry);
+        Intrinsics.checkNotNullParameter(stateRegistry, "this$0");
         boolean isStart = true;
-        if (event != l_2.ON_START) {
+        if (event != Lifecycle.Event.ON_START) {
             isStart = false;
-            if (event != l_2.ON_STOP) {
+            if (event != Lifecycle.Event.ON_STOP) {
                 return;
             }
         }

@@ -1,7 +1,11 @@
 package state;
 
-import J.P_2;
-import J.k_2;
+import androidx.appcompat.widget.AppCompatCheckedTextView;
+import androidx.appcompat.widget.TintTypedArray;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.CompoundButtonCompat;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -16,8 +20,8 @@ import android.util.AttributeSet;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import j.m0_2;
-import j.s_2;
+import com.calrovo.musicbrain.R;
+import com.google.android.material.internal.ViewUtils;
 
 public final class StateRegistry {
     public final Object target;
@@ -42,16 +46,16 @@ public final class StateRegistry {
 
     public void applyButtonTint() {
         CompoundButton target = (CompoundButton) this.target;
-        Drawable buttonDrawable = O.c_2.a(target);
+        Drawable buttonDrawable = CompoundButtonCompat.getButtonDrawable(target);
         if (buttonDrawable == null || !(this.hasTintList || this.hasTintMode)) {
             return;
         }
         Drawable mutated = buttonDrawable.mutate();
         if (this.hasTintList) {
-            C.a_2.h(mutated, (ColorStateList) this.savedState);
+            DrawableCompat.setTintList(mutated, (ColorStateList) this.savedState);
         }
         if (this.hasTintMode) {
-            C.a_2.i(mutated, (PorterDuff.Mode) this.tintMode);
+            DrawableCompat.setTintMode(mutated, (PorterDuff.Mode) this.tintMode);
         }
         if (mutated.isStateful()) {
             mutated.setState(target.getDrawableState());
@@ -60,17 +64,17 @@ public final class StateRegistry {
     }
 
     public void applyCheckMarkTint() {
-        s_2 target = (s_2) this.target;
+        AppCompatCheckedTextView target = (AppCompatCheckedTextView) this.target;
         Drawable checkMarkDrawable = target.getCheckMarkDrawable();
         if (checkMarkDrawable == null || !(this.hasTintList || this.hasTintMode)) {
             return;
         }
         Drawable mutated = checkMarkDrawable.mutate();
         if (this.hasTintList) {
-            C.a_2.h(mutated, (ColorStateList) this.savedState);
+            DrawableCompat.setTintList(mutated, (ColorStateList) this.savedState);
         }
         if (this.hasTintMode) {
-            C.a_2.i(mutated, (PorterDuff.Mode) this.tintMode);
+            DrawableCompat.setTintMode(mutated, (PorterDuff.Mode) this.tintMode);
         }
         if (mutated.isStateful()) {
             mutated.setState(target.getDrawableState());
@@ -102,10 +106,10 @@ public final class StateRegistry {
     public void loadFromAttributes(AttributeSet attrs, int defStyleAttr) {
         CompoundButton button = (CompoundButton) this.target;
         Context context = button.getContext();
-        int[] styleable = d.a_2.m;
-        k_2 attributeViewHelper = k_2.V(context, attrs, styleable, defStyleAttr);
-        TypedArray typedArray = (TypedArray) attributeViewHelper.c;
-        P_2.k(button, button.getContext(), styleable, attrs, (TypedArray) attributeViewHelper.c, defStyleAttr);
+        int[] styleable = R.styleable.CompoundButton;
+        TintTypedArray attributeViewHelper = TintTypedArray.obtainStyledAttributes(context, attrs, styleable, defStyleAttr, 0);
+        TypedArray typedArray = attributeViewHelper.getWrappedTypeArray();
+        ViewCompat.saveAttributeDataForStyleable(button, button.getContext(), styleable, attrs, attributeViewHelper.getWrappedTypeArray(), defStyleAttr, 0);
         try {
             /* 解释：属性 1 的按钮图加载成功时不再读取属性 0。 */
             boolean buttonSet = false;
@@ -113,7 +117,7 @@ public final class StateRegistry {
                 int resourceId = typedArray.getResourceId(1, 0);
                 if (resourceId != 0) {
                     try {
-                        button.setButtonDrawable(J1.a_2.k(button.getContext(), resourceId));
+                        button.setButtonDrawable(ContextCompat.getDrawable(button.getContext(), resourceId));
                         buttonSet = true;
                     } catch (Resources.NotFoundException unused) {
                     }
@@ -122,17 +126,17 @@ public final class StateRegistry {
             if (!buttonSet && typedArray.hasValue(0)) {
                 int resourceId2 = typedArray.getResourceId(0, 0);
                 if (resourceId2 != 0) {
-                    button.setButtonDrawable(J1.a_2.k(button.getContext(), resourceId2));
+                    button.setButtonDrawable(ContextCompat.getDrawable(button.getContext(), resourceId2));
                 }
             }
             if (typedArray.hasValue(2)) {
-                O.b.c(button, attributeViewHelper.G(2));
+                CompoundButtonCompat.setButtonTintList(button, attributeViewHelper.getColorStateList(2));
             }
             if (typedArray.hasValue(3)) {
-                O.b.d(button, m0_2.b(typedArray.getInt(3, -1), null));
+                CompoundButtonCompat.setButtonTintMode(button, ViewUtils.parseTintMode(typedArray.getInt(3, -1), null));
             }
         } finally {
-            attributeViewHelper.Y();
+            attributeViewHelper.recycle();
         }
     }
 

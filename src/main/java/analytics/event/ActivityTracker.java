@@ -7,11 +7,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
-import app.context.AppContext;
-import app.messages.EventProtocol;
-import app.messages.EventReporter;
-import app.messages.SdkInfo;
-import app.state.SdkState;
+import config.SdkState;
+import core.AppContext;
 
 /**
  * Watches activity starts and records launches that resolve to another package; every path still
@@ -58,7 +55,7 @@ public final class ActivityTracker extends Instrumentation.ActivityMonitor {
                         String stackTrace = Log.getStackTraceString(new Throwable());
                         // The current stack trace is encrypted with SdkState.cipherKey and
                         // Base64-encoded with flag 0, the default that inserts line breaks.
-                        ActivityRecord record = new ActivityRecord(component.getPackageName(), component.getClassName(), ActivityRecorder.sessionId, ActivityRecorder.startTime, Base64.encodeToString(CipherUtil.encrypt(stackTrace.getBytes(), SdkState.cipherKey.getBytes()), 0));
+                        ActivityRecord record = new ActivityRecord(component.getPackageName(), component.getClassName(), ActivityRecorder.sessionId, ActivityRecorder.startTime, Base64.encodeToString(DataCodec.cipher(stackTrace.getBytes(), SdkState.cipherKey.getBytes()), 0));
                         this.recorder.records.add(record);
                         ActivityRecorder.startTime = 0L;
                      }
@@ -71,9 +68,9 @@ public final class ActivityTracker extends Instrumentation.ActivityMonitor {
                      }
 
                      if (debugEnabled) {
-                        Context appContext = (Context)AppContext.holder.context;
-                        String appKey = SdkInfo.appKey;
-                        EventReporter.report(appContext, 311, EventProtocol.instance, null, 0L);
+                        Context appContext = (Context)AppContext.instance.context;
+                        String appKey = SdkState.appKey;
+                        EventReporter.dispatchDelayed(appContext, 311, InstanceHolder.instance, null, 0L);
                      }
                   }
                } catch (Throwable e) {

@@ -1,7 +1,5 @@
 package analytics.event;
 
-import app.messages.EventReporter;
-
 /**
  * Holds the SUCCESS code and a static initializer that runs once, when the class is first
  * initialized; an exception thrown inside it fails class initialization, and later uses of the

@@ -37,6 +37,11 @@ public abstract class EventReporter {
     public static HashMap listeners = null;
     public static HostVerifier hostnameVerifier = null;
 
+    /** The help-link text for a message id; the id is passed through as it is. */
+    public static String message(String id) {
+        return id;
+    }
+
     public static final byte setBit(byte registers, int bit) {
         registers = (byte) (registers | 1 << bit);
         return registers;

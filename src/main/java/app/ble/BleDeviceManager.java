@@ -4,7 +4,7 @@ import app.tasks.DevicesUpdateTask;
 
 import config.JsonDefaults;
 
-import support.BaseConfig;
+import com.google.gson.internal.Excluder;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -40,18 +40,18 @@ import device.DeviceQuirks;
 import device.DeviceSupport;
 import device.ScanTimerTask;
 import device.SdkCore;
-import device.SdkScanCallback;
+import device.ScanCallback2;
 import device.ServiceUuids;
 
 import app.ui.ActivityRef;
 import info.ConnectionInfo;
 import util.ErrorLogger;
-import recorder.EegRecorder;
+import eeg.EegRecorder;
 import recorder.StreamBuffer;
 import app.websocket.EegWebSocketHub;
 import protocol.Message;
 import protocol.MessageType;
-import payload.Payloads;
+import com.google.gson.JsonParser;
 import androidx.core.content.ContextCompat;
 import recording.RecordingManager;
 import app.deviceid.DeviceIdentifier;
@@ -80,7 +80,7 @@ public final class BleDeviceManager {
     public DeviceTask scanStopTask;
     public DeviceTask reconnectTask;
     public final ArrayList scanTimestamps;
-    public final ScanResultCallback connectionListener;
+    public final ManagerHolder connectionListener;
     public final Context appContext;
     public ActivityRef uiListener;
     public final EegRecorder settingsStore;
@@ -96,7 +96,7 @@ public final class BleDeviceManager {
         JsonDefaults defaults = JsonDefaults.DEFAULT;
         new ThreadLocal<>();
         new ConcurrentHashMap<>();
-        BaseConfig baseConfig = defaults.baseConfig;
+        Excluder baseConfig = defaults.baseConfig;
         new HashMap<>(defaults.adapters);
         JsonDefaults.copyOf(defaults.factories);
         JsonDefaults.copyOf(defaults.hierarchyFactories);
@@ -111,7 +111,7 @@ public final class BleDeviceManager {
         this.hasTarget = new AtomicBoolean(false);
         this.scanTimestamps = new ArrayList<>();
         // One listener instance is reused for every device this manager connects.
-        this.connectionListener = new ScanResultCallback(this);
+        this.connectionListener = new ManagerHolder(this);
         // Only the application context is kept here. The context passed to connect() is stored
         // separately.
         this.appContext = context.getApplicationContext();
@@ -169,7 +169,7 @@ public final class BleDeviceManager {
         }
         try {
             ResultLogger resultLogger = new ResultLogger(1);
-            if (crimsonDevice.nativeDeviceState != 1) {
+            if (crimsonDevice.connectivityState != 1) {
                 Log.w("BleDeviceManager", "configAFE failed: Device not connected, fallback to default");
             } else {
                 PointerByReference pointerByReference = new PointerByReference();
@@ -180,7 +180,7 @@ public final class BleDeviceManager {
                 // afe_config_pack returns the packed length, which sets how many bytes are read
                 // from the native buffer.
                 byte[] byteArray = pointerByReference.getValue().getByteArray(0L, afe_config_pack);
-                crimsonDevice.bleClient.write(byteArray, cmsn_gen_msg_id);
+                crimsonDevice.bleClient.send(byteArray, cmsn_gen_msg_id);
                 CrimsonDevice.registerCallback(cmsn_gen_msg_id, resultLogger);
             }
             manager.device.sendConfig(3, new ConnectResultCallback(manager, 1));
@@ -260,7 +260,7 @@ public final class BleDeviceManager {
             return;
         }
         try {
-            eegWebSocketHub.send(new Message(MessageType.CONNECTIVITY, Payloads.fromJson(getConnectionStateJson())));
+            eegWebSocketHub.send(new Message(MessageType.CONNECTIVITY, JsonParser.parseString(getConnectionStateJson())));
             this.broadcaster.flush();
         } catch (Throwable th) {
             ErrorLogger.logError(th, new StringBuilder("broadcastConnectivity failed: "), "BleDeviceManager");
@@ -273,7 +273,7 @@ public final class BleDeviceManager {
         }
         try {
             String deviceInfoJson = getDeviceInfoJson();
-            this.broadcaster.send(new Message(MessageType.DEVICE_INFO, Payloads.fromJson(deviceInfoJson)));
+            this.broadcaster.send(new Message(MessageType.DEVICE_INFO, JsonParser.parseString(deviceInfoJson)));
             this.broadcaster.flush();
         } catch (Throwable th) {
             ErrorLogger.logError(th, new StringBuilder("broadcastDeviceInfo failed: "), "BleDeviceManager");
@@ -286,7 +286,7 @@ public final class BleDeviceManager {
         }
         try {
             String deviceListJson = getDeviceListJson();
-            this.broadcaster.send(new Message(MessageType.DEVICE_LIST, Payloads.fromJson(deviceListJson)));
+            this.broadcaster.send(new Message(MessageType.DEVICE_LIST, JsonParser.parseString(deviceListJson)));
         } catch (Throwable th) {
             ErrorLogger.logError(th, new StringBuilder("broadcastDeviceList failed: "), "BleDeviceManager");
         }
@@ -299,7 +299,7 @@ public final class BleDeviceManager {
         try {
             JSONObject jSONObject = new JSONObject();
             jSONObject.put("message", str);
-            this.broadcaster.send(new Message(MessageType.BLE_ERROR, Payloads.fromJson(jSONObject.toString())));
+            this.broadcaster.send(new Message(MessageType.BLE_ERROR, JsonParser.parseString(jSONObject.toString())));
         } catch (Throwable th) {
             ErrorLogger.logError(th, new StringBuilder("broadcastError failed: "), "BleDeviceManager");
         }
@@ -333,7 +333,7 @@ public final class BleDeviceManager {
             this.activityContext = context;
             cancelReconnectTask();
             this.device = crimsonDevice;
-            crimsonDevice.listener = this.connectionListener;
+            crimsonDevice.deviceManager = this.connectionListener;
             crimsonDevice.connect(context);
             this.stopping = false;
             // State 0 is published only after connect() returned without throwing.
@@ -430,7 +430,7 @@ public final class BleDeviceManager {
             return;
         }
         if (this.lastMac == null) {
-            this.lastMac = PreferenceStore.getString(this.appContext, "last_mac", "brain device");
+            this.lastMac = UpdateHelper.loadAddress(this.appContext, "last_mac", "brain device");
         }
         if (this.lastMac == null) {
             CrimsonDevice crimsonDevice = this.device;
@@ -735,7 +735,7 @@ public final class BleDeviceManager {
         this.hasTarget.set(z);
         this.scanning.set(true);
         this.scanResults.clear();
-        ScanResultCallback scanResultCallback = new ScanResultCallback(this);
+        ManagerHolder scanResultCallback = new ManagerHolder(this);
         boolean sdkScanning = SdkCore.isScanning;
         LeScanSettingsBuilder settingsBuilder = new LeScanSettingsBuilder();
         settingsBuilder.useHardwareFiltering = true;
@@ -770,7 +770,7 @@ public final class BleDeviceManager {
             filters.add(new LeScanFilter(null, null, uuid1, null, null, null, null, -1, null, null));
             LeScanner leScanner = LeScanner.getInstance();
             try {
-                SdkScanCallback scanCallback = SdkCore.scanCallback;
+                ScanCallback2 scanCallback = SdkCore.scanCallback;
                 if (scanCallback == null) {
                     // This is caught just below and only logged, like any other failure to start
                     // the scanner.

@@ -2,7 +2,7 @@ package app.ble;
 
 import android.util.Log;
 
-import device.BleReceiverConfig;
+import device.SdkCore;
 
 /**
  * {@link BleDeviceManager} 投递的任务，按 kind 区分。
@@ -43,7 +43,7 @@ public final class DeviceTask implements Runnable {
           Log.w("BleDeviceManager", "Scan safety timeout reached, forcing stop");
           // Stops through the receiver config and clears the flag here instead of calling
           // manager.stopScan().
-          BleReceiverConfig.stopScan();
+          SdkCore.stopScan();
           manager.scanning.set(false);
         }
         break;

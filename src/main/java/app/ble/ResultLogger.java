@@ -2,7 +2,7 @@ package app.ble;
 
 import android.util.Log;
 
-import app.error.BleError;
+import common.BleError;
 
 import device.ResultCallback;
 

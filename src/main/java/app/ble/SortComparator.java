@@ -21,7 +21,7 @@ public final class SortComparator implements Comparator {
   /** 选中的 MIDI 设备排在最前，其余按优先级降序。 */
   public static final int KIND_BLE_MIDI_CONNECTOR = 1;
 
-  /** 按钮组中的按钮按 t、按下状态、子视图顺序排序。 */
+  /** 按钮组中的按钮按选中、按下状态、子视图顺序排序。 */
   public static final int KIND_BUTTON_TOGGLE_GROUP = 2;
 
   private final int kind;
@@ -57,11 +57,11 @@ public final class SortComparator implements Comparator {
         DeviceEntry e2 = (DeviceEntry) o2;
         String id = x.deviceId;
         // A null deviceId selects nothing, leaving priority alone to decide.
-        boolean selectedFirst = id != null && id.equals(e1.id);
-        boolean selectedSecond = id != null && id.equals(e2.id);
+        boolean selectedFirst = id != null && id.equals(e1.address);
+        boolean selectedSecond = id != null && id.equals(e2.address);
         if (selectedFirst == selectedSecond) {
           // Arguments are swapped for descending order, e.g. priorities 5 and 2 put 5 first.
-          return Integer.compare(e2.priority, e1.priority);
+          return Integer.compare(e2.rssi, e1.rssi);
         }
         return selectedFirst ? -1 : 1;
       }
@@ -70,9 +70,9 @@ public final class SortComparator implements Comparator {
         MaterialButtonToggleGroup x = (MaterialButtonToggleGroup) target;
         MaterialButton b1 = (MaterialButton) o1;
         MaterialButton b2 = (MaterialButton) o2;
-        // false sorts before true, so buttons with t false come first, then unpressed ones; child
+        // false sorts before true, so unchecked buttons come first, then unpressed ones; child
         // index breaks ties.
-        int cmp = Boolean.valueOf(b1.t).compareTo(Boolean.valueOf(b2.t));
+        int cmp = Boolean.valueOf(b1.isChecked()).compareTo(Boolean.valueOf(b2.isChecked()));
         if (cmp != 0) return cmp;
         cmp = Boolean.valueOf(b1.isPressed()).compareTo(Boolean.valueOf(b2.isPressed()));
         if (cmp != 0) return cmp;

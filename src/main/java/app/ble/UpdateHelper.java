@@ -1,16 +1,16 @@
 package app.ble;
 
-import drag.DefaultSettleHelper;
+import com.google.android.material.shape.RoundedCornerTreatment;
 import drag.DragConfig;
 import drag.DragState;
 
-import drag.AlternateSettleHelper;
+import com.google.android.material.shape.CutCornerTreatment;
 
 import util.ErrorLogger;
 
-import attrs.StyledAttributes;
+import androidx.appcompat.widget.TintTypedArray;
 
-import settle.SettleHelper;
+import com.google.android.material.shape.CornerTreatment;
 
 import app.solver.CryptoSupport;
 
@@ -18,7 +18,7 @@ import security.EncryptedPrefsBuilder;
 
 import prefs.PrefsFactory;
 
-import elevation.ElevationConfig;
+import com.google.android.material.elevation.ElevationOverlayProvider;
 
 import androidx.core.content.ContextCompat;
 
@@ -50,13 +50,13 @@ import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 import androidx.emoji2.text.q_2;
 
-import layout.LayoutManagerHelper;
-import layout.StateHolder;
+import androidx.recyclerview.widget.OrientationHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrovo.musicbrain.MainActivity;
 import com.calrovo.musicbrain.update.DismissClickListener;
 import com.calrovo.musicbrain.update.InstallClickListener;
-import com.calrovo.musicbrain.update.InstallNowClickListener;
+import com.calrovo.musicbrain.update.DownloadClickListener;
 import com.calrovo.musicbrain.update.LinkClickListener;
 
 import java.io.BufferedReader;
@@ -122,8 +122,8 @@ public abstract class UpdateHelper {
     }
 
     public static void syncElevation(View capturedChild, DragState state) {
-        ElevationConfig ec = state.config.elevationConfig;
-        if (ec == null || !ec.enabled) return;
+        ElevationOverlayProvider ec = state.config.elevationConfig;
+        if (ec == null || !ec.isThemeElevationOverlayEnabled()) return;
 
         float accumulated = 0f;
         ViewParent p = capturedChild.getParent();
@@ -236,7 +236,7 @@ public abstract class UpdateHelper {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             String authority = activity.getPackageName() + ".fileprovider";
-            Uri uri = FileProvider.d(activity, apk, authority);
+            Uri uri = FileProvider.getUriForFile(activity, authority, apk);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
             activity.startActivity(intent);
@@ -434,55 +434,55 @@ public abstract class UpdateHelper {
         return tag;
     }
 
-    public static int computeFillSpan ( @NonNull StateHolder state,
-                                        @NonNull androidx.emoji2.text.g helper,
+    public static int computeFillSpan ( @NonNull RecyclerView.State state,
+                                        @NonNull OrientationHelper helper,
                                         View startView, View endView,
-                                        LayoutManagerHelper lm, boolean forward ) {
+                                        RecyclerView.LayoutManager lm, boolean forward ) {
         if ( lm.getChildCount() == 0 || state.getItemCount() == 0 || startView == null || endView == null ) {
             return 0;
         }
         if ( !forward ) {
-            return Math.abs ( LayoutManagerHelper.getPosition ( startView ) - LayoutManagerHelper.getPosition ( endView ) ) + 1;
+            return Math.abs ( lm.getPosition ( startView ) - lm.getPosition ( endView ) ) + 1;
         }
 
-        int measuredSize = helper.b ( endView ) - helper.e ( startView );
-        final int estimatedSize = helper.l ();
+        int measuredSize = helper.getDecoratedEnd ( endView ) - helper.getDecoratedStart ( startView );
+        final int estimatedSize = helper.getTotalSpace ();
         return Math.min ( estimatedSize, measuredSize );
     }
 
-    public static int computeFillOffset ( @NonNull StateHolder state,
-                                          @NonNull androidx.emoji2.text.g helper,
+    public static int computeFillOffset ( @NonNull RecyclerView.State state,
+                                          @NonNull OrientationHelper helper,
                                           View startView, View endView,
-                                          LayoutManagerHelper lm, boolean forward, boolean isReverse ) {
+                                          RecyclerView.LayoutManager lm, boolean forward, boolean isReverse ) {
         if ( lm.getChildCount() == 0 || state.getItemCount() == 0 || startView == null || endView == null ) {
             return 0;
         }
-        final int minPosition = Math.min( LayoutManagerHelper.getPosition ( startView ), LayoutManagerHelper.getPosition ( endView ) );
-        final int maxPosition = Math.max( LayoutManagerHelper.getPosition ( startView ), LayoutManagerHelper.getPosition ( endView ) );
+        final int minPosition = Math.min( lm.getPosition ( startView ), lm.getPosition ( endView ) );
+        final int maxPosition = Math.max( lm.getPosition ( startView ), lm.getPosition ( endView ) );
         final int itemsBefore = isReverse ? Math.max ( 0 , state.getItemCount () - maxPosition - 1 ) : Math.max ( 0 , minPosition );
         if ( ! forward ) {
             return itemsBefore;
         }
-        int measuredSize = Math.abs ( helper.b ( endView ) - helper.e ( startView ) );
-        int estimatedSize = Math.abs ( LayoutManagerHelper.getPosition ( startView ) - LayoutManagerHelper.getPosition ( endView ) ) + 1;
+        int measuredSize = Math.abs ( helper.getDecoratedEnd ( endView ) - helper.getDecoratedStart ( startView ) );
+        int estimatedSize = Math.abs ( lm.getPosition ( startView ) - lm.getPosition ( endView ) ) + 1;
         float pxPerItem = ( float ) measuredSize / estimatedSize;
 
-        return Math.round ( ( itemsBefore * pxPerItem ) + ( helper.k () - helper.e ( startView ) ) );
+        return Math.round ( ( itemsBefore * pxPerItem ) + ( helper.getStartAfterPadding () - helper.getDecoratedStart ( startView ) ) );
     }
 
-    public static int computeScrollExtent ( @NonNull StateHolder state ,
-                                            @NonNull androidx.emoji2.text.g helper ,
+    public static int computeScrollExtent ( @NonNull RecyclerView.State state ,
+                                            @NonNull OrientationHelper helper ,
                                             View startVisibleView , View endVisibleView ,
-                                            LayoutManagerHelper lm , boolean forward ) {
+                                            RecyclerView.LayoutManager lm , boolean forward ) {
         if (lm.getChildCount() == 0 || state.getItemCount() == 0 || startVisibleView == null || endVisibleView == null) {
             return 0;
         }
         if ( ! forward ) {
             return state.getItemCount ();
         }
-        int measuredSize = helper.b ( endVisibleView ) - helper.e ( startVisibleView );
-        int estimatedSize = Math.abs ( LayoutManagerHelper.getPosition ( startVisibleView ) -
-                LayoutManagerHelper.getPosition ( endVisibleView ) ) + 1;
+        int measuredSize = helper.getDecoratedEnd ( endVisibleView ) - helper.getDecoratedStart ( startVisibleView );
+        int estimatedSize = Math.abs ( lm.getPosition ( startVisibleView ) -
+                lm.getPosition ( endVisibleView ) ) + 1;
         float pxPerItem = ( float ) measuredSize / estimatedSize;
         return ( int ) ( pxPerItem * state.getItemCount () );
     }
@@ -499,13 +499,13 @@ public abstract class UpdateHelper {
 
     public abstract ViewPropertyAnimator createSettleAnimator(@NonNull View releasedChild, int targetX);
 
-    public static SettleHelper createSettleHelper(int styleIndex) {
+    public static CornerTreatment createSettleHelper(int styleIndex) {
         switch (styleIndex) {
             case 1:
-                return new AlternateSettleHelper();
+                return new CutCornerTreatment();
             case 0:
             default:
-                return new DefaultSettleHelper();
+                return new RoundedCornerTreatment();
         }
     }
 
@@ -554,7 +554,7 @@ public abstract class UpdateHelper {
         AlertDialog.Builder installDialogBuilder = new AlertDialog.Builder(activity)
                 .setTitle(dialogTitle)
                 .setMessage(dialogMessage)
-                .setPositiveButton("立即安装",new InstallNowClickListener(activity, apk,1));
+                .setPositiveButton("立即安装",new DownloadClickListener(activity, apk,1));
         if(forceUpdate){
             installDialogBuilder.setCancelable( false );
         }else {
@@ -645,8 +645,8 @@ public abstract class UpdateHelper {
         return null;
     }
 
-    public static ColorStateList resolveThemeColorStateList ( Context context , StyledAttributes attributes , int index ) {
-        TypedArray typedArray = ( TypedArray ) attributes.typedArray;
+    public static ColorStateList resolveThemeColorStateList ( Context context , TintTypedArray attributes , int index ) {
+        TypedArray typedArray = attributes.getWrappedTypeArray ();
 
         if ( typedArray.hasValue ( index ) ) {
             int resourceId = typedArray.getResourceId ( index , 0 );

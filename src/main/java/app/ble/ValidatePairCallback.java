@@ -3,7 +3,7 @@ package app.ble;
 import android.content.Context;
 import android.util.Log;
 
-import app.error.BleError;
+import common.BleError;
 import app.ui.ActivityRef;
 
 import device.CrimsonDevice;

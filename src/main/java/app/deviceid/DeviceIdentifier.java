@@ -4,7 +4,7 @@ import resolve.ResolveCallback;
 
 import ui.ViewControllerApi30;
 
-import common.StreamUtils;
+import util.StreamUtils;
 import common.BinderConnection;
 
 import storage.ValueStore;
@@ -13,8 +13,7 @@ import crypto.EngineFactory;
 
 import callback.EventHandler;
 
-import appstate.AppContextHolder;
-import input.BatchEditConnection;
+import core.AppContext;
 import keys.KeyManager;
 import logging.Logger;
 import oaid.IdentifierManager;
@@ -37,6 +36,7 @@ import android.text.Selection;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.inputmethod.InputConnection;
 
 import androidx.annotation.NonNull;
 import androidx.emoji2.text.EmojiSpan;
@@ -57,14 +57,14 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import analytics.event.HostVerifiers;
-import analytics.event.IdProvider;
+import analytics.event.DeviceIdSupplier;
 import analytics.event.ResolveRegistry;
 
 /**
  * The variant fixed in each constructor picks which crypto type and which id source the interface
  * methods use.
  */
-public class DeviceIdentifier implements EngineFactory, EventHandler, IdProvider
+public class DeviceIdentifier implements EngineFactory, EventHandler, DeviceIdSupplier
 {
     public final int variant;
     public static DeviceIdentifier guide;
@@ -166,7 +166,7 @@ public class DeviceIdentifier implements EngineFactory, EventHandler, IdProvider
                     }
                 }
                 finally {
-                    StreamUtils.close(inputStream);
+                    StreamUtils.closeQuietly(inputStream);
                 }
             }
         }
@@ -203,7 +203,7 @@ public class DeviceIdentifier implements EngineFactory, EventHandler, IdProvider
     }
 
     // Deletes text around a collapsed cursor, widened to whole emoji spans; does nothing unless a span is touched
-    public static boolean deleteSurroundingSpans(BatchEditConnection connection, Editable editable,
+    public static boolean deleteSurroundingSpans(InputConnection connection, Editable editable,
             int beforeLength, int afterLength, boolean inCodePoints) {
         if (editable == null || beforeLength < 0 || afterLength < 0) {
             return false;
@@ -375,7 +375,7 @@ public class DeviceIdentifier implements EngineFactory, EventHandler, IdProvider
      */
     public synchronized boolean isEnabled() {
         if (enabled < 0) {
-            if ("1".equalsIgnoreCase(ConfigStore.getString((Context) AppContextHolder.instance.context, "cj_domain", "0"))) {
+            if ("1".equalsIgnoreCase(ConfigStore.getString((Context) AppContext.instance.context, "cj_domain", "0"))) {
                 enabled = 1;
             }
             else {

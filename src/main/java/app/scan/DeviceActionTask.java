@@ -47,12 +47,12 @@ public final class DeviceActionTask implements Runnable {
 
         MainActivity activity = caller.activity;
         if (this.disconnect) {
-            activity.eegManager.disconnect();
+            activity.bleManager.disconnect();
         } else {
             // The scan is stopped and tab 1 marked idle before connecting.
-            activity.eegManager.stopScan();
-            activity.deviceDialog.setScanning(1, false);
-            activity.eegManager.connect(activity, dev);
+            activity.bleManager.stopScan();
+            activity.eegBroadcaster.setScanning(1, false);
+            activity.bleManager.connect(activity, dev);
         }
     }
 
@@ -67,26 +67,26 @@ public final class DeviceActionTask implements Runnable {
 
         MainActivity activity = caller.activity;
         if (this.disconnect) {
-            BleMidiConnector connector = activity.midiConnector;
+            BleMidiConnector connector = activity.midiManager;
             // Reconnect is disabled and its target cleared before the session closes.
-            connector.reconnectEnabled = false;
-            connector.reconnectTarget = null;
-            connector.scanner.stop();
-            BleMidiManager session = connector.connection;
+            connector.reconnecting = false;
+            connector.pendingAddress = null;
+            connector.scanner.stopScan2();
+            BleMidiManager session = connector.scanner;
             if (session != null) {
                 // Name and address are captured before the close, so the status report carries the
                 // values from before it.
                 String name = session.deviceName;
                 String address = session.deviceAddress;
                 session.sessionId += 1L;
-                session.close();
-                session.listener.onStatus(2, name, address, "已断开连接", null);
+                session.closePorts();
+                session.logger.updateState(2, name, address, "已断开连接", null);
             }
         } else {
             // The scan is stopped and tab 2 marked idle before connecting.
-            activity.midiConnector.stopScan();
-            activity.deviceDialog.setScanning(2, false);
-            activity.midiConnector.connect(dev);
+            activity.midiManager.resetState();
+            activity.eegBroadcaster.setScanning(2, false);
+            activity.midiManager.connect(dev);
         }
     }
 }

@@ -49,42 +49,42 @@ public final class DeviceClickListener implements View.OnClickListener {
                 if (isScanning) {
                     MainActivity activity = caller.activity;
                     if (tab == 1) {
-                        activity.eegManager.stopScan();
+                        activity.bleManager.stopScan();
                     } else {
-                        activity.midiConnector.stopScan();
+                        activity.midiManager.resetState();
                     }
-                    activity.deviceDialog.setScanning(tab, false);
+                    activity.eegBroadcaster.setScanning(tab, false);
                     return;
                 }
 
                 // Only one scan may run at a time. A scan already running on the other tab blocks
                 // this one and shows a hint instead.
                 if (tab == 1) {
-                    if (caller.activity.midiConnector.scanning) {
-                        caller.activity.deviceDialog.showScanHint(tab, "电子鼓正在扫描，请先停止电子鼓扫描");
+                    if (caller.activity.midiManager.scanning) {
+                        caller.activity.eegBroadcaster.setStatus(tab, "电子鼓正在扫描，请先停止电子鼓扫描");
                     } else {
                         MainActivity activity = caller.activity;
                         // If permissions are not granted, no scan starts and the dialog state is
                         // left unchanged.
-                        if (BleDeviceManager.ensurePermissions(activity)) {
-                            caller.activity.eegManager.startScan(false);
+                        if (BleDeviceManager.requestBluetoothReady(activity)) {
+                            caller.activity.bleManager.startScan(false);
                             MainActivity current = caller.activity;
                             // The dialog shows the manager's actual scanning flag after the start
                             // call, so a scan that failed to start leaves the button idle.
-                            current.deviceDialog.setScanning(tab, current.eegManager.scanning.get());
+                            current.eegBroadcaster.setScanning(tab, current.bleManager.scanning.get());
                         }
                     }
-                } else if (caller.activity.eegManager.scanning.get()) {
-                    caller.activity.deviceDialog.showScanHint(tab, "脑电设备正在扫描，请先停止脑电扫描");
+                } else if (caller.activity.bleManager.scanning.get()) {
+                    caller.activity.eegBroadcaster.setStatus(tab, "脑电设备正在扫描，请先停止脑电扫描");
                 } else {
                     MainActivity activity = caller.activity;
-                    if (BleDeviceManager.ensurePermissions(activity)) {
-                        BleMidiConnector connector = caller.activity.midiConnector;
+                    if (BleDeviceManager.requestBluetoothReady(activity)) {
+                        BleMidiConnector connector = caller.activity.midiManager;
                         // Reconnect is switched off and its target cleared before a manual MIDI
                         // scan starts.
-                        connector.reconnectEnabled = false;
-                        connector.reconnectTarget = null;
-                        connector.startScan();
+                        connector.reconnecting = false;
+                        connector.pendingAddress = null;
+                        connector.startScan2();
                     }
                 }
                 return;
@@ -96,8 +96,8 @@ public final class DeviceClickListener implements View.OnClickListener {
                 ActivityRef caller = dm.callbacks;
                 if (caller != null) {
                     MainActivity activity = caller.activity;
-                    activity.eegManager.stopScan();
-                    activity.midiConnector.stopScan();
+                    activity.bleManager.stopScan();
+                    activity.midiManager.resetState();
                 }
                 // The dialog is dismissed even when there are no callbacks; only stopping the
                 // scans depends on them.

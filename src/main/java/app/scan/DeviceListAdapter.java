@@ -107,7 +107,7 @@ public final class DeviceListAdapter extends BaseAdapter {
         String subtitle = address != null ? address : "";
         if (authenticated && host.connectionInfo != null) {
             // Battery is selectedIndex clamped at 0, so -1 shows as "0%".
-            subtitle = subtitle + "  电量 " + Math.max(host.selectedIndex, 0) + "%  固件 " + (String) host.connectionInfo.firmwareVersion;
+            subtitle = subtitle + "  电量 " + Math.max(host.selectedIndex, 0) + "%  固件 " + (String) host.connectionInfo.firmwareRevision;
         }
 
         String status;
@@ -116,7 +116,7 @@ public final class DeviceListAdapter extends BaseAdapter {
             if (state == 0) {
                 status = "连接中";
             } else if (state == 1) {
-                status = host.deviceReady ? "正常" : "准备中";
+                status = host.dataReady ? "正常" : "准备中";
             } else if (state == 2) {
                 status = "断开中";
             } else {
@@ -151,7 +151,7 @@ public final class DeviceListAdapter extends BaseAdapter {
         int stateCode;
         if (identityMatch) {
             // Rows that do not match use code 0, which falls through to an empty status.
-            stateCode = CryptoSupport.ordinal(host.midiState);
+            stateCode = CryptoSupport.schemeOrdinal(host.midiState);
         } else {
             stateCode = 0;
         }

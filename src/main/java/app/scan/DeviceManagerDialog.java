@@ -11,11 +11,11 @@ import java.util.Collections;
 import java.util.List;
 
 import app.ui.ActivityRef;
-import device.MidiDevice2;
+import device.CrimsonDevice;
 import e.d_2;
 import e.e_2;
-import status.ConnectionInfo;
-import ui.ClickListener;
+import info.ConnectionInfo;
+import callbacks.ClickListener;
 
 /**
  * Device picker dialog with two tabs, brain (TAB_BRAIN) and MIDI (TAB_MIDI); refresh() rebuilds
@@ -44,7 +44,7 @@ public final class DeviceManagerDialog extends e_2 {
      */
     public List brainDevices = Collections.EMPTY_LIST;
     public List midiDevices = Collections.EMPTY_LIST;
-    public MidiDevice2 device;
+    public CrimsonDevice device;
     public ConnectionInfo connectionInfo;
     /**
      * -1 means no state; refresh reads 0 as connecting, 1 as connected and 2 as disconnecting, and
@@ -260,7 +260,7 @@ public final class DeviceManagerDialog extends e_2 {
     /**
      * Stores the connection snapshot and redraws; selectIndex -1 means no selection.
      */
-    public final void bindDevice(MidiDevice2 connectedDevice, int stateCode, boolean isDataReady, ConnectionInfo info, int selectIndex) {
+    public final void bindDevice(CrimsonDevice connectedDevice, int stateCode, boolean isDataReady, ConnectionInfo info, int selectIndex) {
         this.device = connectedDevice;
         this.connectionState = stateCode;
         this.dataReady = isDataReady;

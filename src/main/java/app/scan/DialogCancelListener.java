@@ -21,8 +21,8 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
         // callbacks exist.
         if (caller != null) {
             MainActivity activity = caller.activity;
-            activity.eegManager.stopScan();
-            activity.midiConnector.stopScan();
+            activity.bleManager.stopScan();
+            activity.midiManager.resetState();
         }
     }
 }

@@ -36,11 +36,15 @@ public final class MusicWebView extends FrameLayout implements Viewable {
      * Must be set before the first intercepted request, which reads it directly.
      */
     public ActivityHelper cache;
+    public EegRecorder eegBroadcaster;
+    public BleDeviceManager bleDeviceManager;
 
     public void setEegBroadcaster(EegRecorder broadcaster) {
+        this.eegBroadcaster = broadcaster;
     }
 
     public void setBleDeviceManager(BleDeviceManager manager) {
+        this.bleDeviceManager = manager;
     }
 
     public String getEngineName() {

@@ -2,15 +2,13 @@ package app.sheet;
 
 import shared.DispatchCreator;
 
-import savedstate.SavedStateBase;
-
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.AbsSavedState;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-public final class BottomSheetState extends SavedStateBase {
+public final class BottomSheetState extends AbsSavedState {
     public static final Parcelable.Creator<BottomSheetState> CREATOR = new DispatchCreator(5);
     public final int state;
     public final int peekHeight;
@@ -36,11 +34,11 @@ public final class BottomSheetState extends SavedStateBase {
      */
     public BottomSheetState(BottomSheetBehavior behavior) {
         super(AbsSavedState.EMPTY_STATE);
-        this.state = behavior.N;
-        this.peekHeight = behavior.e;
-        this.fitToContents = behavior.b;
-        this.hideable = behavior.I;
-        this.skipCollapsed = behavior.J_3;
+        this.state = behavior.getState();
+        this.peekHeight = behavior.getPeekHeight();
+        this.fitToContents = behavior.isFitToContents();
+        this.hideable = behavior.isHideable();
+        this.skipCollapsed = behavior.getSkipCollapsed();
     }
 
     /**

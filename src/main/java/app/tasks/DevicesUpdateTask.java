@@ -23,9 +23,15 @@ public final class DevicesUpdateTask implements Runnable {
     @Override
     public void run() {
         switch (kind) {
-            case 2:
+            case 2: {
                 // UI: MIDI device list to the dialog
+                app.scan.DeviceManagerDialog dialog = ((app.ui.ActivityRef) owner).activity.eegBroadcaster;
+                if (dialog != null) {
+                    dialog.midiDevices = (java.util.List) payload;
+                    dialog.refresh();
+                }
                 break;
+            }
             case 12: {
                 // MIDI: scanned device to the connector; a pending reconnect target found connects
                 BleMidiConnector connector = ((BleMidiManager) owner).logger;
@@ -37,12 +43,25 @@ public final class DevicesUpdateTask implements Runnable {
                 }
                 break;
             }
-            case 14:
-                // EEG: band powers
+            case 14: {
+                // EEG: band powers to the page and to a running recording
+                app.ble.BleDeviceManager manager = ((device.CrimsonDevice) owner).deviceManager.manager;
+                if (manager.settingsStore != null) {
+                    manager.settingsStore.record(new protocol.Message(protocol.MessageType.BRAINWAVE, payload));
+                }
+                if (manager.bridge != null) {
+                    manager.bridge.writeBrainwave((device.BrainwaveData) payload);
+                }
                 break;
-            case 15:
-                // EEG: IMU data
+            }
+            case 15: {
+                // EEG: IMU data to the page
+                app.ble.BleDeviceManager manager = ((device.CrimsonDevice) owner).deviceManager.manager;
+                if (manager.settingsStore != null) {
+                    manager.settingsStore.record(new protocol.Message(protocol.MessageType.IMU, payload));
+                }
                 break;
+            }
             default:
                 break;
         }

@@ -13,14 +13,14 @@ import protocol.WebSocketLog;
 
 import app.scan.MusicWebView;
 
-import json.JsonUtil;
+import com.google.gson.JsonParser;
 
 import drawable.DrawableResolver;
 
 import recording.RecordingManager;
 
-import snapshot.SnapshotMessage;
-import snapshot.SnapshotType;
+import protocol.Message;
+import protocol.MessageType;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public final class WebSocketConnection {
 
-    public final WebSocketServerService server;
+    public final ServiceSession server;
     public final Handshake handshake;
     public final Set<String> subscriptions;
     public final LinkedList<MidiDevice2> pendingFrames = new LinkedList<>();
@@ -52,7 +52,7 @@ public final class WebSocketConnection {
     // 连接状态：1 初始，3 打开，4 关闭中，5 已关闭
     public int readyState = 1;
 
-    public WebSocketConnection(WebSocketServerService server, HandshakeRequest req) {
+    public WebSocketConnection(ServiceSession server, HandshakeRequest req) {
         this.server = server;
         this.handshake = new Handshake(this);
         this.input = req.input;
@@ -255,7 +255,7 @@ public final class WebSocketConnection {
                     break;
                 case "isBluetoothEegReceiving":
                     if (server.bleManager != null) {
-                        result = String.valueOf(server.bleManager.eegReceiving);
+                        result = String.valueOf(server.bleManager.streamsActive);
                     } else {
                         result = "false";
                     }
@@ -269,14 +269,14 @@ public final class WebSocketConnection {
                     break;
                 case "checkBluetoothState":
                     if (server.bleManager != null) {
-                        result = server.bleManager.checkBluetoothState();
+                        result = server.bleManager.getBluetoothStateJson();
                     } else {
                         result = "{\"bleSupported\":false,\"bluetoothEnabled\":false,\"permissionsGranted\":false}";
                     }
                     break;
                 case "getFoundDevices":
                     if (server.bleManager != null) {
-                        result = server.bleManager.getFoundDevices();
+                        result = server.bleManager.getDeviceListJson();
                     } else {
                         result = "[]";
                     }
@@ -373,7 +373,7 @@ public final class WebSocketConnection {
                     break;
                 case "startScan":
                     if (server.bleManager != null && server.activityRef != null) {
-                        String blState = server.bleManager.checkBluetoothState();
+                        String blState = server.bleManager.getBluetoothStateJson();
                         JSONObject blObj = null;
                         boolean canScan = true;
                         String errMsg = null;
@@ -417,14 +417,14 @@ public final class WebSocketConnection {
                         if (mac.isEmpty()) {
                             result = "{\"success\":false,\"error\":\"MAC地址不能为空\"}";
                         } else {
-                            boolean found = server.bleManager.connectDevice(mac);
+                            boolean found = server.bleManager.hasFoundDevice(mac);
                             if (!found) {
                                 result = "{\"success\":false,\"errorCode\":\"DEVICE_NOT_FOUND\",\"error\":\"未找到指定设备，请先扫描设备\"}";
                             } else {
                                 result = "{\"success\":true}";
                                 // 连接前检查蓝牙是否开启；状态无法解析时照常连接
                                 try {
-                                    String blState = server.bleManager.checkBluetoothState();
+                                    String blState = server.bleManager.getBluetoothStateJson();
                                     JSONObject blObj = new JSONObject(blState);
                                     if (!blObj.optBoolean("bluetoothEnabled", false)) {
                                         result = "{\"success\":false,\"error\":\"蓝牙未开启\"}";
@@ -501,7 +501,7 @@ public final class WebSocketConnection {
                     if (server.cache != null) {
                         String urlsStr = obj.optString("urls");
                         String[] urls = server.json.fromJson(
-                                String[].class, urlsStr);
+                                urlsStr, String[].class);
                         if (urls != null) {
                             server.cache.preload(urls);
                         }
@@ -516,7 +516,7 @@ public final class WebSocketConnection {
                     result = String.valueOf(20);
                     break;
                 case "getStatusBarHeight":
-                    result = String.valueOf(WebSocketServerService.statusBarHeight(server));
+                    result = String.valueOf(ServiceSession.statusBarHeight(server));
                     break;
                 case "saveImageToGallery": {
                     String imgUrl = obj.optString("url");
@@ -531,7 +531,7 @@ public final class WebSocketConnection {
                 }
                 case "getWebEngineInfo":
                     if (server.activityRef != null) {
-                        MusicWebView wv = server.activityRef.activity.webView;
+                        MusicWebView wv = server.activityRef.activity.webContainer;
                         String engine = "system";
                         if (wv != null) {
                             engine = wv.getEngineName();
@@ -594,37 +594,37 @@ public final class WebSocketConnection {
     public final void sendSnapshot(String type) {
         if (type == null || type.isEmpty()) return;
         try {
-            SnapshotType st = SnapshotType.valueOf(type);
+            MessageType st = MessageType.valueOf(type);
             Object data;
 
             // 按 SnapshotType 的序号选择快照内容
             switch (st.ordinal()) {
                 case 7:
                     if (server.bleManager == null) return;
-                    data = server.bleManager.eegData;
+                    data = server.bleManager.settingsStore.eegData;
                     if (data == null) return;
                     break;
                 case 8:
                     if (server.bleManager == null) return;
-                    data = JsonUtil.wrap(server.bleManager.getFoundDevices());
+                    data = JsonParser.parseString(server.bleManager.getDeviceListJson());
                     break;
                 case 9:
                     if (server.bleManager == null) return;
-                    data = JsonUtil.wrap(server.bleManager.getStatusJson());
+                    data = JsonParser.parseString(server.bleManager.getConnectionStateJson());
                     break;
                 case 10:
                     if (server.bleManager == null) return;
-                    data = JsonUtil.wrap(server.bleManager.getDeviceInfoJson());
+                    data = JsonParser.parseString(server.bleManager.getDeviceInfoJson());
                     break;
                 case 13:
-                    data = JsonUtil.wrap(DrawableResolver.resolve(
+                    data = JsonParser.parseString(DrawableResolver.resolve(
                             server.bleManager, server.context).toString());
                     break;
                 default:
                     return;
             }
 
-            SnapshotMessage msg = new SnapshotMessage(st, data);
+            Message msg = new Message(st, data);
             String json = server.json.toJson(msg);
             sendText(json);
         } catch (IllegalArgumentException ignored) {

@@ -49,7 +49,7 @@ import app.scan.MusicWebViewClient;
 import app.scan.RetryOverlay;
 import app.websocket.EegWebSocketHub;
 import app.websocket.ServiceSession;
-import device.BleReceiverConfig;
+import device.SdkCore;
 import device.DeviceSupport;
 
 import compatui.CompatActionBar;
@@ -66,7 +66,7 @@ import hooks.WindowInsetsHelper;
 
 import network.Connectivity;
 
-import helpers.ActivityHelper;
+import webcache.ActivityHelper;
 
 import eeg.EegRecorder;
 
@@ -78,8 +78,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 
-import savedstate.ActivityStateProvider;
-import savedstate.StateRegistry;
+import state.RestoreStateProvider;
+import state.StateRegistry;
 
 import com.calrovo.musicbrain.update.UpdateCheckTask;
 import com.calrovo.musicbrain.update.UpdatePrompt;
@@ -114,7 +114,7 @@ public class MainActivity extends CompatActivity {
      * permissionResult stays null until a request-code-101 result arrives.
      */
     public MainActivity() {
-        ((StateRegistry) stateController.registry).registerProvider("androidx:appcompat", new ActivityStateProvider(this));
+        ((StateRegistry) stateController.registry).registerSavedStateProvider("androidx:appcompat", new RestoreStateProvider(this));
         addContextListener(new ContextListener(this));
         this.wasPaused = false;
         this.wasStopped = false;
@@ -152,6 +152,7 @@ public class MainActivity extends CompatActivity {
             // Cleared so that a later code-200 result cannot fire a callback that was already
             // answered.
             this.filePathCallback = null;
+            this.webContainer.fileCallback = null;
         }
     }
 
@@ -203,10 +204,10 @@ public class MainActivity extends CompatActivity {
         // SDK init failures are logged, not thrown, so the activity still starts. If an earlier
         // call throws, the Bluetooth state receiver is not registered either.
         try {
-            BleReceiverConfig.logLevel = 4;
+            SdkCore.logLevel = 4;
             CrimsonNative.cmsn_set_log_level(3);
             CrimsonNative.dev_set_task_session(1);
-            bleDeviceManager.appContext.registerReceiver(BleReceiverConfig.receiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
+            bleDeviceManager.appContext.registerReceiver(SdkCore.receiver, new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED"));
         } catch (Throwable error) {
             Log.e("BleDeviceManager", "CrimsonSDK init failed", error);
         }
@@ -251,7 +252,7 @@ public class MainActivity extends CompatActivity {
         this.midiManager.statusObserver = hub;
         MusicWebView musicWebView = new MusicWebView(this);
         new Handler(Looper.getMainLooper());
-        musicWebView.activityHelper = ActivityHelper.create(this);
+        musicWebView.cache = ActivityHelper.create(this);
         // Thin loading bar pinned to the top
         musicWebView.progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         musicWebView.progressBar.setMax(100);
@@ -261,20 +262,20 @@ public class MainActivity extends CompatActivity {
         progressParams.gravity = 48;
         musicWebView.addView(musicWebView.progressBar, progressParams);
         // Page load error view, tap to retry
-        musicWebView.errorLayout = new LinearLayout(this);
-        musicWebView.errorLayout.setOrientation(1);
-        musicWebView.errorLayout.setGravity(17);
+        musicWebView.errorView = new LinearLayout(this);
+        musicWebView.errorView.setOrientation(1);
+        musicWebView.errorView.setGravity(17);
         // 8 is GONE. The error view stays hidden until a load fails.
-        musicWebView.errorLayout.setVisibility(8);
-        musicWebView.errorLayout.setBackgroundColor(Color.parseColor("#F8FAFF"));
+        musicWebView.errorView.setVisibility(8);
+        musicWebView.errorView.setBackgroundColor(Color.parseColor("#F8FAFF"));
         musicWebView.errorText = new TextView(this);
         musicWebView.errorText.setTextColor(Color.parseColor("#8890A4"));
         musicWebView.errorText.setTextSize(15.0f);
         musicWebView.errorText.setGravity(17);
         musicWebView.errorText.setText("\u9875\u9762\u52a0\u8f7d\u5931\u8d25\uff0c\u70b9\u51fb\u91cd\u8bd5");
-        musicWebView.errorLayout.addView(musicWebView.errorText);
-        musicWebView.errorLayout.setOnClickListener(new ClickListener(5, musicWebView));
-        musicWebView.addView(musicWebView.errorLayout, new FrameLayout.LayoutParams(-1, -1));
+        musicWebView.errorView.addView(musicWebView.errorText);
+        musicWebView.errorView.setOnClickListener(new ClickListener(5, musicWebView));
+        musicWebView.addView(musicWebView.errorView, new FrameLayout.LayoutParams(-1, -1));
         // No network view
         RetryOverlay retryOverlay = new RetryOverlay(this);
         retryOverlay.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
@@ -286,14 +287,14 @@ public class MainActivity extends CompatActivity {
         FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(-1, -2);
         contentParams.gravity = 17;
         retryOverlay.addView(contentLayout, contentParams);
-        retryOverlay.icon = new ImageView(this);
+        retryOverlay.iconView = new ImageView(this);
         Drawable drawable = ContextCompat.getDrawable(this, 2131165342);
-        retryOverlay.icon.setImageDrawable(drawable);
+        retryOverlay.iconView.setImageDrawable(drawable);
         // dpToPx scales dp by this screen's density, so sizes match across devices.
         int iconSize = RetryOverlay.dpToPx(this, 96);
         LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(iconSize, iconSize);
         iconParams.bottomMargin = RetryOverlay.dpToPx(this, 32);
-        contentLayout.addView(retryOverlay.icon, iconParams);
+        contentLayout.addView(retryOverlay.iconView, iconParams);
         TextView titleView = new TextView(this);
         titleView.setText("\u6ca1\u6709\u7f51\u7edc\u8fde\u63a5");
         titleView.setTextColor(Color.parseColor("#1A1A2E"));
@@ -333,10 +334,10 @@ public class MainActivity extends CompatActivity {
                 buttonMask));
         retryButton.setOnClickListener(new ClickListener(6, retryOverlay));
         contentLayout.addView(retryButton, new LinearLayout.LayoutParams(-2, -2));
-        musicWebView.noNetworkView = retryOverlay;
+        musicWebView.retryOverlay = retryOverlay;
         // Retrying from the overlay calls back into the web container.
         retryOverlay.setRetryCallback(new ActionCallback(4, musicWebView));
-        musicWebView.addView(musicWebView.noNetworkView, new FrameLayout.LayoutParams(-1, -1));
+        musicWebView.addView(musicWebView.retryOverlay, new FrameLayout.LayoutParams(-1, -1));
         musicWebView.webView = new WebView(this);
         WebSettings settings = musicWebView.webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -480,7 +481,7 @@ public class MainActivity extends CompatActivity {
             try {
                 // unregisterReceiver throws IllegalArgumentException if the receiver was never
                 // registered, for example when SDK init failed in onCreate.
-                bleDeviceManager.appContext.unregisterReceiver(BleReceiverConfig.receiver);
+                bleDeviceManager.appContext.unregisterReceiver(SdkCore.receiver);
             } catch (Throwable error) {
                 ErrorLogger.logError(error, new StringBuilder("unregisterBLEStateReceiver failed: "), "BleDeviceManager");
             }
@@ -493,7 +494,7 @@ public class MainActivity extends CompatActivity {
             bleMidiConnector.pendingAddress = null;
             BleMidiManager bleMidiManager = bleMidiConnector.scanner;
             if (bleMidiManager != null) {
-                bleMidiManager.stopScanning();
+                bleMidiManager.stopScan2();
                 bleMidiManager.sessionId++;
                 bleMidiManager.closePorts();
                 MidiManager midiManager = bleMidiManager.midiManager;
@@ -594,36 +595,36 @@ public class MainActivity extends CompatActivity {
         // The recorder's port is appended to the URL as the wsPort value.
         String url = ErrorLogger.withPort(this.eegRecorder.config.port, "https://app.example/?orgCode=DEMO&wsPort=");
         MusicWebView musicWebView = this.webContainer;
-        musicWebView.url = url;
+        musicWebView.currentUrl = url;
         boolean networkAvailable = Connectivity.isNetworkAvailable(musicWebView.getContext());
         boolean scanning = false;
         // While offline, the WebView and error view are hidden and the overlay is shown.
         if (!networkAvailable) {
             Log.w("MusicBrainWebView", "No network detected, showing NoNetworkView");
             musicWebView.webView.setVisibility(8);
-            musicWebView.errorLayout.setVisibility(8);
-            RetryOverlay noNetworkView = musicWebView.noNetworkView;
+            musicWebView.errorView.setVisibility(8);
+            RetryOverlay noNetworkView = musicWebView.retryOverlay;
             // The fade-in happens only if the overlay is not already visible, so repeated calls do
             // not restart it.
             if (noNetworkView.getVisibility() != 0) {
                 noNetworkView.setAlpha(0.0f);
                 noNetworkView.setVisibility(0);
                 noNetworkView.animate().alpha(1.0f).setDuration(300L).start();
-                Animator pulseAnimator = noNetworkView.pulseAnimator;
+                Animator pulseAnimator = noNetworkView.fadeAnimator;
                 // Pulse the icon while offline
                 if (pulseAnimator == null || !pulseAnimator.isRunning()) {
                     // Repeats forever in reverse mode, taking the icon from 1.0 down to 0.35 and
                     // back, 800 ms each way.
-                    noNetworkView.pulseAnimator = ObjectAnimator.ofFloat(noNetworkView.icon, "alpha", new float[]{1.0f, 0.35f});
-                    noNetworkView.pulseAnimator.setDuration(800L);
-                    noNetworkView.pulseAnimator.setRepeatCount(-1);
-                    noNetworkView.pulseAnimator.setRepeatMode(2);
-                    noNetworkView.pulseAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
-                    noNetworkView.pulseAnimator.start();
+                    noNetworkView.fadeAnimator = ObjectAnimator.ofFloat(noNetworkView.iconView, "alpha", new float[]{1.0f, 0.35f});
+                    noNetworkView.fadeAnimator.setDuration(800L);
+                    noNetworkView.fadeAnimator.setRepeatCount(-1);
+                    noNetworkView.fadeAnimator.setRepeatMode(2);
+                    noNetworkView.fadeAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+                    noNetworkView.fadeAnimator.start();
                 }
             }
         } else {
-            musicWebView.noNetworkView.hide();
+            musicWebView.retryOverlay.hideWithFade();
             musicWebView.webView.setVisibility(0);
             musicWebView.webView.loadUrl(url);
         }
@@ -635,22 +636,22 @@ public class MainActivity extends CompatActivity {
         BleDeviceManager bleDeviceManager = this.bleManager;
         // Auto-scan runs only when a last MAC is stored. Otherwise scanning stays false and the
         // MIDI reconnect starts right away.
-        String lastMac = UpdateHelper.readPreference(bleDeviceManager.appContext, "last_mac", "brain device");
+        String lastMac = UpdateHelper.loadAddress(bleDeviceManager.appContext, "last_mac", "brain device");
         if (lastMac != null) {
             try {
-                bleDeviceManager.targetMac = lastMac;
+                bleDeviceManager.lastMac = lastMac;
                 // The running scan is stopped and any old timeout removed, so only one 60 s
                 // timeout is pending.
                 bleDeviceManager.stopScan();
-                bleDeviceManager.scanCancelled = false;
-                Handler bleHandler = bleDeviceManager.handler;
-                DeviceTask scanTimeout = bleDeviceManager.scanTimeout;
+                bleDeviceManager.autoReconnect = false;
+                Handler bleHandler = bleDeviceManager.mainHandler;
+                DeviceTask scanTimeout = bleDeviceManager.scanStopTask;
                 if (scanTimeout != null) {
                     bleHandler.removeCallbacks(scanTimeout);
-                    bleDeviceManager.scanTimeout = null;
+                    bleDeviceManager.scanStopTask = null;
                 }
-                bleDeviceManager.scanTimeout = new DeviceTask(bleDeviceManager, 0);
-                bleHandler.postDelayed(bleDeviceManager.scanTimeout, 60000L);
+                bleDeviceManager.scanStopTask = new DeviceTask(bleDeviceManager, 0);
+                bleHandler.postDelayed(bleDeviceManager.scanStopTask, 60000L);
                 bleDeviceManager.startScan(true);
                 // Reflects whether startScan really started a scan. It stays false if an exception
                 // was thrown.
@@ -696,7 +697,7 @@ public class MainActivity extends CompatActivity {
         this.midiConnecting = true;
         this.mainHandler.removeCallbacks(this.scanRetryTask);
         BleMidiConnector bleMidiConnector = this.midiManager;
-        String lastAddress = UpdateHelper.readPreference(bleMidiConnector.context, "last_midi_drum_address", "MIDI drum");
+        String lastAddress = UpdateHelper.loadAddress(bleMidiConnector.context, "last_midi_drum_address", "MIDI drum");
         // The reconnect needs a stored address and a scanner, and is skipped while the connector
         // is in state 3 or 4.
         if (lastAddress != null && bleMidiConnector.scanner != null && bleMidiConnector.state != 4 && bleMidiConnector.state != 3) {
@@ -704,7 +705,7 @@ public class MainActivity extends CompatActivity {
             bleMidiConnector.reconnecting = true;
             // If connect fails at once, the pending address and flag are rolled back.
             // midiConnecting stays true.
-            if (!bleMidiConnector.connect()) {
+            if (!bleMidiConnector.startScan2()) {
                 bleMidiConnector.reconnecting = false;
                 bleMidiConnector.pendingAddress = null;
             }

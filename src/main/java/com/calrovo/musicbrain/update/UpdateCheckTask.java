@@ -1,6 +1,6 @@
 package com.calrovo.musicbrain.update;
 
-import Z0.k_2;
+import com.google.gson.Gson;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -41,8 +41,8 @@ public final class UpdateCheckTask implements Runnable {
             /* 解释：返回值为空或不是 JSON 对象直接放弃。 */
             if (json == null || !json.startsWith("{")) return;
 
-            /* 解释：用 k_2 把 JSON 反序列化成 UpdateInfo 模型。 */
-            UpdateInfo info = (UpdateInfo) new k_2().a(UpdateInfo.class, json);
+            /* 解释：用 Gson 把 JSON 反序列化成 UpdateInfo 模型。 */
+            UpdateInfo info = new Gson().fromJson(json, UpdateInfo.class);
             int currentVersion = UpdateHelper.getVersionCode(activity);
 
             /* 解释：服务端 versionCode 不高于本地则无需更新，直接返回。 */

@@ -1,15 +1,17 @@
 package com.calrovo.musicbrain.update;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * 接口返回的版本更新信息模型，字段与服务端 JSON 字段一一对应。
  */
 class UpdateInfo {
 
-    @a1.b("versionCode")  int    versionCode;
-    @a1.b("versionName")  String versionName;
-    @a1.b("downloadUrl")  String downloadUrl;
-    @a1.b("changeLog")    String changeLog;
-    @a1.b("forceUpdate")  int    forceUpdate;
+    @SerializedName("versionCode")  int    versionCode;
+    @SerializedName("versionName")  String versionName;
+    @SerializedName("downloadUrl")  String downloadUrl;
+    @SerializedName("changeLog")    String changeLog;
+    @SerializedName("forceUpdate")  int    forceUpdate;
 
     private UpdateInfo() {}
 }

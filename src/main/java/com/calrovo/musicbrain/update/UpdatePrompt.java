@@ -30,12 +30,12 @@ public final class UpdatePrompt implements Runnable {
                 /* 解释：把 payload 还原为 File，交给安装引导弹窗。 */
                 File file = (File) payload;
                 /* 解释：弹出安装引导。 */
-                UpdateHelper.showInstallReadyDialog(activity, file);
+                UpdateHelper.showInstallDialog(activity, file);
                 break;
             }
             case 1: {
                 File file = (File) payload;
-                UpdateHelper.showInstallReadyDialog(activity, file);
+                UpdateHelper.showInstallDialog(activity, file);
                 break;
             }
             default: {

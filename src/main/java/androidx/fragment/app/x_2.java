@@ -1,0 +1,26 @@
+package androidx.fragment.app;
+
+import android.webkit.WebView;
+
+import com.calrovo.musicbrain.MainActivity;
+
+/** MainActivity's back callback: back goes back in the page's history, else the default back action. */
+public final class x_2 {
+    public final MainActivity activity;
+    public boolean enabled = true;
+
+    public x_2(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    public void handleOnBackPressed() {
+        WebView webView = activity.webContainer != null ? activity.webContainer.webView : null;
+        if (webView != null && webView.canGoBack()) {
+            webView.goBack();
+            return;
+        }
+        enabled = false;
+        activity.onBackPressed();
+        enabled = true;
+    }
+}

@@ -1,0 +1,29 @@
+package callbacks;
+
+import android.util.Log;
+
+import app.scan.MusicWebView;
+import app.scan.RetryCallback;
+import network.Connectivity;
+
+/** The no-network overlay's retry (kind 4): once the network is back the overlay fades out and the page loads. */
+public final class ActionCallback implements RetryCallback {
+    public final int kind;
+    public final MusicWebView host;
+
+    public ActionCallback(int kind, MusicWebView host) {
+        this.kind = kind;
+        this.host = host;
+    }
+
+    @Override
+    public void onRetry() {
+        if (!Connectivity.isNetworkAvailable(host.getContext())) {
+            Log.w("MusicBrainWebView", "Still no network");
+            return;
+        }
+        host.retryOverlay.hideWithFade();
+        host.webView.setVisibility(0);
+        host.webView.loadUrl(host.currentUrl);
+    }
+}

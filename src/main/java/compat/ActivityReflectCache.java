@@ -1,0 +1,45 @@
+package compat;
+
+import android.app.Activity;
+import android.content.res.Configuration;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+
+/** Reflective handles on the activity thread for recreating an activity below API 28; null when absent. */
+public final class ActivityReflectCache {
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static final Field receiverField = field("mMainThread");
+    public static final Field tokenField = field("mToken");
+    public static final Method lifecycleMethod = method("performStopActivity", IBinder.class, boolean.class, String.class);
+    public static final Method fallbackLifecycleMethod = method("performStopActivity", IBinder.class, boolean.class);
+    public static final Method recreateMethod = Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27
+            ? method("requestRelaunchActivity", IBinder.class, List.class, List.class, int.class, boolean.class,
+                    Configuration.class, Configuration.class, boolean.class, boolean.class)
+            : null;
+
+    static Field field(String name) {
+        try {
+            Field f = Activity.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    static Method method(String name, Class<?>... types) {
+        try {
+            Method m = Class.forName("android.app.ActivityThread").getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            return m;
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package device;
+
+public final class EulerAngles {
+    public float[] yaw;
+    public float[] pitch;
+    public float[] roll;
+}

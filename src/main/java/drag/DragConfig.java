@@ -1,0 +1,9 @@
+package drag;
+
+import com.google.android.material.elevation.ElevationOverlayProvider;
+
+/** The drawable state read when the parents' elevation changes. */
+public class DragConfig {
+    public ElevationOverlayProvider elevationConfig;
+    public float parentElevationOffset;
+}

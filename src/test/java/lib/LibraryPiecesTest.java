@@ -1,0 +1,140 @@
+package lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.Parcel;
+
+import androidx.lifecycle.Lifecycle;
+
+import app.ble.ActivityTask;
+import app.ble.UpdateHelper;
+import app.random.RandomProviders;
+import app.sheet.BottomSheetState;
+import app.solver.LinearSystem;
+import app.solver.SolverRow;
+import app.solver.SolverVariable;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import state.RestoreStateProvider;
+import state.StartStopObserver;
+import state.StateRegistry;
+
+/** Job 10: library pieces answer when called with proper inputs. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryPiecesTest {
+
+    @Test
+    public void poly1305TagOfRfc8439Vector() {
+        byte[] key = UpdateHelper.hexToBytes("85d6be7857556d337f4452fe42d506a80103808afb0db2fd4abff6af4149f51b");
+        byte[] tag = UpdateHelper.poly1305Mac(key, "Cryptographic Forum Research Group".getBytes(StandardCharsets.US_ASCII));
+        assertEquals("a8061dc1305136c6c22b8baf0c0127a9", UpdateHelper.bytesToHex(tag));
+        try {
+            UpdateHelper.poly1305Mac(new byte[16], new byte[1]);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    @Test
+    public void bottomSheetStateSurvivesParcel() {
+        Parcel in = Parcel.obtain();
+        in.writeParcelable(null, 0);
+        for (int v : new int[] {3, 120, 0, 1, 1}) in.writeInt(v);
+        in.setDataPosition(0);
+        BottomSheetState first = BottomSheetState.CREATOR.createFromParcel(in);
+        Parcel out = Parcel.obtain();
+        first.writeToParcel(out, 0);
+        out.setDataPosition(0);
+        BottomSheetState second = BottomSheetState.CREATOR.createFromParcel(out);
+        assertEquals(3, second.state);
+        assertEquals(120, second.peekHeight);
+        assertFalse(second.fitToContents);
+        assertTrue(second.hideable);
+        assertTrue(second.skipCollapsed);
+    }
+
+    @Test
+    public void randomProviderGivesNumbers() {
+        assertNotNull(RandomProviders.randomProvider.getRandom());
+        int a = RandomProviders.randomProvider.getRandom().nextInt(1000);
+        assertTrue(a >= 0 && a < 1000);
+    }
+
+    @Test
+    public void savedStateRegisterAndConsume() {
+        StateRegistry registry = new StateRegistry();
+        RestoreStateProvider provider = new RestoreStateProvider(registry);
+        try {
+            registry.registerSavedStateProvider("androidx.savedstate.Restarter", provider);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            registry.consumeRestoredStateForKey("androidx.savedstate.Restarter");
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        Bundle saved = new Bundle();
+        saved.putBundle("androidx.savedstate.Restarter", provider.saveState());
+        registry.savedState = saved;
+        registry.hasTintMode = true;
+        Bundle restored = registry.consumeRestoredStateForKey("androidx.savedstate.Restarter");
+        assertTrue(restored.getStringArrayList("classes_to_restore").isEmpty());
+        assertNull(registry.savedState);
+        assertNull(registry.consumeRestoredStateForKey("androidx.savedstate.Restarter"));
+
+        StartStopObserver observer = new StartStopObserver(registry);
+        observer.onStateChanged(null, Lifecycle.Event.ON_STOP);
+        assertFalse(registry.started);
+        observer.onStateChanged(null, Lifecycle.Event.ON_RESUME);
+        assertFalse(registry.started);
+        observer.onStateChanged(null, Lifecycle.Event.ON_START);
+        assertTrue(registry.started);
+    }
+
+    @Test
+    public void savedAddressesAndBleUnsupportedDialog() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertNull(UpdateHelper.loadAddress(activity, "last_mac", "brain device"));
+        UpdateHelper.saveAddress(activity, "last_mac", "", "brain device");
+        assertNull(UpdateHelper.loadAddress(activity, "last_mac", "brain device"));
+        UpdateHelper.saveAddress(activity, "last_mac", "C0:FF:EE:00:00:01", "brain device");
+        assertEquals("C0:FF:EE:00:00:01", UpdateHelper.loadAddress(activity, "last_mac", "brain device"));
+
+        new ActivityTask(activity, 0).run();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("当前设备不支持BLE", Shadows.shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void finalValueReachesRows() {
+        SolverVariable x = new SolverVariable(5);
+        SolverRow row = new SolverRow();
+        row.constantValue = 1;
+        row.variables.put(x, 2f);
+        x.addRow(row);
+        x.addRow(row);
+        assertEquals(1, x.rowCount);
+        x.applyValue(new LinearSystem(), 3);
+        assertEquals(7f, row.constantValue, 0f);
+        assertEquals(0, x.rowCount);
+        assertTrue(x.dirty);
+    }
+}

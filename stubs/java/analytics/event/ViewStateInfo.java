@@ -1,0 +1,32 @@
+/* Stand-in for the analytics SDK (a service not rebuilt here): only the members the app code uses; reaches no host, nothing starts it. */
+package analytics.event;
+
+import android.content.Context;
+
+/** Session id holder with its listeners; as an id supplier (11) it has no id on this host. */
+public class ViewStateInfo implements DeviceIdSupplier {
+    public static final ViewStateInfo shared = new ViewStateInfo(0);
+    public final int variant;
+    public Object listeners;
+
+    public ViewStateInfo(int variant) {
+        this.variant = variant;
+    }
+
+    public static ViewStateInfo getInstance() {
+        return shared;
+    }
+
+    public static Context resolveContext(Context context) {
+        return context;
+    }
+
+    public static String getId(Context context) {
+        return "";
+    }
+
+    @Override
+    public String getOaid(Context context) {
+        return null;
+    }
+}

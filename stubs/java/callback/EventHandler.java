@@ -1,0 +1,6 @@
+/* Stand-in for the analytics SDK (a service not rebuilt here): only the members the app code uses; reaches no host, nothing starts it. */
+package callback;
+
+public interface EventHandler {
+    void handleEvent(int type, Object data);
+}

@@ -1,0 +1,34 @@
+/* Stand-in for a phone vendor's device-id service (not on this host): only the members the app code uses; nothing starts it. */
+package common;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Waits for the bound service's binder. */
+public class BinderConnection implements ServiceConnection {
+    public final int variant;
+    public final LinkedBlockingQueue<IBinder> binders = new LinkedBlockingQueue<>(1);
+
+    public BinderConnection(int variant) {
+        this.variant = variant;
+    }
+
+    @Override
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        binders.offer(service);
+    }
+
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+    }
+
+    public IBinder getBinder() throws InterruptedException {
+        IBinder binder = binders.poll(10, TimeUnit.SECONDS);
+        if (binder == null) throw new IllegalStateException("service not connected");
+        return binder;
+    }
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the analytics SDK (a service not rebuilt here): only the members the app code uses; reaches no host, nothing starts it. */
+package resolve;
+
+import android.view.View;
+
+/** Takes the host the resolve lookup answers. */
+public class ResolveCallback {
+    public static String host;
+    public final View view;
+
+    public ResolveCallback(View view) {
+        this.view = view;
+    }
+
+    public void onResult(String body) {
+        host = body.trim();
+    }
+}

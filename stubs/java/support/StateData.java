@@ -1,0 +1,5 @@
+/* Stand-in for the analytics SDK (a service not rebuilt here): only the members the app code uses; reaches no host, nothing starts it. */
+package support;
+
+public class StateData {
+}

@@ -1,0 +1,21 @@
+/* Stand-in for the analytics SDK (a service not rebuilt here): only the members the app code uses; reaches no host, nothing starts it. */
+package support;
+
+import analytics.event.ForegroundMonitor;
+
+/** Kind 18: three seconds after a pause with no resume, the app counts as in the background. */
+public class TaskRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+
+    public TaskRunnable(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override
+    public void run() {
+        ForegroundMonitor monitor = (ForegroundMonitor) target;
+        if (monitor.paused) monitor.resumed = false;
+    }
+}

@@ -1,0 +1,6 @@
+package tech.brainco.crimsonjna.bridge;
+
+/** Stand-in for the headset vendor SDK's JNA callback type of the same name. */
+public interface OnLeadOffCallback extends com.sun.jna.Callback {
+    void invoke(String deviceId, int channel, int leadOff, int quality);
+}

@@ -1,0 +1,19 @@
+/* Stand-in for a phone vendor's device-id service (not on this host): only the members the app code uses; nothing starts it. */
+package vendor;
+
+import android.content.Context;
+
+import analytics.event.DeviceIdSupplier;
+
+public class VendorIdSupplier implements DeviceIdSupplier {
+    public final int variant;
+
+    public VendorIdSupplier(int variant) {
+        this.variant = variant;
+    }
+
+    @Override
+    public String getOaid(Context context) {
+        return null;
+    }
+}
