@@ -33,7 +33,9 @@ public final class ManagerHolder {
         for (Object o : manager.scanResults) {
             if (mac.equals(BleDeviceManager.getDeviceMac((CrimsonDevice) o))) return (CrimsonDevice) o;
         }
-        return new CrimsonDevice();
+        CrimsonDevice found = new CrimsonDevice();
+        found.connectivityState = 3;
+        return found;
     }
 
     private void update(List<BleScanResult> results) {

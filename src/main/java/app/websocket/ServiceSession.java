@@ -9,6 +9,7 @@ import app.ble.BleDeviceManager;
 import app.midi.BleMidiConnector;
 import app.ui.ActivityRef;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import protocol.HandshakeRequest;
 import recording.RecordingManager;
 import server.ScanSessionHandle;
@@ -38,7 +39,7 @@ public final class ServiceSession implements ScanSessionHandle {
     public volatile RecordingManager recordingManager;
     public volatile ActivityRef activityRef;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public final Gson json = new Gson();
+    public final Gson json = new GsonBuilder().serializeNulls().create();
     public final Context context;
     public final ActivityHelper cache;
     public final ImageSaver imageSaver;

@@ -86,7 +86,7 @@ public class HeadsetTest {
         pumpUntil(() -> lines(new File(dir, "brainwave.csv")) > 1 && lines(new File(dir, "sei.csv")) > 1
                 && lines(new File(dir, "attention.csv")) > 1, 20);
         assertTrue(lines(recording.eegFile) > 10);
-        assertTrue(read(new File(dir, "sei.csv")).contains(",1,start"));
+        assertTrue(read(new File(dir, "sei.csv")).contains(",1,\"start\""));
 
         manager.disconnect();
         assertEquals(3, manager.connectionState);
@@ -139,7 +139,8 @@ public class HeadsetTest {
         manager.startScan(true);
         assertFalse(manager.scanning.get());
         assertFalse(manager.hasTarget.get());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        // the oldest start leaves the 30 s window
+        manager.scanTimestamps.set(0, (Long) manager.scanTimestamps.get(0) - 30001);
         manager.startScan(false);
         assertTrue(manager.scanning.get());
         manager.stopScan();

@@ -99,7 +99,8 @@ public class UiJobsTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(View.GONE, host.webView.getVisibility());
         assertNotNull(overlay.iconView.getDrawable());
-        assertTrue(overlay.fadeAnimator.isRunning());
+        // The icon pulses without end (Robolectric runs an endless animator only once, so its request is checked).
+        assertEquals(-1, shadowOf(overlay.fadeAnimator).getActualRepeatCount());
         ViewGroup content = (ViewGroup) overlay.getChildAt(0);
         assertEquals("没有网络连接", ((TextView) content.getChildAt(1)).getText().toString());
         View retry = content.getChildAt(3);
