@@ -1,3 +1,4 @@
+// Stand-in for a BLE-MIDI electronic drum (a device) and the entry that starts it with the MIDI service stand-in.
 package standin;
 
 import android.bluetooth.BluetoothAdapter;

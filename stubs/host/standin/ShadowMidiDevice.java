@@ -1,3 +1,4 @@
+// Stand-in for the MIDI service's open-device object (android.media.midi.MidiDevice) under Robolectric.
 package standin;
 
 import android.media.midi.IMidiDeviceServer;

@@ -1,3 +1,4 @@
+// Stand-in for Android's MIDI service (android.media.midi.MidiManager), which Robolectric lacks.
 package standin;
 
 import android.bluetooth.BluetoothDevice;

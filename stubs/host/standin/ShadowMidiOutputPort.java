@@ -1,3 +1,4 @@
+// Stand-in for an output port of an open MIDI device (android.media.midi.MidiOutputPort) under Robolectric.
 package standin;
 
 import android.media.midi.IMidiDeviceServer;

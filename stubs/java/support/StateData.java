@@ -1,4 +1,4 @@
-/* Stand-in for the analytics SDK (a service not rebuilt here): only the members the app code uses; reaches no host, nothing starts it. */
+/* Stand-in for the analytics SDK (not rebuilt, reaches no host): only the members the app uses. */
 package support;
 
 public class StateData {

@@ -1,4 +1,4 @@
-/* Stand-in for a phone vendor's device-id service (not on this host): only the members the app code uses; nothing starts it. */
+/* Stand-in for a phone vendor's device-id service (absent here): only the members the app uses. */
 package vendor;
 
 import android.content.Context;

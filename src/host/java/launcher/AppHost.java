@@ -10,7 +10,10 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import android.os.Looper;
 import com.calrovo.musicbrain.MainActivity;
 import java.time.Duration;
@@ -38,7 +41,8 @@ import standin.servers.ServiceStandIn;
  * through its lifecycle, starts the stand-ins named by settings, prints the WebSocket port and the
  * loaded URL, and keeps the main looper running until {@code app.duration} seconds pass (0: until
  * the process is stopped). {@code app.offline}: seconds the network is down from the start;
- * {@code app.screenshot}: a PNG file the screen is drawn into once started (again at the end).
+ * {@code app.screenshot}: a PNG file the screen is drawn into once started (again at the end);
+ * {@code app.state}: a folder that keeps the app's preferences from one start to the next.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowMidiManager.class, ShadowMidiDevice.class, ShadowMidiOutputPort.class})
@@ -66,6 +70,7 @@ public class AppHost {
         if (Long.getLong("app.offline", 0L) > 0) {
             shadowOf(cm).setActiveNetworkInfo(null);
         }
+        copyPrefs(new File(System.getProperty("app.state", "")), new File(app.getDataDir(), "shared_prefs"));
         startStandIns();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
@@ -85,6 +90,8 @@ public class AppHost {
         }
         screenshot(activity);
         controller.pause().stop().destroy();
+        pump(100);
+        copyPrefs(new File(app.getDataDir(), "shared_prefs"), new File(System.getProperty("app.state", "")));
         if (Boolean.getBoolean("standin.servers")) {
             ServiceStandIn.stop();
         }
@@ -105,6 +112,17 @@ public class AppHost {
         }
         if (System.getProperty("drum.midi") != null) {
             DrumStandIn.start();
+        }
+    }
+
+    static void copyPrefs(File from, File to) throws Exception {
+        File[] files = from.listFiles();
+        if (System.getProperty("app.state") == null || files == null) {
+            return;
+        }
+        to.mkdirs();
+        for (File file : files) {
+            Files.copy(file.toPath(), new File(to, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
     }
 

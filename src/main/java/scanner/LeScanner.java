@@ -33,8 +33,10 @@ public final class LeScanner {
     }
 
     public synchronized void startScan(List<LeScanFilter> filters, LeScanSettings settings, BleScanCallback callback, Handler handler) {
-        if (scans.containsKey(callback)) {
-            throw new IllegalArgumentException("scanner already started with given callback");
+        BluetoothLeScanner scanner = platform();
+        ScanCallback previous = scans.remove(callback);
+        if (previous != null) {
+            scanner.stopScan(previous);
         }
         List<ScanFilter> platformFilters = new ArrayList<>();
         for (LeScanFilter f : filters) platformFilters.add(f.filter);
@@ -62,7 +64,7 @@ public final class LeScanner {
                 handler.post(() -> callback.onScanFailed(errorCode));
             }
         };
-        platform().startScan(settings.useHardwareFiltering ? platformFilters : new ArrayList<>(), settings.settings, wrapper);
+        scanner.startScan(settings.useHardwareFiltering ? platformFilters : new ArrayList<>(), settings.settings, wrapper);
         scans.put(callback, wrapper);
     }
 

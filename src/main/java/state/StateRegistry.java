@@ -1,6 +1,5 @@
 package state;
 
-import androidx.appcompat.widget.AppCompatCheckedTextView;
 import androidx.appcompat.widget.TintTypedArray;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -17,6 +16,7 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.widget.CheckedTextView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -64,7 +64,7 @@ public final class StateRegistry {
     }
 
     public void applyCheckMarkTint() {
-        AppCompatCheckedTextView target = (AppCompatCheckedTextView) this.target;
+        CheckedTextView target = (CheckedTextView) this.target;
         Drawable checkMarkDrawable = target.getCheckMarkDrawable();
         if (checkMarkDrawable == null || !(this.hasTintList || this.hasTintMode)) {
             return;

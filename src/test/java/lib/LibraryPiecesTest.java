@@ -9,10 +9,15 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.res.ColorStateList;
+import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.widget.CheckBox;
 import android.os.Parcel;
 
 import androidx.lifecycle.Lifecycle;
+
+import com.calrovo.musicbrain.R;
 
 import app.ble.ActivityTask;
 import app.ble.UpdateHelper;
@@ -121,6 +126,21 @@ public class LibraryPiecesTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("当前设备不支持BLE", Shadows.shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void compoundButtonTintFromAttributes() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CheckBox box = new CheckBox(activity);
+        StateRegistry helper = new StateRegistry(box);
+        helper.loadFromAttributes(Robolectric.buildAttributeSet().addAttribute(R.attr.buttonTint, "#ffff0000")
+                .addAttribute(R.attr.buttonTintMode, "src_in").build(), 0);
+        assertEquals(0xffff0000, box.getButtonTintList().getDefaultColor());
+        assertEquals(PorterDuff.Mode.SRC_IN, box.getButtonTintMode());
+        helper.savedState = ColorStateList.valueOf(0xff0000ff);
+        helper.hasTintList = true;
+        helper.applyButtonTint();
+        assertNotNull(box.getButtonDrawable());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -15,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +42,15 @@ public class HeadsetTest {
         shadowOf(app).grantPermissions("android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
         BluetoothAdapter.getDefaultAdapter().enable();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        SdkCore.isScanning = true;
         SdkCore.stopScan();
         CrimsonDevice.pendingCallbacks.clear();
+    }
+
+    @After
+    public void tearDown() {
         System.clearProperty("headset.mode");
         System.clearProperty("headset.pairedId");
+        UpdateHelper.getSecurePrefs(app).edit().remove("last_mac").commit();
     }
 
     static void pumpUntil(BooleanSupplier done, int seconds) throws InterruptedException {
@@ -88,6 +94,11 @@ public class HeadsetTest {
         assertTrue(lines(recording.eegFile) > 10);
         assertTrue(read(new File(dir, "sei.csv")).contains(",1,\"start\""));
 
+        // recovery after a stream failure: link down, rescan for the last MAC, reconnect, streams again
+        manager.reconnectAfterError("test");
+        pumpUntil(() -> !manager.streamsActive, 2);
+        pumpUntil(() -> manager.streamsActive, 15);
+
         manager.disconnect();
         assertEquals(3, manager.connectionState);
         assertNull(manager.device);
@@ -98,9 +109,12 @@ public class HeadsetTest {
     public void validatePairingByMode() throws Exception {
         System.setProperty("headset.mode", "0");
         System.setProperty("headset.pairedId", "a1b2c3d4e5f60718");
-        BleDeviceManager manager = scanForHeadset();
-        manager.connect(app, (CrimsonDevice) manager.scanResults.get(0));
-        pumpUntil(() -> manager.streamsActive, 10);
+        // a scan with a target (the launch auto-scan) connects to the stored MAC by itself
+        HeadsetStandIn.start();
+        BleDeviceManager manager = new BleDeviceManager(app);
+        manager.lastMac = MAC;
+        manager.startScan(true);
+        pumpUntil(() -> manager.streamsActive, 15);
         manager.disconnect();
 
         // paired with another phone: pairing info invalid (4) clears the stored MAC and disconnects
@@ -143,7 +157,11 @@ public class HeadsetTest {
         manager.scanTimestamps.set(0, (Long) manager.scanTimestamps.get(0) - 30001);
         manager.startScan(false);
         assertTrue(manager.scanning.get());
-        manager.stopScan();
+        // Bluetooth turned off ends the scan
+        SdkCore.receiver.onReceive(app, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(manager.scanning.get());
         assertFalse(SdkCore.isScanning);
     }
 

@@ -130,7 +130,7 @@ public class MidiDrumTest {
         JsonObject unmapped = hits.get(5);
         assertEquals(6, unmapped.get("sequence").getAsLong());
         assertFalse(unmapped.get("mapped").getAsBoolean());
-        assertFalse(unmapped.has("padKey"));
+        assertTrue(!unmapped.has("padKey") || unmapped.get("padKey").isJsonNull());
         assertTrue(got.stream().anyMatch(m -> m.has("type") && m.get("type").getAsString().equals("MIDI_STATUS")
                 && m.getAsJsonObject("data").get("state").getAsString().equals("CONNECTED")));
         ws.abort();

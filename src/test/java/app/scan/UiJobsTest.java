@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import app.ble.UpdateHelper;
 import app.ui.ActivityRef;
 import webcache.ActivityHelper;
 
@@ -74,6 +75,8 @@ public class UiJobsTest {
         Application app = RuntimeEnvironment.getApplication();
         PackageManager pm = app.getPackageManager();
         shadowOf(app).grantPermissions(pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        // No saved headset or drum from an earlier test: no launch scan.
+        UpdateHelper.getSecurePrefs(app).edit().clear().commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(10);
         return controller;
@@ -234,6 +237,67 @@ public class UiJobsTest {
     }
 
     @Test
+    public void dialogEegTabScansListsConnectsAndDisconnectsTheHeadset() throws Exception {
+        setOnline(true);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        android.bluetooth.BluetoothAdapter.getDefaultAdapter().enable();
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        standin.HeadsetStandIn.start();
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
+        new ActivityRef(activity).openDeviceManager();
+        DeviceManagerDialog dialog = activity.eegBroadcaster;
+        dialog.scanButton.performClick();
+        assertTrue(dialog.scanning);
+        assertEquals("停止扫描", dialog.scanButton.getText().toString());
+        for (int i = 0; i < 100 && dialog.brainDevices.isEmpty(); i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        assertEquals("发现脑电设备：1 台", dialog.countText.getText().toString());
+        ViewGroup header = (ViewGroup) ((ViewGroup) ((ViewGroup) dialog.listAdapter.getView(0, null, new android.widget.ListView(activity))).getChildAt(0)).getChildAt(0);
+        assertEquals("EEG-Headset", ((TextView) header.getChildAt(0)).getText().toString());
+        header.getChildAt(2).performClick();
+        for (int i = 0; i < 200 && !dialog.dataReady; i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        assertFalse(dialog.scanning);
+        assertEquals(1, dialog.connectionState);
+        assertEquals("脑电设备已连接，数据已就绪", dialog.statusText.getText().toString());
+        header = (ViewGroup) ((ViewGroup) ((ViewGroup) dialog.listAdapter.getView(0, null, new android.widget.ListView(activity))).getChildAt(0)).getChildAt(0);
+        assertEquals("正常", ((TextView) header.getChildAt(1)).getText().toString());
+        header.getChildAt(2).performClick();
+        idle(50);
+        assertEquals(3, dialog.connectionState);
+        assertEquals("扫描并连接脑电设备", dialog.statusText.getText().toString());
+        UpdateHelper.getSecurePrefs(app).edit().clear().commit();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void storagePermissionIsRequestedWithCode101AndAwaited() throws Exception {
+        setOnline(true);
+        ActivityController<MainActivity> controller = start();
+        MainActivity activity = controller.get();
+        ActivityRef ref = new ActivityRef(activity);
+        assertTrue(ref.hasStoragePermission());
+        shadowOf(activity.getApplication()).denyPermissions("android.permission.READ_MEDIA_IMAGES");
+        java.util.concurrent.FutureTask<Boolean> asked = new java.util.concurrent.FutureTask<>(ref::hasStoragePermission);
+        new Thread(asked).start();
+        long end = System.currentTimeMillis() + 10000;
+        while (shadowOf(activity).getLastRequestedPermission() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle(20);
+        }
+        assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(101, new String[]{"android.permission.READ_MEDIA_IMAGES"}, new int[]{-1});
+        assertFalse(asked.get(5, java.util.concurrent.TimeUnit.SECONDS));
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void openDeviceManagerShowsTheDialogOnceWithTabsHintsAndClose() throws Exception {
         setOnline(true);
         ActivityController<MainActivity> controller = start();
@@ -257,6 +321,17 @@ public class UiJobsTest {
         assertEquals(activity.midiManager.getDevices().size(), dialog.midiDevices.size());
         new app.callbacks.StateUpdateTask(ref, 5, "鼓已断开", 1).run();
         assertEquals("鼓已断开", dialog.statusText.getText().toString());
+        // A drum row shows its address and signal, and the connected drum (state 4) shows as normal with "断开".
+        String address = "AA:BB:CC:DD:EE:FF";
+        new app.tasks.DevicesUpdateTask(ref, 2, List.of(new app.midi.DeviceEntry(null, "TD-07", address, -60))).run();
+        activity.midiManager.deviceId = address;
+        new app.callbacks.StateUpdateTask(ref, 4, null, 1).run();
+        ViewGroup row = (ViewGroup) ((ViewGroup) dialog.listAdapter.getView(0, null, new android.widget.ListView(activity))).getChildAt(0);
+        ViewGroup header = (ViewGroup) row.getChildAt(0);
+        assertEquals("TD-07", ((TextView) header.getChildAt(0)).getText().toString());
+        assertEquals("正常", ((TextView) header.getChildAt(1)).getText().toString());
+        assertEquals("断开", ((TextView) header.getChildAt(2)).getText().toString());
+        assertEquals(address + "  RSSI -60 dBm", ((TextView) row.getChildAt(1)).getText().toString());
         // One scan at a time: the EEG tab's scan is refused while the drum scan runs.
         dialog.brainButton.performClick();
         activity.midiManager.scanning = true;

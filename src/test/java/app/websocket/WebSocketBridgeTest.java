@@ -16,6 +16,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import org.json.JSONObject;
+import protocol.Message;
+import protocol.MessageType;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,7 +82,7 @@ public class WebSocketBridgeTest {
             ws.send(1, true, "not json {");
             ws.send(1, true, "{\"command\":\"nope\"}");
             ws.send(1, true, "{\"requestId\":\"1\"}");
-            assertTrue(ws.nothingPending());
+            assertTrue(ws.nothingPending(null));
 
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
             http.createContext("/a.png", ex -> {
@@ -109,32 +111,40 @@ public class WebSocketBridgeTest {
     public void subscribeSnapshotAndBroadcastToSubscribersOnly() throws Exception {
         try (WsClient a = new WsClient(port); WsClient b = new WsClient(port)) {
             assertEquals("true", a.result("subscribe", ",\"dataType\":\"DEVICE_INFO\""));
-            JSONObject snapshot = new JSONObject(a.next());
+            JSONObject snapshot = new JSONObject(a.next("DEVICE_INFO"));
             assertEquals("DEVICE_INFO", snapshot.getString("type"));
             assertFalse(snapshot.getJSONObject("data").getBoolean("connected"));
             assertEquals("true", a.result("subscribe", ",\"dataType\":\"BLUETOOTH_STATE\""));
-            assertTrue(new JSONObject(a.next()).getJSONObject("data").has("bluetoothEnabled"));
+            assertTrue(new JSONObject(a.next("BLUETOOTH_STATE")).getJSONObject("data").has("bluetoothEnabled"));
             assertEquals("false", a.result("subscribe", ",\"dataType\":\"\""));
             assertEquals("true", a.result("subscribe", ",\"dataType\":\"NO_SUCH_TYPE\""));
-            assertTrue(a.nothingPending());
+            assertTrue(a.nothingPending("NO_SUCH_TYPE"));
 
             assertEquals("true", a.result("subscribe", ",\"dataType\":\"CONNECTIVITY\""));
-            assertEquals("UNKNOWN", new JSONObject(a.next()).getJSONObject("data").getString("stateName"));
+            assertEquals("UNKNOWN", new JSONObject(a.next("CONNECTIVITY")).getJSONObject("data").getString("stateName"));
             activity.bleManager.broadcastConnectivity();
-            JSONObject pushed = new JSONObject(a.next());
+            JSONObject pushed = new JSONObject(a.next("CONNECTIVITY"));
             assertEquals("CONNECTIVITY", pushed.getString("type"));
             assertEquals(-1, pushed.getJSONObject("data").getInt("state"));
-            assertTrue(b.nothingPending());
+            assertTrue(b.nothingPending(null));
 
             assertEquals("true", a.result("subscribe", ",\"dataType\":\"MIDI_STATUS\""));
             EegWebSocketHub.getInstance(activity).broadcastStatus();
-            JSONObject midi = new JSONObject(a.next());
+            JSONObject midi = new JSONObject(a.next("MIDI_STATUS"));
             assertEquals("MIDI_STATUS", midi.getString("type"));
             assertTrue(midi.getJSONObject("data").has("state"));
 
+            // EEG events recorded by the headset path reach subscribers; the latest is the EEG snapshot
+            assertEquals("true", a.result("subscribe", ",\"dataType\":\"EEG\""));
+            activity.bleManager.settingsStore.record(new Message(MessageType.EEG, new float[]{1.5f}));
+            assertEquals("{\"type\":\"EEG\",\"data\":[1.5]}", a.next("EEG"));
+            assertTrue(b.nothingPending(null));
+            assertEquals("true", b.result("subscribe", ",\"dataType\":\"EEG\""));
+            assertEquals("{\"type\":\"EEG\",\"data\":[1.5]}", b.next("EEG"));
+
             assertEquals("true", a.result("unsubscribe", ",\"dataType\":\"CONNECTIVITY\""));
             activity.bleManager.broadcastConnectivity();
-            assertTrue(a.nothingPending());
+            assertTrue(a.nothingPending("CONNECTIVITY"));
         }
     }
 
@@ -150,7 +160,7 @@ public class WebSocketBridgeTest {
             assertEquals("x", ws.next());
             ws.send(0, false, "Version\",");
             ws.send(0, true, "\"requestId\":\"f\"}");
-            assertEquals("2.0", new JSONObject(ws.next()).getString("result"));
+            assertEquals("2.0", new JSONObject(ws.next("response")).getString("result"));
 
             ws.send(8, true, new byte[]{0x03, (byte) 0xE8, 'b', 'y', 'e'});
             assertArrayEquals(new byte[]{0x03, (byte) 0xE8, 'b', 'y', 'e'}, ws.frame());

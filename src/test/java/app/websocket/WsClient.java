@@ -93,9 +93,18 @@ public final class WsClient implements AutoCloseable {
         return new String(frame(), UTF_8);
     }
 
+    /** Skips pushed messages of other types (the managers may push at any time). */
+    public String next(String type) throws IOException {
+        for (String text; ; ) {
+            if ((text = next()).startsWith("{\"type\":\"" + type + "\"")) {
+                return text;
+            }
+        }
+    }
+
     public JSONObject call(String json) throws Exception {
         send(1, true, json);
-        return new JSONObject(next());
+        return new JSONObject(next("response"));
     }
 
     /** The result string of a command with the given extra fields. */
@@ -104,10 +113,15 @@ public final class WsClient implements AutoCloseable {
         return reply.getString("result");
     }
 
-    /** Asserts nothing else was queued: a raw ping must be answered next. */
-    public boolean nothingPending() throws IOException {
+    /** True when no message of the type (null: no message at all) comes before the answer to a raw ping. */
+    public boolean nothingPending(String type) throws IOException {
         send(1, true, "ping");
-        return next().equals("pong");
+        for (String text; !(text = next()).equals("pong"); ) {
+            if (type == null || text.startsWith("{\"type\":\"" + type + "\"")) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
