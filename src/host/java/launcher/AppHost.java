@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import android.os.Looper;
+import android.provider.Settings;
 import com.calrovo.musicbrain.MainActivity;
 import java.time.Duration;
 import org.junit.Test;
@@ -71,6 +72,7 @@ public class AppHost {
             shadowOf(cm).setActiveNetworkInfo(null);
         }
         copyPrefs(new File(System.getProperty("app.state", "")), new File(app.getDataDir(), "shared_prefs"));
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         startStandIns();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
