@@ -116,11 +116,14 @@ public class LibraryPiecesTest {
     @Test
     public void savedAddressesAndBleUnsupportedDialog() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UpdateHelper.prefs = null; // built again from this test's context
         assertNull(UpdateHelper.loadAddress(activity, "last_mac", "brain device"));
         UpdateHelper.saveAddress(activity, "last_mac", "", "brain device");
         assertNull(UpdateHelper.loadAddress(activity, "last_mac", "brain device"));
         UpdateHelper.saveAddress(activity, "last_mac", "C0:FF:EE:00:00:01", "brain device");
         assertEquals("C0:FF:EE:00:00:01", UpdateHelper.loadAddress(activity, "last_mac", "brain device"));
+        UpdateHelper.getSecurePrefs(activity).edit().clear().commit();
+        UpdateHelper.prefs = null;
 
         new ActivityTask(activity, 0).run();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
