@@ -160,4 +160,21 @@ public class LibraryPiecesTest {
         assertEquals(0, x.rowCount);
         assertTrue(x.dirty);
     }
+
+    @Test
+    public void layoutBehaviourKeepsTheChildAtItsLaidOutPlace() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        androidx.coordinatorlayout.widget.CoordinatorLayout parent = new androidx.coordinatorlayout.widget.CoordinatorLayout(context);
+        android.view.View child = new android.view.View(context);
+        m0.a_2 behavior = new m0.a_2() { };
+        androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams params = new androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams(100, 50);
+        params.setBehavior(behavior);
+        parent.addView(child, params);
+        int exactly = android.view.View.MeasureSpec.makeMeasureSpec(400, android.view.View.MeasureSpec.EXACTLY);
+        parent.measure(exactly, exactly);
+        parent.layout(0, 0, 400, 400);
+        assertEquals(child, behavior.a.c);
+        assertEquals(child.getTop(), behavior.a.a);
+        assertEquals(100, child.getRight());
+    }
 }
