@@ -12,30 +12,86 @@ import com.calrovo.musicbrain.MainActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import standin.servers.ServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingFlowTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = controller.get();
+    }
+
+    @After
+    public void finish() {
+        controller.pause().stop().destroy();
+    }
+
+    private static void awaitIdle(WsClient ws) throws Exception {
+        for (int i = 0; i < 100 && !"IDLE".equals(ws.result("getRecordingState", "")); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("IDLE", ws.result("getRecordingState", ""));
+    }
+
+    @Test
+    public void stopWithTokenUploadsZipAndReport() throws Exception {
+        ServiceStandIn servers = ServiceStandIn.start();
+        // earlier HTTPS use in this JVM may have fixed the default trust; trust the stand-in's run-time key
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(servers.trustStore)) {
+            keys.load(in, null);
+        }
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        try (WsClient ws = new WsClient(activity.eegRecorder.config.port)) {
+            assertEquals("true", ws.result("startRecording", ",\"sessionId\":\"up1\""));
+            activity.backgroundManager.writeMeditation(33f);
+            assertEquals("true", ws.result("stopRecording", ",\"sessionId\":\"up1\",\"token\":\"tok\""));
+            awaitIdle(ws);
+            try (Stream<Path> files = Files.walk(servers.uploadDir)) {
+                assertTrue(files.anyMatch(f -> f.endsWith("up1.zip")));
+            }
+            assertTrue(Files.readString(servers.uploadDir.resolve("reports.jsonl")).contains("\"sessionId\":\"up1\""));
+        } finally {
+            ServiceStandIn.stop();
+        }
+    }
 
     @Test
     public void startPauseResumeMarkersStopKeepsZipWithoutToken() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        MainActivity activity = controller.get();
         RecordingManager manager = activity.backgroundManager;
         try (WsClient ws = new WsClient(activity.eegRecorder.config.port)) {
             assertEquals("false", ws.result("startRecording", ",\"sessionId\":\" \""));
@@ -53,10 +109,7 @@ public class RecordingFlowTest {
             assertEquals("true", ws.result("addMarker", ",\"marker\":\"m2\""));
             assertEquals("true", ws.result("stopRecording", ",\"sessionId\":\"s1\",\"token\":\"\""));
             assertEquals("false", ws.result("stopRecording", ",\"sessionId\":\"s1\",\"token\":\"\""));
-            for (int i = 0; i < 100 && !"IDLE".equals(ws.result("getRecordingState", "")); i++) {
-                Thread.sleep(50);
-            }
-            assertEquals("IDLE", ws.result("getRecordingState", ""));
+            awaitIdle(ws);
         }
         File zip = new File(app.getCacheDir(), "s1.zip");
         Map<String, String> files = new HashMap<>();
@@ -80,6 +133,5 @@ public class RecordingFlowTest {
         assertTrue(manifest.getLong("pausedMs") > 0);
         assertTrue(files.get("device.log").contains("pause recording"));
         assertTrue(!new File(app.getCacheDir(), "musicbrain_recordings/s1").exists());
-        controller.pause().stop().destroy();
     }
 }
