@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
-import android.content.Context;
 import android.media.midi.IMidiDeviceServer;
 import android.media.midi.IMidiManager;
 import android.media.midi.MidiDevice;
@@ -26,7 +25,6 @@ import java.util.UUID;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -49,8 +47,7 @@ public final class DrumStandIn {
 
     /** Call after Bluetooth is on and before the activity is built (the app looks the MIDI service up then). */
     public static void start() {
-        ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class,
-                ReflectionHelpers.createNullProxy(IMidiManager.class));
+        ShadowMidiManager.register();
         address = System.getProperty("drum.address", "D8:0B:CB:00:4D:01");
         String name = System.getProperty("drum.name", "BLE-MIDI Drum");
         BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();

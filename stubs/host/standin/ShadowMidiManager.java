@@ -2,6 +2,8 @@
 package standin;
 
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.media.midi.IMidiManager;
 import android.media.midi.MidiDevice;
 import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiManager;
@@ -14,6 +16,8 @@ import java.util.concurrent.Executor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stands for Android's MIDI service (Robolectric has none): keeps the device callbacks, opens the
@@ -48,6 +52,12 @@ public class ShadowMidiManager {
         } else {
             delivery.run();
         }
+    }
+
+    /** Publishes the MIDI service, as a phone with the MIDI feature has it. */
+    public static void register() {
+        ShadowServiceManager.addBinderService(Context.MIDI_SERVICE, IMidiManager.class,
+                ReflectionHelpers.createNullProxy(IMidiManager.class));
     }
 
     static void deviceRemoved(MidiDeviceInfo info) {

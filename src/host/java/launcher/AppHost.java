@@ -106,6 +106,7 @@ public class AppHost {
     }
 
     static void startStandIns() throws Exception {
+        ShadowMidiManager.register();
         if (Boolean.getBoolean("standin.servers")) {
             ServiceStandIn.start();
         }
