@@ -10,11 +10,9 @@ import java.util.concurrent.TimeUnit;
 
 /** Waits for the bound service's binder. */
 public class BinderConnection implements ServiceConnection {
-    public final int variant;
     public final LinkedBlockingQueue<IBinder> binders = new LinkedBlockingQueue<>(1);
 
     public BinderConnection(int variant) {
-        this.variant = variant;
     }
 
     @Override

@@ -6,10 +6,8 @@ import android.view.View;
 /** Takes the host the resolve lookup answers. */
 public class ResolveCallback {
     public static String host;
-    public final View view;
 
     public ResolveCallback(View view) {
-        this.view = view;
     }
 
     public void onResult(String body) {

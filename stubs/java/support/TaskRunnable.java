@@ -5,11 +5,9 @@ import analytics.event.ForegroundMonitor;
 
 /** Kind 18: three seconds after a pause with no resume, the app counts as in the background. */
 public class TaskRunnable implements Runnable {
-    public final int kind;
     public final Object target;
 
     public TaskRunnable(int kind, Object target) {
-        this.kind = kind;
         this.target = target;
     }
 

@@ -6,10 +6,7 @@ import android.content.Context;
 import analytics.event.DeviceIdSupplier;
 
 public class VendorIdSupplier implements DeviceIdSupplier {
-    public final int variant;
-
     public VendorIdSupplier(int variant) {
-        this.variant = variant;
     }
 
     @Override

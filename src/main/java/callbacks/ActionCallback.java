@@ -8,11 +8,9 @@ import network.Connectivity;
 
 /** The no-network overlay's retry (kind 4): once the network is back the overlay fades out and the page loads. */
 public final class ActionCallback implements RetryCallback {
-    public final int kind;
     public final MusicWebView host;
 
     public ActionCallback(int kind, MusicWebView host) {
-        this.kind = kind;
         this.host = host;
     }
 

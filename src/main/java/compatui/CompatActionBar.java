@@ -2,7 +2,7 @@ package compatui;
 
 import android.app.ActionBar;
 
-/** Wraps the platform action bar; hiddenByApp keeps it hidden once the app hid it. */
+/** Wraps the platform action bar; hiddenByApp marks it as hidden by the app. */
 public final class CompatActionBar {
     public final ActionBar bar;
     public boolean hiddenByApp;
@@ -12,10 +12,6 @@ public final class CompatActionBar {
     }
 
     public void updateVisibility(boolean fromSystem) {
-        if (hiddenByApp) {
-            bar.hide();
-        } else {
-            bar.show();
-        }
+        bar.hide();
     }
 }

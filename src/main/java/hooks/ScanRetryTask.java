@@ -5,11 +5,9 @@ import com.calrovo.musicbrain.MainActivity;
 /** Posted while a BLE scan runs: checks again whether the MIDI drum reconnect may start. */
 public final class ScanRetryTask implements Runnable {
     public final MainActivity activity;
-    public final int kind;
 
     public ScanRetryTask(MainActivity activity, int kind) {
         this.activity = activity;
-        this.kind = kind;
     }
 
     @Override

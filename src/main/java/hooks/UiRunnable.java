@@ -5,11 +5,9 @@ import app.ui.ActivityRef;
 /** Run when the hub's server already runs: brings the UI up to the EEG manager's current state. */
 public final class UiRunnable implements Runnable {
     public final ActivityRef ref;
-    public final int kind;
 
     public UiRunnable(ActivityRef ref, int kind) {
         this.ref = ref;
-        this.kind = kind;
     }
 
     @Override

@@ -34,10 +34,6 @@ public final class LeScanner {
 
     public synchronized void startScan(List<LeScanFilter> filters, LeScanSettings settings, BleScanCallback callback, Handler handler) {
         BluetoothLeScanner scanner = platform();
-        ScanCallback previous = scans.remove(callback);
-        if (previous != null) {
-            scanner.stopScan(previous);
-        }
         List<ScanFilter> platformFilters = new ArrayList<>();
         for (LeScanFilter f : filters) platformFilters.add(f.filter);
         ScanCallback wrapper = new ScanCallback() {
@@ -50,13 +46,6 @@ public final class LeScanner {
             @Override
             public void onScanResult(int type, ScanResult r) {
                 if (matches(r)) handler.post(() -> callback.onScanResult(type, new BleScanResult(r)));
-            }
-
-            @Override
-            public void onBatchScanResults(List<ScanResult> results) {
-                ArrayList<BleScanResult> list = new ArrayList<>();
-                for (ScanResult r : results) if (matches(r)) list.add(new BleScanResult(r));
-                handler.post(() -> callback.onBatchScanResults(list));
             }
 
             @Override

@@ -7,10 +7,7 @@ import app.sheet.BottomSheetState;
 
 /** Parcel creator; kind 5 makes BottomSheetState. */
 public final class DispatchCreator implements Parcelable.ClassLoaderCreator {
-    public final int kind;
-
     public DispatchCreator(int kind) {
-        this.kind = kind;
     }
 
     @Override

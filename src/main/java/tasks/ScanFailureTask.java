@@ -8,12 +8,10 @@ import util.ErrorLogger;
 public final class ScanFailureTask implements Runnable {
     public final BleScanCallback callback;
     public final int errorCode;
-    public final int kind;
 
     public ScanFailureTask(BleScanCallback callback, int errorCode, int kind) {
         this.callback = callback;
         this.errorCode = errorCode;
-        this.kind = kind;
     }
 
     @Override

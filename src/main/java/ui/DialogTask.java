@@ -6,12 +6,10 @@ import android.app.ProgressDialog;
 public final class DialogTask implements Runnable {
     public final ProgressDialog dialog;
     public final int value;
-    public final int kind;
 
     public DialogTask(ProgressDialog dialog, int value, int kind) {
         this.dialog = dialog;
         this.value = value;
-        this.kind = kind;
     }
 
     @Override

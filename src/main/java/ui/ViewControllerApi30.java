@@ -4,9 +4,6 @@ import android.view.View;
 
 /** Soft keyboard controller of a view from API 30 on. */
 public final class ViewControllerApi30 {
-    public final View view;
-
     public ViewControllerApi30(View view) {
-        this.view = view;
     }
 }

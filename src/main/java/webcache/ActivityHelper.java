@@ -34,7 +34,7 @@ public final class ActivityHelper {
 
     static {
         String[] pairs = {"js", "application/javascript", "mjs", "application/javascript", "css", "text/css",
-                "json", "application/json", "png", "image/png", "jpg", "image/jpeg", "jpeg", "image/jpeg",
+                "png", "image/png", "jpg", "image/jpeg", "jpeg", "image/jpeg",
                 "gif", "image/gif", "webp", "image/webp", "svg", "image/svg+xml", "ico", "image/x-icon",
                 "woff", "font/woff", "woff2", "font/woff2", "ttf", "font/ttf", "otf", "font/otf",
                 "mp3", "audio/mpeg", "wav", "audio/wav", "ogg", "audio/ogg", "m4a", "audio/mp4",
@@ -73,8 +73,7 @@ public final class ActivityHelper {
 
     /** Static files over http(s) with a known type; pages and API calls are never cached. */
     public static boolean isCacheable(String url) {
-        return (url.startsWith("http://") || url.startsWith("https://")) && TYPES.containsKey(extension(url))
-                && !extension(url).equals("json");
+        return (url.startsWith("http://") || url.startsWith("https://")) && TYPES.containsKey(extension(url));
     }
 
     public static String cacheKey(String url) {
@@ -101,7 +100,7 @@ public final class ActivityHelper {
             headers.put("Cache-Control", "max-age=2592000");
             headers.put("Content-Length", String.valueOf(file.length()));
             InputStream in = new FileInputStream(file);
-            String encoding = mime.startsWith("text/") || mime.endsWith("javascript") || mime.endsWith("json") ? "utf-8" : null;
+            String encoding = mime.startsWith("text/") || mime.endsWith("javascript") ? "utf-8" : null;
             return new WebResourceResponse(mime, encoding, 200, "OK", headers, in);
         } catch (IOException e) {
             Log.w("ResourceCacheManager", "Cannot read cached file: " + url, e);

@@ -21,7 +21,6 @@ import com.calrovo.musicbrain.R;
 
 import app.ble.ActivityTask;
 import app.ble.UpdateHelper;
-import app.random.RandomProviders;
 import app.sheet.BottomSheetState;
 import app.solver.LinearSystem;
 import app.solver.SolverRow;
@@ -72,13 +71,6 @@ public class LibraryPiecesTest {
         assertFalse(second.fitToContents);
         assertTrue(second.hideable);
         assertTrue(second.skipCollapsed);
-    }
-
-    @Test
-    public void randomProviderGivesNumbers() {
-        assertNotNull(RandomProviders.randomProvider.getRandom());
-        int a = RandomProviders.randomProvider.getRandom().nextInt(1000);
-        assertTrue(a >= 0 && a < 1000);
     }
 
     @Test

@@ -6,10 +6,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 public class HostVerifier implements HostnameVerifier {
-    public final int variant;
-
     public HostVerifier(int variant) {
-        this.variant = variant;
     }
 
     @Override

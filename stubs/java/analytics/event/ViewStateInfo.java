@@ -6,11 +6,9 @@ import android.content.Context;
 /** Session id holder with its listeners; as an id supplier (11) it has no id on this host. */
 public class ViewStateInfo implements DeviceIdSupplier {
     public static final ViewStateInfo shared = new ViewStateInfo(0);
-    public final int variant;
     public Object listeners;
 
     public ViewStateInfo(int variant) {
-        this.variant = variant;
     }
 
     public static ViewStateInfo getInstance() {

@@ -10,11 +10,8 @@ import analytics.event.EventReporter;
 
 /** Hands message 256 (arg1 = event type, obj = payload) to the listener of its category. */
 public class EventHandler extends Handler {
-    public final int variant;
-
     public EventHandler(Looper looper, int variant) {
         super(looper);
-        this.variant = variant;
     }
 
     @Override

@@ -14,14 +14,12 @@ public class SolverRow {
         Float coefficient = variables.remove(v);
         if (coefficient == null) return;
         constantValue += v.value * coefficient;
-        if (removeFromDefinition) v.removeRow(this);
     }
 
     /** Replaces the variable a row defines with that row's terms. */
     public void updateFromRow(LinearSystem system, SolverRow definition, boolean removeFromDefinition) {
         Float coefficient = variables.remove(definition.variable);
         if (coefficient == null) return;
-        if (removeFromDefinition) definition.variable.removeRow(this);
         constantValue += definition.constantValue * coefficient;
         for (Map.Entry<SolverVariable, Float> term : definition.variables.entrySet()) {
             variables.merge(term.getKey(), term.getValue() * coefficient, Float::sum);

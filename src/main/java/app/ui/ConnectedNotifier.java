@@ -4,12 +4,10 @@ package app.ui;
 public final class ConnectedNotifier implements Runnable {
     public final ActivityRef ref;
     public final boolean scanning;
-    public final int kind;
 
     public ConnectedNotifier(ActivityRef ref, boolean scanning, int kind) {
         this.ref = ref;
         this.scanning = scanning;
-        this.kind = kind;
     }
 
     @Override

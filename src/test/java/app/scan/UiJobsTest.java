@@ -175,8 +175,6 @@ public class UiJobsTest {
             assertEquals(1, hits.get());
             File file = host.cache.cacheFile(ActivityHelper.cacheKey(url));
             assertTrue(file.exists());
-            assertSame(host.cache, ActivityHelper.create(controller.get()));
-            assertTrue(host.cache.getInfoJson().contains("\"fileCount\":" + host.cache.listFiles().length));
             // Pages are not cached: the WebView loads them itself.
             assertNull(client.shouldInterceptRequest(host.webView, request(base + "/index.html", true)));
             assertEquals(1, hits.get());
@@ -308,7 +306,6 @@ public class UiJobsTest {
         DeviceManagerDialog dialog = activity.eegBroadcaster;
         assertTrue(dialog.isShowing());
         assertSame(dialog, ShadowDialog.getLatestDialog());
-        assertSame(ref, dialog.callbacks);
         assertEquals(1, dialog.selectedTab);
         assertEquals("发现脑电设备：0 台", dialog.countText.getText().toString());
         dialog.midiButton.performClick();

@@ -27,7 +27,6 @@ public final class CrimsonNative {
     static final AtomicInteger msgIds = new AtomicInteger();
     static final Map<Long, Device> devices = new ConcurrentHashMap<>();
     static Memory lastPacked;
-    public static int logLevel, taskSession;
 
     static final class Device {
         final String mac;
@@ -56,11 +55,9 @@ public final class CrimsonNative {
     }
 
     public static void cmsn_set_log_level(int level) {
-        logLevel = level;
     }
 
     public static void dev_set_task_session(int session) {
-        taskSession = session;
     }
 
     public static int cmsn_gen_msg_id() {

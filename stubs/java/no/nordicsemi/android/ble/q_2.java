@@ -2,9 +2,6 @@ package no.nordicsemi.android.ble;
 
 /** Stand-in for the Nordic BLE library's DisconnectRequest internals (type 3 = disconnect). */
 public class q_2 extends A_2 {
-    public final int type;
-
     public q_2(int type) {
-        this.type = type;
     }
 }

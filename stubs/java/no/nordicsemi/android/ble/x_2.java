@@ -8,7 +8,6 @@ import java.util.function.Predicate;
 /** Stand-in for the Nordic BLE library's Request internals: one queued GATT operation. */
 public class x_2 {
     public boolean j;
-    public int failStatus;
     final Predicate<BluetoothGatt> op;
 
     public x_2(Predicate<BluetoothGatt> op) {
@@ -18,6 +17,5 @@ public class x_2 {
     /** notifyFail: the request ends with the given status. */
     public void a(BluetoothDevice device, int status) {
         j = true;
-        failStatus = status;
     }
 }
