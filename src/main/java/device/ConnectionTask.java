@@ -73,17 +73,17 @@ public final class ConnectionTask implements Runnable {
                 JSONObject jSONObject = new JSONObject();
                 try {
                     URLConnection openConnection = new URL("https://updates.example/firmware/changelog.json").openConnection();
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openConnection.getInputStream()));
                     StringBuilder sb = new StringBuilder();
-                    while (true) {
-                        String readLine = bufferedReader.readLine();
-                        if (readLine == null) {
-                            break;
-                        } else {
-                            sb.append(readLine);
+                    try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(openConnection.getInputStream()))) {
+                        while (true) {
+                            String readLine = bufferedReader.readLine();
+                            if (readLine == null) {
+                                break;
+                            } else {
+                                sb.append(readLine);
+                            }
                         }
                     }
-                    bufferedReader.close();
                     // Lines are joined with no separator. JSON parsing is unaffected because line
                     // breaks are only whitespace there.
                     jSONObject = new JSONObject(new JSONTokener(sb.toString()));

@@ -56,7 +56,7 @@ public final class CrimsonDevice {
     public static String getAndroidId() {
         StringBuilder sb = new StringBuilder(Settings.Secure.getString(SdkCore.appContext.getContentResolver(), "android_id"));
         if (sb.length() < 16) {
-            for (int i = 0; i < 16 - sb.length(); i++) {
+            for (int i = sb.length(); i < 16; i++) {
                 sb.append('0');
             }
         }
@@ -78,20 +78,20 @@ public final class CrimsonDevice {
     }
 
     /**
-     * State 0 is set before any other work, so a second call made while connecting returns at
-     * once.
+     * State 0 is set before any other work but the listener check, so a second call made while
+     * connecting returns at once.
      */
     public final void connect(Context context) {
         int i = this.connectivityState;
         if (i != 1 && i != 0) {
+            if (this.deviceManager == null) {
+                throw new RuntimeException("Please call CrimsonDevice:setListener before connecting. Connect without a listener is pointless");
+            }
             setConnectivity(0);
             // The native handle is created once from the Bluetooth address and reused on later
             // connects.
             if (this.nativeHandle == null) {
                 this.nativeHandle = CrimsonNative.cmsn_create_device(this.bluetoothDevice.getAddress());
-            }
-            if (this.deviceManager == null) {
-                throw new RuntimeException("Please call CrimsonDevice:setListener before connecting. Connect without a listener is pointless");
             }
             // One ConfigResponseCallback instance serves the sys, afe and imu config responses.
             ConfigResponseCallback configResponseCallback = new ConfigResponseCallback();
@@ -280,8 +280,8 @@ public final class CrimsonDevice {
                         // are copied into a Java array before sending.
                         int sys_config_pair_pack = CrimsonNative.sys_config_pair_pack(pointerByReference, getAndroidId(), cmsn_gen_msg_id);
                         byte[] byteArray = pointerByReference.getValue().getByteArray(0L, sys_config_pair_pack);
-                        crimsonDevice2.bleClient.send(byteArray, cmsn_gen_msg_id);
                         registerCallback(cmsn_gen_msg_id, connectResultCallback);
+                        crimsonDevice2.bleClient.send(byteArray, cmsn_gen_msg_id);
                     } else {
                         SparseArray sparseArray2 = manager.device.scanner.manufacturerData;
                         byte[] bArr2 = sparseArray2 == null ? null : (byte[]) sparseArray2.get(21058);
@@ -300,8 +300,8 @@ public final class CrimsonDevice {
                             PointerByReference pointerByReference2 = new PointerByReference();
                             int sys_config_validate_pair_info_pack = CrimsonNative.sys_config_validate_pair_info_pack(pointerByReference2, getAndroidId(), cmsn_gen_msg_id2);
                             byte[] byteArray2 = pointerByReference2.getValue().getByteArray(0L, sys_config_validate_pair_info_pack);
-                            crimsonDevice3.bleClient.send(byteArray2, cmsn_gen_msg_id2);
                             registerCallback(cmsn_gen_msg_id2, validatePairCallback);
+                            crimsonDevice3.bleClient.send(byteArray2, cmsn_gen_msg_id2);
                         } else {
                             manager.eegStarting = false;
                             Log.w("BleDeviceManager", "Unknown device mode for pairing");
@@ -339,8 +339,8 @@ public final class CrimsonDevice {
         int cmsn_gen_msg_id = CrimsonNative.cmsn_gen_msg_id();
         int sys_config_pack = CrimsonNative.sys_config_pack(pointerByReference, i, cmsn_gen_msg_id);
         byte[] byteArray = pointerByReference.getValue().getByteArray(0L, sys_config_pack);
-        this.bleClient.send(byteArray, cmsn_gen_msg_id);
         registerCallback(cmsn_gen_msg_id, resultCallback);
+        this.bleClient.send(byteArray, cmsn_gen_msg_id);
         return 0;
     }
 }

@@ -453,10 +453,15 @@ public final class RecordingManager {
         } finally {
             // The session directory is removed whether or not the upload worked. The zip sits
             // directly in the cache directory, outside it, so the zip survives a failed or skipped
-            // upload.
-            deleteRecursively(localSessionDir);
-            resetState();
-            state = State.IDLE;
+            // upload. A session started meanwhile has already removed this one's directory, and
+            // keeps its own directory and fields.
+            synchronized (this) {
+                if (sessionDir == localSessionDir) {
+                    deleteRecursively(localSessionDir);
+                    resetState();
+                    state = State.IDLE;
+                }
+            }
         }
     }
 
@@ -794,6 +799,9 @@ public final class RecordingManager {
             }
             ossOut.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
             ossOut.flush();
+        } catch (IOException e) {
+            ossConn.disconnect();
+            throw e;
         }
 
         int httpCode = ossConn.getResponseCode();
@@ -836,6 +844,9 @@ public final class RecordingManager {
         try (OutputStream out = reportConn.getOutputStream()) {
             out.write(reportParams.toString().getBytes(StandardCharsets.UTF_8));
             out.flush();
+        } catch (IOException e) {
+            reportConn.disconnect();
+            throw e;
         }
 
         try {

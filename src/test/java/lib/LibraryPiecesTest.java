@@ -9,6 +9,10 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
@@ -20,6 +24,7 @@ import androidx.lifecycle.Lifecycle;
 import com.calrovo.musicbrain.R;
 
 import app.ble.ActivityTask;
+import app.broadcast.ReceiverCompat;
 import app.ble.UpdateHelper;
 import app.sheet.BottomSheetState;
 import app.solver.LinearSystem;
@@ -32,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -53,6 +59,19 @@ public class LibraryPiecesTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    @Test
+    public void notExportedReceiverKeepsItsFlagOnAndroid13() {
+        Context app = RuntimeEnvironment.getApplication();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+            }
+        };
+        ReceiverCompat.registerReceiverCompat(app, receiver, new IntentFilter("lib.PING"), null, null, Context.RECEIVER_NOT_EXPORTED);
+        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.broadcastReceiver == receiver && w.flags == Context.RECEIVER_NOT_EXPORTED));
     }
 
     @Test

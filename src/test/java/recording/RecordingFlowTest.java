@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -91,6 +92,26 @@ public class RecordingFlowTest {
     }
 
     @Test
+    public void restartDuringUploadKeepsTheNewSession() throws Exception {
+        RecordingManager manager = activity.backgroundManager;
+        CountDownLatch release = new CountDownLatch(1);
+        manager.uploadExecutor.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        assertTrue(manager.startRecording("a1", "same", null));
+        assertTrue(manager.stopRecording("", "a1", "test"));
+        assertTrue(manager.startRecording("b1", "same", null));
+        release.countDown();
+        manager.uploadExecutor.submit(() -> { }).get();
+        assertEquals(RecordingManager.State.COLLECTING, manager.state);
+        assertTrue(manager.isCurrentSession("b1"));
+        assertTrue(new File(app.getCacheDir(), "musicbrain_recordings/same/manifest.json").exists());
+    }
+
+    @Test
     public void startPauseResumeMarkersStopKeepsZipWithoutToken() throws Exception {
         RecordingManager manager = activity.backgroundManager;
         try (WsClient ws = new WsClient(activity.eegRecorder.config.port)) {
@@ -122,7 +143,7 @@ public class RecordingFlowTest {
             }
         }
         assertTrue(files.get("attention.csv"), files.get("attention.csv").contains(",72.5"));
-        assertTrue(!files.get("attention.csv").contains(",11"));
+        assertEquals(2, files.get("attention.csv").split("\n").length);
         assertEquals(2, files.get("meditation.csv").split("\n").length);
         String events = files.get("events.jsonl");
         assertTrue(events, events.contains("m1") && events.contains("m2"));

@@ -157,12 +157,14 @@ public abstract class EventReporter {
     // Listeners are registered per event category (event type / 100).
     public static void dispatchDelayed(Context context, int eventType, EventListener listener, Object payload, long delayMs) {
         if (context != null && listener != null) {
-            if (listeners == null) {
-                listeners = new HashMap();
-            }
-            Integer key = eventType / 100;
-            if (!listeners.containsKey(key)) {
-                listeners.put(key, listener);
+            synchronized (EventReporter.class) {
+                if (listeners == null) {
+                    listeners = new HashMap();
+                }
+                Integer key = eventType / 100;
+                if (!listeners.containsKey(key)) {
+                    listeners.put(key, listener);
+                }
             }
             if (dispatchThread == null || dispatchHandler == null) {
                 synchronized (EventReporter.class) {
@@ -195,8 +197,9 @@ public abstract class EventReporter {
     public static byte[] fetchConfig(String url, String packageName) {
         byte[] ret = null;
         byte[] payload = packageName.getBytes();
+        HttpsURLConnection connection = null;
         try {
-            HttpsURLConnection connection = openPostConnection(url, "ak", DataCodec.cipher(payload, SdkState.appKey.getBytes()));
+            connection = openPostConnection(url, "ak", DataCodec.cipher(payload, SdkState.appKey.getBytes()));
             if (connection != null && connection.getResponseCode() == 200) {
                 InputStream is = connection.getInputStream();
                 try {
@@ -220,6 +223,10 @@ public abstract class EventReporter {
                 StreamUtils.closeQuietly(is);
             }
         } catch (Throwable ignored) {
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return ret;
     }

@@ -180,8 +180,8 @@ public final class BleDeviceManager {
                 // afe_config_pack returns the packed length, which sets how many bytes are read
                 // from the native buffer.
                 byte[] byteArray = pointerByReference.getValue().getByteArray(0L, afe_config_pack);
-                crimsonDevice.bleClient.send(byteArray, cmsn_gen_msg_id);
                 CrimsonDevice.registerCallback(cmsn_gen_msg_id, resultLogger);
+                crimsonDevice.bleClient.send(byteArray, cmsn_gen_msg_id);
             }
             manager.device.sendConfig(3, new ConnectResultCallback(manager, 1));
         } catch (Throwable th) {
@@ -772,18 +772,24 @@ public final class BleDeviceManager {
             try {
                 ScanCallback2 scanCallback = SdkCore.scanCallback;
                 if (scanCallback == null) {
-                    // This is caught just below and only logged, like any other failure to start
-                    // the scanner.
+                    // This is caught just below like any other failure to start the scanner,
+                    // which ends the scan.
                     throw new IllegalArgumentException("callback is null");
                 }
                 leScanner.startScan(filters, scanSettings, scanCallback, new Handler(Looper.getMainLooper()));
             } catch (Exception e1) {
                 SdkCore.log(2, "CrimsonSDK", "scanner startScan" + e1);
+                SdkCore.clearScanState();
+                this.scanning.set(false);
             }
         }
         // Posted on the main handler 60 seconds after every scan start that passed the rate limit,
-        // whether or not a native scan began.
-        this.mainHandler.postDelayed(new DeviceTask(this, 1), 60000L);
+        // whether or not a native scan began. It replaces the stop task of an earlier scan.
+        if (this.scanStopTask != null) {
+            this.mainHandler.removeCallbacks(this.scanStopTask);
+        }
+        this.scanStopTask = new DeviceTask(this, 1);
+        this.mainHandler.postDelayed(this.scanStopTask, 60000L);
     }
 
     public final void stopScan() {

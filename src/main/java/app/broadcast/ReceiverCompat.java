@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 
 import androidx.annotation.NonNull;
@@ -27,6 +28,10 @@ public abstract class ReceiverCompat {
 
     public static Intent registerReceiverCompat(   @NonNull Context context, @Nullable BroadcastReceiver receiver,  @NonNull IntentFilter filter,
      @Nullable String broadcastPermission,   @Nullable Handler scheduler,   int flags ){
+        // From Android 13 the platform takes the export flags itself.
+        if (Build.VERSION.SDK_INT >= 33) {
+            return context.registerReceiver(receiver, filter, broadcastPermission, scheduler, flags);
+        }
         // A non-exported receiver without its own permission is guarded by the app's dynamic receiver permission
         if((flags & Context.RECEIVER_NOT_EXPORTED)!=0 && broadcastPermission==null){
             // The permission name is built from the package name, so each app checks a permission

@@ -120,7 +120,7 @@ public final class WebSocketConnection {
                     byte[] reasonBytes = reason.getBytes(MidiDevice2.UTF8);
                     payload = new byte[reasonBytes.length + 2];
                     int encoded = ErrorLogger.encodeCloseCode(code);
-                    payload[0] = (byte) 3;
+                    payload[0] = (byte) (encoded >> 8);
                     payload[1] = (byte) (encoded & 0xFF);
                     System.arraycopy(reasonBytes, 0, payload, 2, reasonBytes.length);
                 } else {
@@ -582,7 +582,7 @@ public final class WebSocketConnection {
         MidiDevice2 frame = new MidiDevice2(Opcode.Text, true);
         frame.mask = null;
         frame.payload = text.getBytes(MidiDevice2.UTF8);
-        frame.length = text.length();
+        frame.length = frame.payload.length;
         frame.text = text;
         synchronized (this) { frame.send(output); }
     }

@@ -166,6 +166,19 @@ public class HeadsetTest {
     }
 
     @Test
+    public void safetyStopEndsOnlyTheScanThatPostedIt() {
+        BleDeviceManager manager = new BleDeviceManager(app);
+        manager.startScan(false);
+        manager.stopScan();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        manager.startScan(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertTrue(manager.scanning.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertFalse(manager.scanning.get());
+    }
+
+    @Test
     public void streamBufferDecodesSeiMarkers() {
         StreamBuffer buffer = new StreamBuffer();
         BleError sei = null;

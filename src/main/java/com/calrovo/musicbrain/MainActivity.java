@@ -673,8 +673,10 @@ public class MainActivity extends CompatActivity {
         } else {
             ensureDeviceConnected();
         }
-        // The update check runs off the main thread.
-        Executors.newSingleThreadExecutor().execute(new UpdateCheckTask(this));
+        // The update check runs off the main thread, and its thread ends after it.
+        ExecutorService updateExecutor = Executors.newSingleThreadExecutor();
+        updateExecutor.execute(new UpdateCheckTask(this));
+        updateExecutor.shutdown();
     }
 
     public final void ensureDeviceConnected() {

@@ -43,23 +43,22 @@ public final class ApkDownloader implements Runnable {
             if (connection.getResponseCode() == 200) {
                 int contentLength = connection.getContentLength();
                 File file = new File(activity.getExternalFilesDir("Download"), "app-update.apk");
-                InputStream inputStream = connection.getInputStream();
-                FileOutputStream outputStream = new FileOutputStream(file);
-                byte[] buffer = new byte[8192];
-                long downloaded = 0L;
-                int read;
-                while ((read = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, read);
-                    downloaded += read;
-                    if (contentLength > 0) {
-                        /* 解释：按已下载字节数换算百分比，回主线程刷新进度。 */
-                        int progressPercent = (int) (100L * downloaded / contentLength);
-                        activity.runOnUiThread(new DialogTask(progressDialog, progressPercent, 2));
+                try (InputStream inputStream = connection.getInputStream();
+                     FileOutputStream outputStream = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[8192];
+                    long downloaded = 0L;
+                    int read;
+                    while ((read = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, read);
+                        downloaded += read;
+                        if (contentLength > 0) {
+                            /* 解释：按已下载字节数换算百分比，回主线程刷新进度。 */
+                            int progressPercent = (int) (100L * downloaded / contentLength);
+                            activity.runOnUiThread(new DialogTask(progressDialog, progressPercent, 2));
+                        }
                     }
+                    outputStream.flush();
                 }
-                outputStream.flush();
-                outputStream.close();
-                inputStream.close();
                 apkFile = file;
             }
         } catch (Throwable e) {

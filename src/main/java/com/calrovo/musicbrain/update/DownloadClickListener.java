@@ -8,6 +8,7 @@ import app.ble.UpdateHelper;
 import com.calrovo.musicbrain.MainActivity;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -41,8 +42,10 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
                 progressDialog.setCancelable(false);
                 progressDialog.show();
 
-                /* 解释：后台单线程池启动耗时下载，避免阻塞点击事件。 */
-                Executors.newSingleThreadExecutor().execute(new ApkDownloader(activity, info, progressDialog));
+                /* 解释：后台单线程池启动耗时下载，避免阻塞点击事件；下载完即关闭线程池。 */
+                ExecutorService downloadExecutor = Executors.newSingleThreadExecutor();
+                downloadExecutor.execute(new ApkDownloader(activity, info, progressDialog));
+                downloadExecutor.shutdown();
                 break;
             }
             default: {
