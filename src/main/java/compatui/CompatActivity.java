@@ -3,7 +3,7 @@ package compatui;
 import android.app.Activity;
 import android.os.Bundle;
 
-import androidx.fragment.app.x_2;
+import com.calrovo.musicbrain.WebBackCallback;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ public class CompatActivity extends Activity {
     public final CompatActivity stateController = this;
     public final StateRegistry registry = new StateRegistry();
     public final ArrayList<ContextListener> contextListeners = new ArrayList<>();
-    public final ArrayList<x_2> backCallbacks = new ArrayList<>();
+    public final ArrayList<WebBackCallback> backCallbacks = new ArrayList<>();
     public CompatActionBar actionBar;
 
     public final void addContextListener(ContextListener listener) {
@@ -42,7 +42,7 @@ public class CompatActivity extends Activity {
         return this;
     }
 
-    public final void addCallback(CompatActivity owner, x_2 callback) {
+    public final void addCallback(CompatActivity owner, WebBackCallback callback) {
         backCallbacks.add(callback);
     }
 
@@ -58,7 +58,7 @@ public class CompatActivity extends Activity {
         super.onBackPressed();
     }
 
-    public final Object m() {
+    public final Object getStateController() {
         return stateController;
     }
 }

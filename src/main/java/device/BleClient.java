@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 
 import app.ble.BleDeviceManager;
 import no.nordicsemi.android.ble.o_2;
+import no.nordicsemi.android.ble.callback.FailCallback;
 import tech.brainco.crimsonsdk.CrimsonNative;
 
 /**
@@ -36,11 +37,11 @@ public final class BleClient implements o_2.Manager {
     }
 
     public void cancelPending() {
-        manager.c(-7);
+        manager.emptyTasks(FailCallback.REASON_CANCELLED);
     }
 
     @Override
-    public void e(int priority, String message) {
+    public void log(int priority, String message) {
         Log.println(priority, "BleClient", message);
     }
 

@@ -13,6 +13,8 @@ import com.sun.jna.ptr.PointerByReference;
 
 import java.util.HashMap;
 
+import no.nordicsemi.android.ble.callback.FailCallback;
+import no.nordicsemi.android.ble.observer.ConnectionObserver;
 import tech.brainco.crimsonsdk.CrimsonNative;
 
 import dispatch.CallbackTask;
@@ -118,10 +120,10 @@ public final class CrimsonDevice {
             BleClient bleClient = this.bleClient;
             BluetoothDevice device = bleClient.device;
             no.nordicsemi.android.ble.p_2 request = new no.nordicsemi.android.ble.p_2(device);
-            request.g(bleClient.manager);
-            request.n = 2;
-            request.o = 1000;
-            request.f();
+            request.setRequestHandler(bleClient.manager);
+            request.retries = 2;
+            request.delay = 1000;
+            request.enqueue();
             return;
         }
     }
@@ -131,39 +133,38 @@ public final class CrimsonDevice {
         if (i != 3 && i != 2) {
             BleClient bleClient = this.bleClient;
             no.nordicsemi.android.ble.o_2 bleManager = bleClient.manager;
-            bleManager.c(-7);
-            bleManager.h = false;
-            BluetoothDevice device = bleManager.b;
+            bleManager.emptyTasks(FailCallback.REASON_CANCELLED);
+            bleManager.initialization = false;
+            BluetoothDevice device = bleManager.bluetoothDevice;
             if (device != null) {
-                if (bleManager.o) {
-                    bleManager.d.getClass();
-                    bleManager.d.e(5, "Request cancelled");
-                    no.nordicsemi.android.ble.x_2 currentRequest = bleManager.w;
+                if (bleManager.operationInProgress) {
+                    bleManager.manager.getClass();
+                    bleManager.manager.log(Log.WARN, "Request cancelled");
+                    no.nordicsemi.android.ble.x_2 currentRequest = bleManager.request;
                     if (currentRequest instanceof no.nordicsemi.android.ble.A_2) {
-                        ((no.nordicsemi.android.ble.A_2) currentRequest).a(device, -7);
+                        ((no.nordicsemi.android.ble.A_2) currentRequest).notifyFail(device, FailCallback.REASON_CANCELLED);
                     }
-                    no.nordicsemi.android.ble.y_2 requestQueue = bleManager.x;
+                    no.nordicsemi.android.ble.y_2 requestQueue = bleManager.requestQueue;
                     if (requestQueue != null) {
-                        requestQueue.a(device, -7);
-                        bleManager.x = null;
+                        requestQueue.notifyFail(device, FailCallback.REASON_CANCELLED);
+                        bleManager.requestQueue = null;
                     }
-                    no.nordicsemi.android.ble.x_2 currentRequest2 = bleManager.w;
-                    bleManager.r((currentRequest2 == null || currentRequest2.j) ? true : false);
+                    bleManager.nextRequest(bleManager.request == null || bleManager.request.finished);
                 }
-                no.nordicsemi.android.ble.x_2 connectRequest = bleManager.v;
+                no.nordicsemi.android.ble.x_2 connectRequest = bleManager.connectRequest;
                 if (connectRequest != null) {
-                    connectRequest.a(device, -7);
-                    bleManager.v = null;
-                    bleManager.i(5);
+                    connectRequest.notifyFail(device, FailCallback.REASON_CANCELLED);
+                    bleManager.connectRequest = null;
+                    bleManager.internalDisconnect(ConnectionObserver.REASON_CANCELLED);
                 }
             }
             // Client-side pending sends are cleared after the manager-level cleanup and before the
             // disconnect request is queued.
             bleClient.cancelPending();
-            if (bleManager.n) {
+            if (bleManager.connected) {
                 no.nordicsemi.android.ble.A_2 disconnectRequest = new no.nordicsemi.android.ble.q_2(3);
-                disconnectRequest.g(bleManager);
-                disconnectRequest.f();
+                disconnectRequest.setRequestHandler(bleManager);
+                disconnectRequest.enqueue();
             }
         }
     }

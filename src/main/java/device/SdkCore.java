@@ -26,7 +26,7 @@ public final class SdkCore {
     public static final Map<String, BleScanResult> foundDevices = new ConcurrentHashMap<>();
     public static final Map<String, Long> scanTimestamps = new ConcurrentHashMap<>();
     public static Timer scanTimer;
-    public static ScanCallback2 scanCallback = new ScanCallback2();
+    public static SdkScanCallback scanCallback = new SdkScanCallback();
 
     /** Bluetooth turned off: the scan ends and a linked headset is lost. */
     public static final BroadcastReceiver receiver = new BroadcastReceiver() {

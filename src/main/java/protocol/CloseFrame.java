@@ -3,7 +3,7 @@ package protocol;
 import util.ErrorLogger;
 
 /** A Close frame; code is the close-code index (1 = 1000 ... 12 = 1015, 0 = none or unknown). */
-public final class CloseFrame extends MidiDevice2 {
+public final class CloseFrame extends Frame {
     public int code;
     public String reason = "";
 

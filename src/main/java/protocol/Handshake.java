@@ -24,17 +24,17 @@ public final class Handshake {
         for (Map.Entry<String, String> header : headers.entrySet()) {
             response.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
         }
-        out.write(response.append("\r\n").toString().getBytes(MidiDevice2.UTF8));
+        out.write(response.append("\r\n").toString().getBytes(Frame.UTF8));
         out.flush();
         WebSocketConnection conn = connection;
         conn.output = out;
         conn.readyState = 3;
         try {
             while (conn.readyState == 3) {
-                conn.handleFrame(MidiDevice2.read(conn.input));
+                conn.handleFrame(Frame.read(conn.input));
             }
         } catch (ProtocolException e) {
-            byte[] reason = e.reason.getBytes(MidiDevice2.UTF8);
+            byte[] reason = e.reason.getBytes(Frame.UTF8);
             byte[] payload = new byte[reason.length + 2];
             int wire = ErrorLogger.encodeCloseCode(e.code);
             payload[0] = (byte) (wire >> 8);

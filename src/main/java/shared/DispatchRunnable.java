@@ -17,7 +17,7 @@ public final class DispatchRunnable implements Runnable {
         if (kind == 12) {
             // A pending reconnect that found nothing is reported by handleDisconnect.
             BleMidiManager manager = (BleMidiManager) target;
-            manager.stopScan2();
+            manager.stopScan();
             manager.logger.handleDisconnect(null, null);
         }
     }

@@ -33,7 +33,7 @@ public final class RestoreStateProvider implements StateProvider {
             }
             default: {
                 Bundle bundle = new Bundle();
-                ((MainActivity) this.target).m().getClass();
+                ((MainActivity) this.target).getStateController().getClass();
                 return bundle;
             }
         }

@@ -40,7 +40,7 @@ public final class StateRegistry {
     }
 
     public StateRegistry() {
-        this.target = new l.f();
+        this.target = new SafeIterableMap();
         this.started = true;
     }
 
@@ -142,22 +142,22 @@ public final class StateRegistry {
 
     /* 解释：按 key 注册状态提供者，key 已存在时抛异常。 */
     public void registerSavedStateProvider(String key, StateProvider provider) {
-        l.f providers = (l.f) this.target;
-        l.c_2 entry = providers.f(key);
+        SafeIterableMap providers = (SafeIterableMap) this.target;
+        SafeIterableMap.Entry entry = providers.get(key);
         Object existing;
         if (entry != null) {
-            existing = entry.g;
+            existing = entry.value;
         } else {
-            l.c_2 newEntry = new l.c_2(key, provider);
-            providers.i++;
-            l.c_2 last = providers.g;
+            SafeIterableMap.Entry newEntry = new SafeIterableMap.Entry(key, provider);
+            providers.size++;
+            SafeIterableMap.Entry last = providers.end;
             if (last == null) {
-                providers.f = newEntry;
-                providers.g = newEntry;
+                providers.start = newEntry;
+                providers.end = newEntry;
             } else {
-                last.h = newEntry;
-                newEntry.i = last;
-                providers.g = newEntry;
+                last.next = newEntry;
+                newEntry.previous = last;
+                providers.end = newEntry;
             }
             existing = null;
         }

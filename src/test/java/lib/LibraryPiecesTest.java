@@ -45,7 +45,7 @@ import state.RestoreStateProvider;
 import state.StartStopObserver;
 import state.StateRegistry;
 
-/** Job 10: library pieces answer when called with proper inputs. */
+/** Library pieces answer when called with proper inputs. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
 
@@ -177,15 +177,15 @@ public class LibraryPiecesTest {
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         androidx.coordinatorlayout.widget.CoordinatorLayout parent = new androidx.coordinatorlayout.widget.CoordinatorLayout(context);
         android.view.View child = new android.view.View(context);
-        m0.a_2 behavior = new m0.a_2() { };
+        app.behavior.ViewOffsetBehavior behavior = new app.behavior.ViewOffsetBehavior() { };
         androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams params = new androidx.coordinatorlayout.widget.CoordinatorLayout.LayoutParams(100, 50);
         params.setBehavior(behavior);
         parent.addView(child, params);
         int exactly = android.view.View.MeasureSpec.makeMeasureSpec(400, android.view.View.MeasureSpec.EXACTLY);
         parent.measure(exactly, exactly);
         parent.layout(0, 0, 400, 400);
-        assertEquals(child, behavior.a.c);
-        assertEquals(child.getTop(), behavior.a.a);
+        assertEquals(child, behavior.viewOffsetHelper.view);
+        assertEquals(child.getTop(), behavior.viewOffsetHelper.layoutTop);
         assertEquals(100, child.getRight());
     }
 }

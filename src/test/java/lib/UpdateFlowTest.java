@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: the update check against a served version, download and the install step. */
+/** The update check against a served version, download and the install step. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateFlowTest {
     static final String HOST = "update-server.example";

@@ -40,7 +40,7 @@ import device.DeviceQuirks;
 import device.DeviceSupport;
 import device.ScanTimerTask;
 import device.SdkCore;
-import device.ScanCallback2;
+import device.SdkScanCallback;
 import device.ServiceUuids;
 
 import app.ui.ActivityRef;
@@ -770,7 +770,7 @@ public final class BleDeviceManager {
             filters.add(new LeScanFilter(null, null, uuid1, null, null, null, null, -1, null, null));
             LeScanner leScanner = LeScanner.getInstance();
             try {
-                ScanCallback2 scanCallback = SdkCore.scanCallback;
+                SdkScanCallback scanCallback = SdkCore.scanCallback;
                 if (scanCallback == null) {
                     // This is caught just below like any other failure to start the scanner,
                     // which ends the scan.

@@ -76,7 +76,7 @@ public final class BleMidiConnector {
      * only sets the error and leaves state unchanged. Returns true only when startScan did not
      * throw, because both catch paths clear scanning through handleDisconnect.
      */
-    public final boolean startScan2() {
+    public final boolean startScan() {
         if (scanner == null) {
             setError("MIDI_NOT_SUPPORTED", "当前设备不支持系统 MIDI");
             return false;
@@ -90,7 +90,7 @@ public final class BleMidiConnector {
             return false;
         }
         BleMidiManager manager = scanner;
-        manager.stopScan2();
+        manager.stopScan();
         BluetoothManager bluetoothManager = manager.bluetoothManager;
         if (bluetoothManager != null && bluetoothManager.getAdapter() != null
                 && manager.bluetoothManager.getAdapter().getBluetoothLeScanner() != null) {
@@ -155,7 +155,7 @@ public final class BleMidiConnector {
         lastEventTime = 0L;
         selectedDevice = entry;
         resetState();
-        manager.stopScan2();
+        manager.stopScan();
         manager.closePorts();
         // Each attempt gets a new number that is handed to its open callback
         long attempt = ++manager.sessionId;
@@ -337,7 +337,7 @@ public final class BleMidiConnector {
         pendingAddress = null;
         BleMidiManager manager = scanner;
         if (manager != null) {
-            manager.stopScan2();
+            manager.stopScan();
         }
         // The UI is notified only when scanning actually changes.
         if (scanning) {

@@ -122,7 +122,7 @@ public final class BleMidiManager {
      * Does nothing unless a scan is running. scanning is cleared and the timeout cancelled even
      * when no scanner is available or stopScan throws SecurityException.
      */
-    public final void stopScan2() {
+    public final void stopScan() {
         if (this.scanning) {
             this.scanning = false;
             handler.removeCallbacks(this.scanTimeout);

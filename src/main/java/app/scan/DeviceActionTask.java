@@ -71,7 +71,7 @@ public final class DeviceActionTask implements Runnable {
             // Reconnect is disabled and its target cleared before the session closes.
             connector.reconnecting = false;
             connector.pendingAddress = null;
-            connector.scanner.stopScan2();
+            connector.scanner.stopScan();
             BleMidiManager session = connector.scanner;
             if (session != null) {
                 // Name and address are captured before the close, so the status report carries the

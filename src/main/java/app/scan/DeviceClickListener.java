@@ -84,7 +84,7 @@ public final class DeviceClickListener implements View.OnClickListener {
                         // scan starts.
                         connector.reconnecting = false;
                         connector.pendingAddress = null;
-                        connector.startScan2();
+                        connector.startScan();
                     }
                 }
                 return;

@@ -6,7 +6,7 @@ import protocol.CloseFrame;
 import protocol.Handshake;
 import protocol.Headers;
 import protocol.HandshakeRequest;
-import protocol.MidiDevice2;
+import protocol.Frame;
 import protocol.Opcode;
 import protocol.ProtocolException;
 import protocol.WebSocketLog;
@@ -43,7 +43,7 @@ public final class WebSocketConnection {
     public final ServiceSession server;
     public final Handshake handshake;
     public final Set<String> subscriptions;
-    public final LinkedList<MidiDevice2> pendingFrames = new LinkedList<>();
+    public final LinkedList<Frame> pendingFrames = new LinkedList<>();
     public Opcode continuationOpcode = null;
 
     public final BufferedInputStream input;
@@ -98,7 +98,7 @@ public final class WebSocketConnection {
     // 帧处理
     // ------------------------------------------------------------------------
 
-    public final void handleFrame(MidiDevice2 frame) throws ProtocolException {
+    public final void handleFrame(Frame frame) throws ProtocolException {
         // 处理关闭帧（关闭码 0 表示无关闭码）
         if (frame.opcode == Opcode.Close) {
             String reason = "";
@@ -117,7 +117,7 @@ public final class WebSocketConnection {
             if (previousState == 3) {
                 byte[] payload;
                 if (code != 0) {
-                    byte[] reasonBytes = reason.getBytes(MidiDevice2.UTF8);
+                    byte[] reasonBytes = reason.getBytes(Frame.UTF8);
                     payload = new byte[reasonBytes.length + 2];
                     int encoded = ErrorLogger.encodeCloseCode(code);
                     payload[0] = (byte) (encoded >> 8);
@@ -126,7 +126,7 @@ public final class WebSocketConnection {
                 } else {
                     payload = new byte[0];
                 }
-                MidiDevice2 response = new CloseFrame(Opcode.Close, payload);
+                Frame response = new CloseFrame(Opcode.Close, payload);
                 synchronized (this) { response.send(output); }
             } else {
                 closeConnection(code);
@@ -136,7 +136,7 @@ public final class WebSocketConnection {
 
         // 处理 Ping
         if (frame.opcode == Opcode.Ping) {
-            MidiDevice2 pong = new MidiDevice2(Opcode.Pong, frame.payload);
+            Frame pong = new Frame(Opcode.Pong, frame.payload);
             synchronized (this) { pong.send(output); }
             return;
         }
@@ -148,7 +148,7 @@ public final class WebSocketConnection {
 
         // 分片帧：收集后合并
         if (!frame.fin || frame.opcode == Opcode.Continuation) {
-            LinkedList<MidiDevice2> curr = pendingFrames;
+            LinkedList<Frame> curr = pendingFrames;
             if (frame.opcode != Opcode.Continuation) {
                 if (continuationOpcode != null) {
                     throw new ProtocolException(3,
@@ -165,7 +165,7 @@ public final class WebSocketConnection {
                 curr.add(frame);
 
                 Opcode code = continuationOpcode;
-                MidiDevice2 concat = new MidiDevice2();
+                Frame concat = new Frame();
                 concat.opcode = code;
                 concat.fin = true;
 
@@ -180,7 +180,7 @@ public final class WebSocketConnection {
                 concat.length = lenInt;
                 byte[] merged = new byte[lenInt];
                 int offset = 0;
-                for (MidiDevice2 f : curr) {
+                for (Frame f : curr) {
                     System.arraycopy(f.payload, 0, merged, offset, f.payload.length);
                     offset += f.payload.length;
                 }
@@ -216,10 +216,10 @@ public final class WebSocketConnection {
     // 命令处理
     // ------------------------------------------------------------------------
 
-    public final void handleCommand(MidiDevice2 frame) {
+    public final void handleCommand(Frame frame) {
         try {
             if (frame.text == null) {
-                frame.text = new String(frame.payload, MidiDevice2.UTF8);
+                frame.text = new String(frame.payload, Frame.UTF8);
             }
 
             String msg = frame.text;
@@ -579,9 +579,9 @@ public final class WebSocketConnection {
     // ------------------------------------------------------------------------
 
     public final void sendText(String text) {
-        MidiDevice2 frame = new MidiDevice2(Opcode.Text, true);
+        Frame frame = new Frame(Opcode.Text, true);
         frame.mask = null;
-        frame.payload = text.getBytes(MidiDevice2.UTF8);
+        frame.payload = text.getBytes(Frame.UTF8);
         frame.length = frame.payload.length;
         frame.text = text;
         synchronized (this) { frame.send(output); }

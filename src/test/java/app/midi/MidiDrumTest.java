@@ -79,14 +79,14 @@ public class MidiDrumTest {
     }
 
     private DeviceEntry scanForDrum() {
-        assertTrue(connector.startScan2());
+        assertTrue(connector.startScan());
         shadowOf(Looper.getMainLooper()).idle();
         List<DeviceEntry> list = connector.getDevices();
         assertEquals(1, list.size());
         return list.get(0);
     }
 
-    /** Job 6: scan, list, connect, drum hits reach a subscribed page connection as MIDI_DRUM_HIT. */
+    /** Scan, list, connect, drum hits reach a subscribed page connection as MIDI_DRUM_HIT. */
     @Test
     public void scanConnectAndDrumHitsReachThePage() throws Exception {
         EegWebSocketHub hub = EegWebSocketHub.getInstance(app);
@@ -163,14 +163,14 @@ public class MidiDrumTest {
     @Test
     public void scanChecksAndFailure() {
         shadowOf(adapter).setEnabled(false);
-        assertFalse(connector.startScan2());
+        assertFalse(connector.startScan());
         assertEquals("BT_DISABLED", connector.errorCode);
         shadowOf(adapter).setEnabled(true);
         shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
-        assertFalse(connector.startScan2());
+        assertFalse(connector.startScan());
         assertEquals("PERMISSION_DENIED", connector.errorCode);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
-        assertTrue(connector.startScan2());
+        assertTrue(connector.startScan());
         connector.scanner.scanCallback.onScanFailed(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("SCAN_FAILED", connector.errorCode);
@@ -179,7 +179,7 @@ public class MidiDrumTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MIDI, false);
         BleMidiConnector unsupported = new BleMidiConnector(app);
         assertEquals(1, unsupported.state);
-        assertFalse(unsupported.startScan2());
+        assertFalse(unsupported.startScan());
         assertEquals("MIDI_NOT_SUPPORTED", unsupported.errorCode);
     }
 
@@ -220,7 +220,7 @@ public class MidiDrumTest {
     public void reconnectToLastDrum() {
         connector.pendingAddress = "00:11:22:33:44:55";
         connector.reconnecting = true;
-        assertTrue(connector.startScan2());
+        assertTrue(connector.startScan());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertEquals(2, connector.state);
         assertFalse(connector.scanning);
@@ -229,7 +229,7 @@ public class MidiDrumTest {
 
         connector.pendingAddress = DRUM;
         connector.reconnecting = true;
-        assertTrue(connector.startScan2());
+        assertTrue(connector.startScan());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, connector.state);
         assertEquals(DRUM, connector.deviceId);

@@ -35,7 +35,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.x_2;
 
 import app.ble.BleDeviceManager;
 import app.ble.DeviceTask;
@@ -79,7 +78,6 @@ import androidx.core.content.ContextCompat;
 
 
 import state.RestoreStateProvider;
-import state.StateRegistry;
 
 import com.calrovo.musicbrain.update.UpdateCheckTask;
 import com.calrovo.musicbrain.update.UpdatePrompt;
@@ -114,7 +112,7 @@ public class MainActivity extends CompatActivity {
      * permissionResult stays null until a request-code-101 result arrives.
      */
     public MainActivity() {
-        ((StateRegistry) stateController.registry).registerSavedStateProvider("androidx:appcompat", new RestoreStateProvider(this));
+        stateController.registry.registerSavedStateProvider("androidx:appcompat", new RestoreStateProvider(this));
         addContextListener(new ContextListener(this));
         this.wasPaused = false;
         this.wasStopped = false;
@@ -370,7 +368,7 @@ public class MainActivity extends CompatActivity {
         frameLayout.addView(this.webContainer.getView(), new FrameLayout.LayoutParams(-1, -1));
         setContentView(this.rootLayout);
         this.rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this));
-        getBackDispatcher().addCallback(this, new x_2(this));
+        getBackDispatcher().addCallback(this, new WebBackCallback(this));
         // Only permissions not yet granted are requested. API 31 and up need BLUETOOTH_SCAN and
         // BLUETOOTH_CONNECT, while older versions need fine location for BLE scanning.
         ArrayList arrayList = new ArrayList();
@@ -494,7 +492,7 @@ public class MainActivity extends CompatActivity {
             bleMidiConnector.pendingAddress = null;
             BleMidiManager bleMidiManager = bleMidiConnector.scanner;
             if (bleMidiManager != null) {
-                bleMidiManager.stopScan2();
+                bleMidiManager.stopScan();
                 bleMidiManager.sessionId++;
                 bleMidiManager.closePorts();
                 MidiManager midiManager = bleMidiManager.midiManager;
@@ -707,7 +705,7 @@ public class MainActivity extends CompatActivity {
             bleMidiConnector.reconnecting = true;
             // If connect fails at once, the pending address and flag are rolled back.
             // midiConnecting stays true.
-            if (!bleMidiConnector.startScan2()) {
+            if (!bleMidiConnector.startScan()) {
                 bleMidiConnector.reconnecting = false;
                 bleMidiConnector.pendingAddress = null;
             }

@@ -8,12 +8,12 @@ public class A_2 extends x_2 {
         super(null);
     }
 
-    public A_2 g(o_2 handler) {
+    public A_2 setRequestHandler(o_2 handler) {
         this.handler = handler;
         return this;
     }
 
-    public void f() {
+    public void enqueue() {
         handler.enqueue(this);
     }
 }

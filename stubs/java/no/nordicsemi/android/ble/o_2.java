@@ -16,14 +16,13 @@ import java.util.UUID;
 /**
  * Stand-in for the Nordic BLE library's request-handler internals (BleManagerHandler) that
  * CrimsonDevice reaches by obfuscated names: one link over the platform BluetoothGatt with
- * connect retries, service check, a serial operation queue and notifications. Fields: b device,
- * d manager, h initialising, n connected, o operation in progress, v connect request, w current
- * request, x request queue.
+ * connect retries, service check, a serial operation queue and notifications. Members keep the
+ * library's own names.
  */
 public class o_2 extends BluetoothGattCallback {
     /** The manager side this handler serves. */
     public interface Manager {
-        void e(int priority, String message);
+        void log(int priority, String message);
 
         boolean isRequiredServiceSupported(BluetoothGatt gatt);
 
@@ -40,69 +39,66 @@ public class o_2 extends BluetoothGattCallback {
 
     static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public final Context context;
-    public final Manager d;
-    public BluetoothDevice b;
+    public final Manager manager;
+    public BluetoothDevice bluetoothDevice;
     public BluetoothGatt gatt;
-    public boolean h, n, o;
-    public x_2 v, w;
-    public y_2 x;
+    public boolean initialization, connected, operationInProgress;
+    public x_2 connectRequest, request;
+    public y_2 requestQueue;
     final ArrayDeque<x_2> queue = new ArrayDeque<>();
     final Handler handler = new Handler(Looper.getMainLooper());
     int attempts;
 
     public o_2(Context context, Manager manager) {
         this.context = context;
-        this.d = manager;
+        this.manager = manager;
     }
 
     void enqueue(A_2 request) {
         if (request instanceof p_2) {
-            v = request;
-            b = ((p_2) request).device;
+            connectRequest = request;
+            bluetoothDevice = ((p_2) request).device;
             attempts = 0;
             open();
         } else if (request instanceof q_2) {
-            i(0);
+            internalDisconnect(0);
         }
     }
 
     private void open() {
-        d.e(4, "Connecting to " + b.getAddress());
-        gatt = b.connectGatt(context, false, this, BluetoothDevice.TRANSPORT_LE);
+        manager.log(4, "Connecting to " + bluetoothDevice.getAddress());
+        gatt = bluetoothDevice.connectGatt(context, false, this, BluetoothDevice.TRANSPORT_LE);
     }
 
-    /** emptyTasks */
-    public void c(int status) {
+    public void emptyTasks(int status) {
         queue.clear();
     }
 
-    /** nextRequest */
-    public void r(boolean force) {
-        if (o && !force) {
+    public void nextRequest(boolean force) {
+        if (operationInProgress && !force) {
             return;
         }
-        w = queue.poll();
-        o = w != null;
-        if (w != null && (gatt == null || !w.op.test(gatt))) {
-            w.j = true;
-            r(true);
+        request = queue.poll();
+        operationInProgress = request != null;
+        if (request != null && (gatt == null || !request.op.test(gatt))) {
+            request.finished = true;
+            nextRequest(true);
         }
     }
 
-    /** internalDisconnect */
-    public void i(int reason) {
-        if (gatt != null && n) {
+    public void internalDisconnect(int reason) {
+        if (gatt != null && connected) {
             gatt.disconnect();
         } else {
             if (gatt != null) gatt.close();
             gatt = null;
-            d.onDeviceDisconnected();
+            manager.onDeviceDisconnected();
         }
     }
 
     public void add(x_2 request) {
         queue.add(request);
-        handler.post(() -> r(false));
+        handler.post(() -> nextRequest(false));
     }
 
     private static BluetoothGattCharacteristic find(BluetoothGatt g, UUID service, UUID uuid) {
@@ -135,8 +131,8 @@ public class o_2 extends BluetoothGattCallback {
 
     private void done() {
         handler.post(() -> {
-            if (w != null) w.j = true;
-            r(true);
+            if (request != null) request.finished = true;
+            nextRequest(true);
         });
     }
 
@@ -144,43 +140,43 @@ public class o_2 extends BluetoothGattCallback {
     public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
         handler.post(() -> {
             if (newState == BluetoothGatt.STATE_CONNECTED && status == 0) {
-                n = true;
-                h = true;
+                connected = true;
+                initialization = true;
                 g.discoverServices();
                 return;
             }
             if (newState != BluetoothGatt.STATE_DISCONNECTED) return;
-            n = false;
-            o = false;
-            w = null;
+            connected = false;
+            operationInProgress = false;
+            request = null;
             queue.clear();
             g.close();
             if (gatt == g) gatt = null;
-            if (v != null && attempts++ < ((p_2) v).n) {
-                handler.postDelayed(this::open, ((p_2) v).o);
+            if (connectRequest != null && attempts++ < ((p_2) connectRequest).retries) {
+                handler.postDelayed(this::open, ((p_2) connectRequest).delay);
                 return;
             }
-            if (v != null) {
-                v.a(b, status);
-                v = null;
+            if (connectRequest != null) {
+                connectRequest.notifyFail(bluetoothDevice, status);
+                connectRequest = null;
             }
-            d.onDeviceDisconnected();
+            manager.onDeviceDisconnected();
         });
     }
 
     @Override
     public void onServicesDiscovered(BluetoothGatt g, int status) {
         handler.post(() -> {
-            if (status != 0 || !d.isRequiredServiceSupported(g)) {
-                d.e(5, "Device is not supported");
-                i(4);
+            if (status != 0 || !manager.isRequiredServiceSupported(g)) {
+                manager.log(5, "Device is not supported");
+                internalDisconnect(4);
                 return;
             }
-            d.initialize();
+            manager.initialize();
             add(new x_2(gg -> {
-                h = false;
-                v = null;
-                d.onDeviceReady();
+                initialization = false;
+                connectRequest = null;
+                manager.onDeviceReady();
                 return false;
             }));
         });
@@ -194,7 +190,7 @@ public class o_2 extends BluetoothGattCallback {
     @Override
     public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
         handler.post(() -> {
-            if (status == 0) d.onRead(c, value);
+            if (status == 0) manager.onRead(c, value);
         });
         done();
     }
@@ -206,6 +202,6 @@ public class o_2 extends BluetoothGattCallback {
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
-        d.onNotification(value);
+        manager.onNotification(value);
     }
 }

@@ -7,15 +7,15 @@ import java.util.function.Predicate;
 
 /** Stand-in for the Nordic BLE library's Request internals: one queued GATT operation. */
 public class x_2 {
-    public boolean j;
+    public boolean finished;
     final Predicate<BluetoothGatt> op;
 
     public x_2(Predicate<BluetoothGatt> op) {
         this.op = op;
     }
 
-    /** notifyFail: the request ends with the given status. */
-    public void a(BluetoothDevice device, int status) {
-        j = true;
+    /** The request ends with the given status. */
+    public void notifyFail(BluetoothDevice device, int status) {
+        finished = true;
     }
 }

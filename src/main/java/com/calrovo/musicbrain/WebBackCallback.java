@@ -1,15 +1,13 @@
-package androidx.fragment.app;
+package com.calrovo.musicbrain;
 
 import android.webkit.WebView;
 
-import com.calrovo.musicbrain.MainActivity;
-
 /** MainActivity's back callback: back goes back in the page's history, else the default back action. */
-public final class x_2 {
+public final class WebBackCallback {
     public final MainActivity activity;
     public boolean enabled = true;
 
-    public x_2(MainActivity activity) {
+    public WebBackCallback(MainActivity activity) {
         this.activity = activity;
     }
 

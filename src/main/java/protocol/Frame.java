@@ -10,7 +10,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 /** One WebSocket frame (RFC 6455): read from a stream, written with its payload's byte length. */
-public class MidiDevice2 {
+public class Frame {
     public static final Charset UTF8 = StandardCharsets.UTF_8;
 
     public Opcode opcode;
@@ -20,21 +20,21 @@ public class MidiDevice2 {
     public int length;
     public String text;
 
-    public MidiDevice2() {
+    public Frame() {
     }
 
-    public MidiDevice2(Opcode opcode, boolean fin) {
+    public Frame(Opcode opcode, boolean fin) {
         this.opcode = opcode;
         this.fin = fin;
     }
 
-    public MidiDevice2(Opcode opcode, byte[] payload) {
+    public Frame(Opcode opcode, byte[] payload) {
         this(opcode, true);
         this.payload = payload;
         this.length = payload.length;
     }
 
-    public static MidiDevice2 read(InputStream stream) throws IOException {
+    public static Frame read(InputStream stream) throws IOException {
         DataInputStream in = new DataInputStream(stream);
         int b0 = in.readUnsignedByte();
         int b1 = in.readUnsignedByte();
@@ -67,7 +67,7 @@ public class MidiDevice2 {
                 payload[i] ^= mask[i & 3];
             }
         }
-        MidiDevice2 frame = opcode == Opcode.Close ? new CloseFrame(opcode, payload) : new MidiDevice2(opcode, payload);
+        Frame frame = opcode == Opcode.Close ? new CloseFrame(opcode, payload) : new Frame(opcode, payload);
         frame.fin = (b0 & 0x80) != 0;
         frame.mask = mask;
         return frame;

@@ -15,7 +15,7 @@ import scan.BleScanResult;
 /**
  * Records named scan results by address in SdkCore's device and timestamp maps.
  */
-public final class ScanCallback2 extends BleScanCallback {
+public final class SdkScanCallback extends BleScanCallback {
     @Override // scan.BleScanCallback
     public final void onBatchScanResults(ArrayList arrayList) {
         SdkCore.log(4, "CrimsonSDK", "The <onBatchScanResults> method should not be called");
