@@ -25,7 +25,7 @@ public final class AccountCallback implements AccountManagerCallback {
             resultCode = 0;
         } catch (Throwable th) {
         }
-        Context context = (Context) AppContext.instance.context;
+        Context context = AppContext.instance.context;
         EventModule module = InstanceHolder.instance;
         ReportRecord record = new ReportRecord();
         record.key = this.key;

@@ -27,7 +27,7 @@ public final class ActivityTracker extends Instrumentation.ActivityMonitor {
    public final Instrumentation.ActivityResult onStartActivity(Intent intent) {
       // A null intent goes straight to the base monitor without any lookup.
       if (intent == null) {
-         return super.onStartActivity((Intent)null);
+         return super.onStartActivity(null);
       } else {
          // 如果当前的intent的包名与被监听的app的包名一致，则不做后续操作
          if (TextUtils.equals(intent.getPackage(), this.packageName)) {
@@ -47,11 +47,9 @@ public final class ActivityTracker extends Instrumentation.ActivityMonitor {
                   // 在本app内启动第三方app的时候，如果包名与当前的app包名不一致，则进入if
                   if ((component = intent.resolveActivity(context.getPackageManager())) != null && !TextUtils.equals(component.getPackageName(), this.packageName)) {
                      ActivityRecorder.startTime = System.currentTimeMillis();
-                     component.getPackageName();
-                     Object lock = ActivityRecorder.lock;
                      // ActivityRecorder.lock guards records and startTime together, and startTime
                      // is cleared to 0 once the record holds it.
-                     synchronized(lock) {
+                     synchronized(ActivityRecorder.lock) {
                         String stackTrace = Log.getStackTraceString(new Throwable());
                         // The current stack trace is encrypted with SdkState.cipherKey and
                         // Base64-encoded with flag 0, the default that inserts line breaks.
@@ -68,9 +66,7 @@ public final class ActivityTracker extends Instrumentation.ActivityMonitor {
                      }
 
                      if (debugEnabled) {
-                        Context appContext = (Context)AppContext.instance.context;
-                        String appKey = SdkState.appKey;
-                        EventReporter.dispatchDelayed(appContext, 311, InstanceHolder.instance, null, 0L);
+                        EventReporter.dispatchDelayed(AppContext.instance.context, 311, InstanceHolder.instance, null, 0L);
                      }
                   }
                } catch (Throwable e) {

@@ -1,6 +1,5 @@
 package analytics.event;
 
-import android.content.Context;
 import android.text.TextUtils;
 
 import org.json.JSONObject;
@@ -15,11 +14,10 @@ public abstract class ConfigHolder {
         LocalConfig localConfig = new LocalConfig();
         localConfig.json = null;
         try {
-            Context context = LocalConfig.context;
             try {
-                String str = Prefs.get(context).getString("fs_lc_tl_uapp", null);
-                if (!TextUtils.isEmpty(str)) {
-                    localConfig.json = new JSONObject(str);
+                String stored = Prefs.get(LocalConfig.context).getString("fs_lc_tl_uapp", null);
+                if (!TextUtils.isEmpty(stored)) {
+                    localConfig.json = new JSONObject(stored);
                 }
                 localConfig.apply();
             } catch (Exception e) {

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Context;
 
 import agent.Agent;
-import agent.AgentInfo;
 import checks.SdkChecks;
 import prefs.Prefs;
 
@@ -14,7 +13,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public final void uncaughtException(Thread thread, Throwable th) {
-        String tag = AgentInfo.tag;
         Agent components = this.components;
         SessionListener sessionListener = components.sessionListener;
         try {

@@ -8,7 +8,7 @@ public abstract class ListenerHolder {
     static {
         SessionListener sessionListener = new SessionListener();
         ViewStateInfo viewState = ViewStateInfo.getInstance();
-        if (((ArrayList) viewState.listeners) == null) {
+        if (viewState.listeners == null) {
             viewState.listeners = new ArrayList();
         }
         if (!((ArrayList) viewState.listeners).contains(sessionListener)) {

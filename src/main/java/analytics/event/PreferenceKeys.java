@@ -1,7 +1,5 @@
 package analytics.event;
 
-import java.util.HashMap;
-
 /**
  * The four keys are fixed once, at class initialization, through ConfigLookup.lookup.
  */
@@ -12,7 +10,6 @@ public abstract class PreferenceKeys {
    public static final String KEY_FOURTH;
 
    static {
-      HashMap keyMap = ConfigLookup.keyMap;
       KEY_FIRST = ConfigLookup.lookup("zc");
       KEY_SECOND = ConfigLookup.lookup("zf");
       KEY_THIRD = ConfigLookup.lookup("pr");

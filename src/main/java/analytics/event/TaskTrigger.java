@@ -21,7 +21,7 @@ public final class TaskTrigger {
             }
             return;
         }
-        Context context = (Context) AppContext.instance.context;
+        Context context = AppContext.instance.context;
         if (context != null) {
             synchronized (EventModule.payloadLock) {
                 if (EventModule.pendingPayload != null) {

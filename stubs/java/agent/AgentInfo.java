@@ -1,6 +1,0 @@
-/* Stand-in for the analytics SDK (not rebuilt, reaches no host): only the members the app uses. */
-package agent;
-
-public class AgentInfo {
-    public static String tag = "MobclickRT";
-}
