@@ -43,8 +43,7 @@ public abstract class EventReporter {
     }
 
     public static final byte setBit(byte registers, int bit) {
-        registers = (byte) (registers | 1 << bit);
-        return registers;
+        return (byte) (registers | 1 << bit);
     }
 
     public static final boolean isBitSet(byte registers, int bit) {
@@ -139,9 +138,9 @@ public abstract class EventReporter {
         if (!TextUtils.isEmpty(SystemProps.get("ro.coolos.version"))) {
             return new ViewStateInfo(11);
         }
-        String freemeOSFlag = SystemProps.get("ro.build.freeme.label");
-        String freemeOSFlag2 = SystemProps.get("ro.build.freemeos_label");
-        if ((freemeOSFlag != null && freemeOSFlag.equalsIgnoreCase("FreemeOS")) || (freemeOSFlag2 != null && freemeOSFlag2.equalsIgnoreCase("FreemeOS"))) {
+        String freemeLabel = SystemProps.get("ro.build.freeme.label");
+        String freemeOsLabel = SystemProps.get("ro.build.freemeos_label");
+        if ((freemeLabel != null && freemeLabel.equalsIgnoreCase("FreemeOS")) || (freemeOsLabel != null && freemeOsLabel.equalsIgnoreCase("FreemeOS"))) {
             FreemeIdSupplier supplier = new FreemeIdSupplier();
             supplier.cachedId = "";
             return supplier;
@@ -200,7 +199,7 @@ public abstract class EventReporter {
         HttpsURLConnection connection = null;
         try {
             connection = openPostConnection(url, "ak", DataCodec.cipher(payload, SdkState.appKey.getBytes()));
-            if (connection != null && connection.getResponseCode() == 200) {
+            if (connection != null && connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = connection.getInputStream();
                 try {
                     byte[] result = StreamUtils.readBytes(is);
@@ -267,10 +266,10 @@ public abstract class EventReporter {
                 payload = DataCodec.cipher(baos.toByteArray(), SdkState.appKey.getBytes());
             } catch (Throwable ignored) {
             }
-            connection = openPostConnection(url, TextUtils.isEmpty(null) ? "appkey" : null, payload);
+            connection = openPostConnection(url, "appkey", payload);
             if (connection != null) {
                 int responseCode = connection.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     String title = "SC";
                     if ("https://cnlogs.umeng.com/ext_event".equals(url)) {
                         title = "UMC";
