@@ -40,13 +40,11 @@ public final class ForegroundMonitor implements Application.ActivityLifecycleCal
     public final void onActivityPaused(Activity activity) {
         Handler handler = this.mainHandler;
         this.paused = true;
-        H0Restart: {
-            TaskRunnable runnable = this.pauseTask;
-            if (runnable != null) {
-                // Re-arm the delayed pause task.
-                handler.removeCallbacks(runnable);
-                handler.postDelayed(runnable, 3000);
-            }
+        TaskRunnable runnable = this.pauseTask;
+        if (runnable != null) {
+            // Re-arm the delayed pause task.
+            handler.removeCallbacks(runnable);
+            handler.postDelayed(runnable, 3000);
         }
     }
 
