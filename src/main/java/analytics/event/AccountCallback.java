@@ -23,7 +23,7 @@ public final class AccountCallback implements AccountManagerCallback {
         try {
             Bundle result = (Bundle) accountManagerFuture.getResult();
             resultCode = 0;
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
         Context context = AppContext.instance.context;
         EventModule module = InstanceHolder.instance;

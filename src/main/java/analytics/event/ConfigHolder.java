@@ -22,7 +22,7 @@ public abstract class ConfigHolder {
                 localConfig.apply();
             } catch (Exception e) {
             }
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
         config = localConfig;
     }

@@ -12,7 +12,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
     public Agent components;
 
     @Override
-    public final void uncaughtException(Thread thread, Throwable th) {
+    public final void uncaughtException(Thread thread, Throwable error) {
         Agent components = this.components;
         SessionListener sessionListener = components.sessionListener;
         try {
@@ -49,7 +49,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
         Thread.UncaughtExceptionHandler handler = this.defaultHandler;
         if (handler != null && handler != Thread.getDefaultUncaughtExceptionHandler()) {
-            handler.uncaughtException(thread, th);
+            handler.uncaughtException(thread, error);
         }
     }
 }

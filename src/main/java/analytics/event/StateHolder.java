@@ -29,7 +29,7 @@ public abstract class StateHolder {
             buffer.gkvCount = sp.getInt("gkvc", 0);
             buffer.ekvCount = sp.getInt("ekvc", 0);
             buffer.store = new StateData();
-        } catch (Throwable th) {
+        } catch (Throwable ignored) {
         }
         state = buffer;
     }
