@@ -12,9 +12,9 @@ public class IdentifierManager {
     public static final Object lock = new Object();
     public static ContentObserver observer;
 
-    public static IdentifierManager obtain(Context c) {
+    public static IdentifierManager obtain(Context context) {
         if (instance == null) {
-            context = c.getApplicationContext();
+            IdentifierManager.context = context.getApplicationContext();
             instance = new IdentifierManager();
         }
         return instance;
