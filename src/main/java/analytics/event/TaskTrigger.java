@@ -5,14 +5,14 @@ import android.content.Context;
 import core.AppContext;
 
 public final class TaskTrigger {
-    public final EventModule holder;
+    public final EventModule module;
 
-    public TaskTrigger(EventModule holder) {
-        this.holder = holder;
+    public TaskTrigger(EventModule module) {
+        this.module = module;
     }
 
     public final void trigger() {
-        this.holder.getClass();
+        this.module.getClass();
         EventModule.ready = true;
         if (EventModule.state != 1) {
             if (EventModule.state == -1) {
