@@ -97,8 +97,7 @@ public final class BleMidiConnector {
             // Only devices advertising the BLE-MIDI service are reported
             ScanFilter filter = new ScanFilter.Builder()
                     .setServiceUuid(new ParcelUuid(BleMidiManager.SERVICE_UUID)).build();
-            // 2 is ScanSettings.SCAN_MODE_LOW_LATENCY.
-            ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
+            ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             manager.scanning = true;
             BleMidiConnector connector = manager.logger;
             connector.scanning = true;
@@ -356,14 +355,14 @@ public final class BleMidiConnector {
 
     /**
      * From API 31 BLE needs BLUETOOTH_SCAN and BLUETOOTH_CONNECT. Earlier levels need fine
-     * location to scan. 0 equals PackageManager.PERMISSION_GRANTED.
+     * location to scan.
      */
     public final boolean hasPermissions() {
-        if (Build.VERSION.SDK_INT >= 31) {
-            return ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0
-                    && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            return ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
         }
-        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     public final boolean isBluetoothEnabled() {

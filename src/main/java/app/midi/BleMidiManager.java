@@ -59,7 +59,7 @@ public final class BleMidiManager {
         if (this.midiManager != null) {
             // API 33 and later register through the main executor. Older versions deliver
             // callbacks on uiHandler.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 ApiCompat.registerDeviceCallback(this.midiManager, context.getMainExecutor(), this.deviceCallback);
             } else {
                 this.midiManager.registerDeviceCallback(this.deviceCallback, uiHandler);
@@ -72,7 +72,7 @@ public final class BleMidiManager {
      * is updated there.
      */
     public static void notifyScanResult(BleMidiManager bleMidiManager, ScanResult scanResult) {
-        String deviceName2;
+        String bluetoothName;
         if (scanResult == null || scanResult.getDevice() == null) {
             return;
         }
@@ -80,13 +80,13 @@ public final class BleMidiManager {
         // getName can throw SecurityException when the Bluetooth connect permission is missing.
         String deviceName = scanResult.getScanRecord() != null ? scanResult.getScanRecord().getDeviceName() : null;
         try {
-            deviceName2 = scanResult.getDevice().getName();
+            bluetoothName = scanResult.getDevice().getName();
         }
         catch (SecurityException securityException) {
-            deviceName2 = null;
+            bluetoothName = null;
         }
         if (deviceName == null || deviceName.isEmpty()) {
-            deviceName = deviceName2 == null || deviceName2.isEmpty() ? "\u672a\u547d\u540d BLE-MIDI" : deviceName2;
+            deviceName = bluetoothName == null || bluetoothName.isEmpty() ? "\u672a\u547d\u540d BLE-MIDI" : bluetoothName;
         }
         DeviceEntry entry = new DeviceEntry(scanResult.getDevice(), deviceName, scanResult.getDevice().getAddress(), scanResult.getRssi());
         bleMidiManager.handler.post(new DevicesUpdateTask(bleMidiManager, 12, entry));
@@ -99,8 +99,8 @@ public final class BleMidiManager {
      */
     public final void closePorts() {
         ArrayList ports = this.outputPorts;
-        for (int i2 = 0, size = ports.size(); i2 < size; ++i2) {
-            MidiOutputPort port = (MidiOutputPort) ports.get(i2);
+        for (int i = 0, size = ports.size(); i < size; ++i) {
+            MidiOutputPort port = (MidiOutputPort) ports.get(i);
             if (port == null) continue;
             try {
                 ErrorLogger.closeResource(port);

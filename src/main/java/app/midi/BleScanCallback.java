@@ -17,9 +17,9 @@ public final class BleScanCallback extends ScanCallback {
     /**
      * A null batch is ignored. Each result takes the same path as a single result.
      */
-    public void onBatchScanResults(List list) {
-        if (list != null) {
-            for (ScanResult result : (List<ScanResult>) list) {
+    public void onBatchScanResults(List<ScanResult> results) {
+        if (results != null) {
+            for (ScanResult result : results) {
                 BleMidiManager.notifyScanResult(this.owner, result);
             }
         }

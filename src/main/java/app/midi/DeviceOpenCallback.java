@@ -18,15 +18,14 @@ public final class DeviceOpenCallback implements MidiManager.OnDeviceOpenedListe
     }
 
     public void onDeviceOpened(MidiDevice midiDevice) {
-        ArrayList arrayList = this.manager.outputPorts;
-        BleMidiManager bleMidiManager = this.manager;
+        ArrayList ports = this.manager.outputPorts;
         // The session changed while the device was opening; release it.
-        if (this.sessionId != bleMidiManager.sessionId) {
+        if (this.sessionId != manager.sessionId) {
             if (midiDevice != null) {
                 try {
                     ErrorLogger.closeResource(midiDevice);
                 }
-                catch (Exception e2) {}
+                catch (Exception e) {}
             }
             return;
         }
@@ -39,23 +38,23 @@ public final class DeviceOpenCallback implements MidiManager.OnDeviceOpenedListe
             // Stored before any port is opened, so closePorts also releases the device when a
             // later step fails.
             manager.openDevice = midiDevice;
-            for (int i2 = 0; i2 < midiDevice.getInfo().getOutputPortCount(); ++i2) {
-                MidiOutputPort midiOutputPort = midiDevice.openOutputPort(i2);
+            for (int i = 0; i < midiDevice.getInfo().getOutputPortCount(); ++i) {
+                MidiOutputPort midiOutputPort = midiDevice.openOutputPort(i);
                 // A port that returns null is skipped, and the remaining ports are still tried.
                 if (midiOutputPort == null) continue;
-                arrayList.add(midiOutputPort);
+                ports.add(midiOutputPort);
             }
             // With no readable output port, closePorts also closes the already stored device.
-            if (arrayList.isEmpty()) {
+            if (ports.isEmpty()) {
                 manager.closePorts();
                 manager.logger.updateState(5, manager.deviceName, manager.deviceAddress, "\u8bbe\u5907\u6ca1\u6709\u53ef\u8bfb\u53d6\u7684 MIDI \u8f93\u51fa\u7aef\u53e3", "NO_OUTPUT_PORT");
                 return;
             }
             // Ports are connected only after all of them opened, all to the one shared receiver.
-            for (Object port : arrayList) {
+            for (Object port : ports) {
                 ((MidiOutputPort) port).connect(manager.midiReceiver);
             }
-            manager.logger.updateState(4, manager.deviceName, manager.deviceAddress, "\u5df2\u76d1\u542c " + String.valueOf(arrayList.size()) + " \u4e2a MIDI \u8f93\u51fa\u7aef\u53e3", null);
+            manager.logger.updateState(4, manager.deviceName, manager.deviceAddress, "\u5df2\u76d1\u542c " + String.valueOf(ports.size()) + " \u4e2a MIDI \u8f93\u51fa\u7aef\u53e3", null);
             return;
         }
         catch (Throwable throwable) {

@@ -31,9 +31,9 @@ public final class DrumHit {
      * Pad names stay null when the index is outside the name tables.
      */
     public DrumHit(long sequence, int padIndex, int note, int velocity, int channel, long eventTimeNanos, long receivedAtMs) {
-        boolean bl = padIndex >= 0;
+        boolean mapped = padIndex >= 0;
         this.sequence = sequence;
-        this.padIndex = bl ? padIndex : null;
+        this.padIndex = mapped ? padIndex : null;
         this.padKey = padIndex >= 0 && padIndex < DrumTables.padNames.length ? DrumTables.padNames[padIndex] : null;
         this.padName = padIndex >= 0 && padIndex < DrumTables.padDisplayNames.length ? DrumTables.padDisplayNames[padIndex] : null;
         this.note = note;
@@ -42,7 +42,7 @@ public final class DrumHit {
         this.noteName = note >= 0 && note <= 127 ? DrumTables.noteNames[note % 12] + (note / 12 - 1) : "?";
         this.velocity = velocity;
         this.channel = channel;
-        this.mapped = bl;
+        this.mapped = mapped;
         // Stored as text so the JSON carries the full nanosecond value as a string.
         this.eventTimeNanos = String.valueOf(eventTimeNanos);
         this.receivedAtMs = receivedAtMs;

@@ -32,7 +32,7 @@ public final class MidiParseTask implements Runnable {
         long timestampNanos = this.timestampNanos;
         BleMidiConnector bleMidiConnector = receiver.owner.logger;
         try {
-            List<MidiMessage> messages = (List<MidiMessage>) bleMidiConnector.parser.parse(data);
+            List<MidiMessage> messages = bleMidiConnector.parser.parse(data);
             for (MidiMessage midiMessage : messages) {
                 long eventTime;
                 DrumHit drumHit;
@@ -43,9 +43,9 @@ public final class MidiParseTask implements Runnable {
                 // Stays -1 when the note matches no pad, which DrumHit records as unmapped. The
                 // first matching pad wins.
                 int padIndex = -1;
-                for (int i2 = 0; i2 < DrumTables.padNotes.length; ++i2) {
-                    if (DrumTables.padNotes[i2] != note) continue;
-                    padIndex = i2;
+                for (int i = 0; i < DrumTables.padNotes.length; ++i) {
+                    if (DrumTables.padNotes[i] != note) continue;
+                    padIndex = i;
                     break;
                 }
                 // The counter advances for every hit, even when no observer is attached, so
