@@ -28,7 +28,7 @@ public final class DeviceActionTask implements Runnable {
         // Kind 0 handles an EEG device. Every other kind handles MIDI.
         switch (this.kind) {
             case 0:
-                this.runSolver();
+                this.runEeg();
                 return;
             default:
                 this.runMidi();
@@ -37,7 +37,7 @@ public final class DeviceActionTask implements Runnable {
     }
 
     /** Task kind=0: brain device toggle (disconnect if true, else connect). */
-    private void runSolver() {
+    private void runEeg() {
         DeviceManagerDialog dm = this.owner;
         // For kind 0 the payload must be a CrimsonDevice, or this cast throws.
         CrimsonDevice dev = (CrimsonDevice) this.payload;

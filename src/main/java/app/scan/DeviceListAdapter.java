@@ -38,7 +38,7 @@ public final class DeviceListAdapter extends BaseAdapter {
 
     @Override
     public final long getItemId(int index) {
-        return (long) index;
+        return index;
     }
 
     @Override
@@ -51,7 +51,7 @@ public final class DeviceListAdapter extends BaseAdapter {
     }
 
     private static View createBrainRow(DeviceManagerDialog host, int index, ViewGroup parent) {
-        String tag;
+        String title;
         Context ctx = parent.getContext();
         CrimsonDevice dev = (CrimsonDevice) host.brainDevices.get(index);
 
@@ -74,12 +74,12 @@ public final class DeviceListAdapter extends BaseAdapter {
         // The title is the name if present, otherwise the address, otherwise a placeholder.
         if (name == null || name.isEmpty()) {
             if (address != null && !address.isEmpty()) {
-                tag = address;
+                title = address;
             } else {
-                tag = "未知设备";
+                title = "未知设备";
             }
         } else {
-            tag = name;
+            title = name;
         }
 
         CrimsonDevice connectedDev = host.device;
@@ -92,22 +92,21 @@ public final class DeviceListAdapter extends BaseAdapter {
             } catch (Throwable ignored) {
                 connAddr = null;
             }
-            identityMatch = address.equals(connAddr) ? true : false;
+            identityMatch = address.equals(connAddr);
         } else {
             identityMatch = false;
         }
 
         // This is true only for the matching row in state 1.
-        boolean authenticated = (identityMatch && host.connectionState == 1) ? true : false;
+        boolean authenticated = identityMatch && host.connectionState == 1;
         // This is true for the matching row in state 0 or state 2, so it covers both connecting
         // and disconnecting.
-        boolean connecting = (!identityMatch || host.connectionState != 0)
-                && (!identityMatch || host.connectionState != 2) ? false : true;
+        boolean connecting = identityMatch && (host.connectionState == 0 || host.connectionState == 2);
 
         String subtitle = address != null ? address : "";
         if (authenticated && host.connectionInfo != null) {
-            // Battery is selectedIndex clamped at 0, so -1 shows as "0%".
-            subtitle = subtitle + "  电量 " + Math.max(host.selectedIndex, 0) + "%  固件 " + (String) host.connectionInfo.firmwareRevision;
+            // Battery is batteryLevel clamped at 0, so -1 shows as "0%".
+            subtitle = subtitle + "  电量 " + Math.max(host.batteryLevel, 0) + "%  固件 " + host.connectionInfo.firmwareRevision;
         }
 
         String status;
@@ -128,25 +127,25 @@ public final class DeviceListAdapter extends BaseAdapter {
 
         // The task's disconnect flag is authenticated. Tapping a connected row disconnects it;
         // tapping any other row connects.
-        return host.createDeviceRow(ctx, tag, subtitle, status, authenticated, connecting,
+        return host.createDeviceRow(ctx, title, subtitle, status, authenticated, connecting,
                 new DeviceActionTask(host, authenticated, dev, 0));
     }
 
     private static View createMidiRow(DeviceManagerDialog host, int index, ViewGroup parent) {
-        String title;
+        String status;
         Context ctx = parent.getContext();
         DeviceEntry entry = (DeviceEntry) host.midiDevices.get(index);
 
         // The connected MIDI device is identified by comparing lastError with this entry's
         // address. A null lastError matches no row.
-        boolean identityMatch = host.lastError != null && host.lastError.equals(entry.address) ? true : false;
+        boolean identityMatch = host.lastError != null && host.lastError.equals(entry.address);
         // This is true in midiState 4; connecting is true in midiState 3.
-        boolean authenticated = (identityMatch && host.midiState == 4) ? true : false;
-        boolean connecting = (identityMatch && host.midiState == 3) ? true : false;
+        boolean authenticated = identityMatch && host.midiState == 4;
+        boolean connecting = identityMatch && host.midiState == 3;
 
         // Example: an rssi of -60 appends "  RSSI -60 dBm" after the address.
         String subtitle = entry.address + "  RSSI " + entry.rssi + " dBm";
-        String tag = entry.name;
+        String title = entry.name;
 
         int stateCode;
         if (identityMatch) {
@@ -158,20 +157,20 @@ public final class DeviceListAdapter extends BaseAdapter {
 
         switch (stateCode) {
             case 2:
-                title = "连接中";
+                status = "连接中";
                 break;
             case 3:
-                title = "正常";
+                status = "正常";
                 break;
             case 4:
-                title = "异常";
+                status = "异常";
                 break;
             default:
-                title = "";
+                status = "";
                 break;
         }
 
-        return host.createDeviceRow(ctx, tag, subtitle, title, authenticated, connecting,
+        return host.createDeviceRow(ctx, title, subtitle, status, authenticated, connecting,
                 new DeviceActionTask(host, authenticated, entry, 1));
     }
 }

@@ -52,7 +52,7 @@ public final class DeviceManagerDialog extends e_2 {
      */
     public int connectionState = -1;
     public boolean dataReady;
-    public int selectedIndex = -1;
+    public int batteryLevel = -1;
     /**
      * refresh reads 1 as no system MIDI (scan button disabled), 3 as connecting, 4 as connected
      * and 5 as showing customStatus; other values, the initial 2 included, show the default
@@ -258,14 +258,14 @@ public final class DeviceManagerDialog extends e_2 {
     }
 
     /**
-     * Stores the connection snapshot and redraws; selectIndex -1 means no selection.
+     * Stores the connection snapshot and redraws; batteryLevel -1 means no reading.
      */
-    public final void bindDevice(CrimsonDevice connectedDevice, int stateCode, boolean isDataReady, ConnectionInfo info, int selectIndex) {
+    public final void bindDevice(CrimsonDevice connectedDevice, int stateCode, boolean isDataReady, ConnectionInfo info, int batteryLevel) {
         this.device = connectedDevice;
         this.connectionState = stateCode;
         this.dataReady = isDataReady;
         this.connectionInfo = info;
-        this.selectedIndex = selectIndex;
+        this.batteryLevel = batteryLevel;
         this.refresh();
     }
 }
