@@ -1,6 +1,7 @@
 package callbacks;
 
 import android.util.Log;
+import android.view.View;
 
 import app.scan.MusicWebView;
 import app.scan.RetryCallback;
@@ -21,7 +22,7 @@ public final class ActionCallback implements RetryCallback {
             return;
         }
         host.retryOverlay.hideWithFade();
-        host.webView.setVisibility(0);
+        host.webView.setVisibility(View.VISIBLE);
         host.webView.loadUrl(host.currentUrl);
     }
 }

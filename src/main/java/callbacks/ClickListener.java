@@ -23,8 +23,8 @@ public final class ClickListener implements View.OnClickListener {
                 return;
             case 5: {
                 MusicWebView host = (MusicWebView) target;
-                host.errorView.setVisibility(8);
-                host.webView.setVisibility(0);
+                host.errorView.setVisibility(View.GONE);
+                host.webView.setVisibility(View.VISIBLE);
                 host.webView.loadUrl(host.currentUrl);
                 return;
             }

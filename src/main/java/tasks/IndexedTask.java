@@ -21,7 +21,7 @@ public final class IndexedTask implements Runnable {
     @Override
     public void run() {
         if (kind == 11) {
-            ((View) target).setVisibility(8);
+            ((View) target).setVisibility(View.GONE);
             return;
         }
         ActivityHelper cache = (ActivityHelper) target;

@@ -30,7 +30,7 @@ public final class MusicWebChromeClient extends WebChromeClient {
     public void onProgressChanged(WebView view, int newProgress) {
         host.progressBar.setProgress(newProgress);
         if (newProgress >= 100) {
-            host.progressBar.setVisibility(8);
+            host.progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -61,8 +61,8 @@ public final class MusicWebChromeClient extends WebChromeClient {
         }
         host.customView = view;
         host.customViewCallback = callback;
-        host.webView.setVisibility(8);
-        host.addView(host.customView, new FrameLayout.LayoutParams(-1, -1));
+        host.webView.setVisibility(View.GONE);
+        host.addView(host.customView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         if (host.getContext() instanceof Activity) {
             Window window = ((Activity) host.getContext()).getWindow();
             window.getDecorView().setSystemUiVisibility(4102);
@@ -75,7 +75,7 @@ public final class MusicWebChromeClient extends WebChromeClient {
         if (host.customView == null) return;
         host.removeView(host.customView);
         host.customView = null;
-        host.webView.setVisibility(0);
+        host.webView.setVisibility(View.VISIBLE);
         // Cleared after use so the callback is answered only once.
         if (host.customViewCallback != null) {
             host.customViewCallback.onCustomViewHidden();

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.util.Log;
+import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -37,15 +38,15 @@ public final class MusicWebViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
         // Setting 10 keeps the bar visible before the first progress callback; the error view is
         // hidden so a retry clears an earlier failure.
-        host.progressBar.setVisibility(0);
+        host.progressBar.setVisibility(View.VISIBLE);
         host.progressBar.setProgress(10);
-        host.errorView.setVisibility(8);
-        host.webView.setVisibility(0);
+        host.errorView.setVisibility(View.GONE);
+        host.webView.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        host.progressBar.setVisibility(8);
+        host.progressBar.setVisibility(View.GONE);
         host.progressBar.setProgress(100);
     }
 
@@ -55,8 +56,8 @@ public final class MusicWebViewClient extends WebViewClient {
         // Only main-frame failures swap in the error view; failed subresources are ignored.
         if (!request.isForMainFrame()) return;
         Log.e("MusicBrainWebView", "Page load error: " + error.getDescription());
-        host.webView.setVisibility(8);
-        host.errorView.setVisibility(0);
+        host.webView.setVisibility(View.GONE);
+        host.errorView.setVisibility(View.VISIBLE);
         host.errorText.setText("页面加载失败，点击重试");
     }
 
@@ -111,7 +112,7 @@ public final class MusicWebViewClient extends WebViewClient {
                 }
             }
             int responseCode = connection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 Log.w("ResourceCacheManager", "Download failed [" + responseCode + "]: " + url);
                 return null;
             }

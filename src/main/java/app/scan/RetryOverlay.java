@@ -30,7 +30,7 @@ public final class RetryOverlay extends FrameLayout {
     }
 
     public final void hideWithFade() {
-        if (getVisibility() == 8) return;
+        if (getVisibility() == GONE) return;
         // A running fade is cancelled and the icon made fully opaque again before the whole
         // overlay fades.
         if (fadeAnimator != null && fadeAnimator.isRunning()) {

@@ -27,7 +27,7 @@ public final class ImageSaver {
             File file = new File(dir, fileName.isEmpty() ? "IMG_" + System.currentTimeMillis() + ".jpg" : fileName);
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 conn.disconnect();
                 return new JSONObject().put("success", false).put("errorCode", "DOWNLOAD_FAILED").put("message", "HTTP " + code).toString();
             }
