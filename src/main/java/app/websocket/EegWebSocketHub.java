@@ -81,16 +81,16 @@ public final class EegWebSocketHub {
     }
 
     public void broadcast(Message message) {
-        ServiceSession s = session;
-        if (s == null) {
+        ServiceSession current = session;
+        if (current == null) {
             return;
         }
         String name = message.type.name();
         String text = null;
-        for (WebSocketConnection conn : s.connections) {
+        for (WebSocketConnection conn : current.connections) {
             if (conn.subscriptions.contains(name)) {
                 if (text == null) {
-                    text = s.json.toJson(message);
+                    text = current.json.toJson(message);
                 }
                 try {
                     conn.sendText(text);

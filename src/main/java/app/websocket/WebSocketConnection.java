@@ -91,7 +91,6 @@ public final class WebSocketConnection {
 
         readyState = 5;
         server.connections.remove(this);
-        server.connections.size();
     }
 
     // ------------------------------------------------------------------------
@@ -560,8 +559,7 @@ public final class WebSocketConnection {
                 return;
             }
 
-            String responseText = response.toString();
-            sendText(responseText);
+            sendText(response.toString());
 
             // 处理订阅：发送初始快照 (subscribe 命令成功订阅后立即发送对应类型的快照)
             if ("subscribe".equals(command) && "true".equals(result)) {
@@ -597,7 +595,7 @@ public final class WebSocketConnection {
             MessageType st = MessageType.valueOf(type);
             Object data;
 
-            // 按 SnapshotType 的序号选择快照内容
+            // 按 MessageType 的序号选择快照内容
             switch (st.ordinal()) {
                 case 7:
                     if (server.bleManager == null) return;
