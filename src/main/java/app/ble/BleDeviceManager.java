@@ -242,14 +242,14 @@ public final class BleDeviceManager {
      * Identical objects match. Otherwise both MACs must be known and equal; a null on either side
      * is false.
      */
-    public static boolean isSameDevice(CrimsonDevice crimsonDevice, CrimsonDevice crimsonDevice2) {
-        if (crimsonDevice != null && crimsonDevice2 != null) {
-            if (crimsonDevice == crimsonDevice2) {
+    public static boolean isSameDevice(CrimsonDevice crimsonDevice, CrimsonDevice other) {
+        if (crimsonDevice != null && other != null) {
+            if (crimsonDevice == other) {
                 return true;
             }
             String deviceMac = getDeviceMac(crimsonDevice);
-            String deviceMac2 = getDeviceMac(crimsonDevice2);
-            return deviceMac != null && deviceMac2 != null && deviceMac.equals(deviceMac2);
+            String otherMac = getDeviceMac(other);
+            return deviceMac != null && otherMac != null && deviceMac.equals(otherMac);
         }
         return false;
     }
@@ -365,7 +365,7 @@ public final class BleDeviceManager {
             if (crimsonDevice != null) {
                 // Captured before the flag is cleared below, so the stop-stream command (config 4)
                 // is sent only if streams were actually running.
-                boolean z = this.streamsActive;
+                boolean wasStreaming = this.streamsActive;
                 this.stopping = true;
                 cancelReconnectTask();
                 cancelScanTimeout();
@@ -386,7 +386,7 @@ public final class BleDeviceManager {
                 }
                 broadcastConnectivity();
                 broadcastDeviceInfo();
-                if (z) {
+                if (wasStreaming) {
                     try {
                         crimsonDevice.sendConfig(4, new ResultLogger(0));
                     } catch (Throwable th) {
@@ -412,11 +412,11 @@ public final class BleDeviceManager {
                 broadcastDeviceInfo();
                 broadcastDeviceList();
             }
-        } catch (Throwable th2) {
-            Log.e("BleDeviceManager", "Disconnect failed", th2);
+        } catch (Throwable e) {
+            Log.e("BleDeviceManager", "Disconnect failed", e);
             ActivityRef activityRef5 = this.uiListener;
             if (activityRef5 != null) {
-                activityRef5.onError("断开失败: " + th2.getMessage());
+                activityRef5.onError("断开失败: " + e.getMessage());
             }
         }
     }
@@ -478,7 +478,7 @@ public final class BleDeviceManager {
         this.eegStarting = false;
         // Read before clearing, for the same reason as in disconnect: stop streams only if they
         // ran.
-        boolean z = this.streamsActive;
+        boolean wasStreaming = this.streamsActive;
         this.streamsActive = false;
         this.connectionState = 2;
         String str2 = str + "，正在尝试重新连接";
@@ -492,7 +492,7 @@ public final class BleDeviceManager {
         }
         broadcastConnectivity();
         broadcastDeviceInfo();
-        if (z) {
+        if (wasStreaming) {
             try {
                 crimsonDevice.sendConfig(4, new ResultLogger(2));
             } catch (Throwable th) {
@@ -502,8 +502,8 @@ public final class BleDeviceManager {
         // This method itself moves to state 3 and rescans only when disconnect() throws.
         try {
             crimsonDevice.disconnect();
-        } catch (Throwable th2) {
-            ErrorLogger.logError(th2, new StringBuilder("disconnect for recovery failed: "), "BleDeviceManager");
+        } catch (Throwable e) {
+            ErrorLogger.logError(e, new StringBuilder("disconnect for recovery failed: "), "BleDeviceManager");
             this.connectionState = 3;
             if (this.uiListener != null) {
                 this.uiListener.onConnectionStateChanged(this.connectionState);
@@ -527,8 +527,8 @@ public final class BleDeviceManager {
                     boolean z = false;
                     try {
                         int size = arrayList.size();
-                        for (int i2 = 0; i2 < size; i2++) {
-                            if (isSameDevice((CrimsonDevice) arrayList.get(i2), this.device)) {
+                        for (int i = 0; i < size; i++) {
+                            if (isSameDevice((CrimsonDevice) arrayList.get(i), this.device)) {
                                 z = true;
                                 break;
                             }
@@ -541,7 +541,7 @@ public final class BleDeviceManager {
                     Collections.sort(arrayList, new SortComparator(0, this));
                 }
             }
-        } catch (Throwable unused2) {
+        } catch (Throwable ignored) {
         }
         return arrayList;
     }
@@ -559,8 +559,8 @@ public final class BleDeviceManager {
             // including the initial -1, maps to "UNKNOWN".
             jSONObject.put("stateName", i != 0 ? i != 1 ? i != 2 ? i != 3 ? "UNKNOWN" : "DISCONNECTED" : "DISCONNECTING" : "CONNECTED" : "CONNECTING");
             jSONObject.put("physicalState", this.connectionState);
-            int i2 = this.connectionState;
-            jSONObject.put("physicalStateName", i2 != 0 ? i2 != 1 ? i2 != 2 ? i2 != 3 ? "UNKNOWN" : "DISCONNECTED" : "DISCONNECTING" : "CONNECTED" : "CONNECTING");
+            int physicalState = this.connectionState;
+            jSONObject.put("physicalStateName", physicalState != 0 ? physicalState != 1 ? physicalState != 2 ? physicalState != 3 ? "UNKNOWN" : "DISCONNECTED" : "DISCONNECTING" : "CONNECTED" : "CONNECTING");
             jSONObject.put("streamsActive", this.streamsActive);
             jSONObject.put("dataReady", this.connectionState == 1 && this.streamsActive);
             return jSONObject.toString();
@@ -598,7 +598,7 @@ public final class BleDeviceManager {
                 }
                 try {
                     jSONObject.put("mac", getDeviceMac(this.device));
-                } catch (Throwable unused2) {
+                } catch (Throwable ignored) {
                     jSONObject.put("mac", JSONObject.NULL);
                 }
             }
@@ -612,7 +612,7 @@ public final class BleDeviceManager {
             }
             jSONObject.put("batteryLevel", this.batteryLevel);
             return jSONObject.toString();
-        } catch (Throwable unused3) {
+        } catch (Throwable ignored) {
             return "{\"connected\":false}";
         }
     }
@@ -652,7 +652,7 @@ public final class BleDeviceManager {
                 jSONArray.put(jSONObject);
             }
             return jSONArray.toString();
-        } catch (Throwable unused2) {
+        } catch (Throwable ignored) {
             return "[]";
         }
     }
@@ -684,8 +684,8 @@ public final class BleDeviceManager {
             }
             jSONObject.put("permissionsGranted", permissionsGranted);
             return jSONObject.toString();
-        } catch (Throwable th2) {
-            Log.e("BleDeviceManager", "getBluetoothStateJson failed: " + th2.getMessage());
+        } catch (Throwable e) {
+            Log.e("BleDeviceManager", "getBluetoothStateJson failed: " + e.getMessage());
             // On any failure every flag is reported false.
             return "{\"bleSupported\":false,\"bluetoothEnabled\":false,\"permissionsGranted\":false}";
         }
@@ -696,7 +696,7 @@ public final class BleDeviceManager {
      * known target. A repeated call while scanning returns before the rate limit, so it does not
      * use up a slot.
      */
-    public final void startScan(boolean z) {
+    public final void startScan(boolean withTarget) {
         if (this.scanning.get()) {
             return;
         }
@@ -732,7 +732,7 @@ public final class BleDeviceManager {
             }
             return;
         }
-        this.hasTarget.set(z);
+        this.hasTarget.set(withTarget);
         this.scanning.set(true);
         this.scanResults.clear();
         ManagerHolder scanResultCallback = new ManagerHolder(this);
