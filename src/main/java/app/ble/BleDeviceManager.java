@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -125,7 +126,7 @@ public final class BleDeviceManager {
      */
     public static boolean requestBluetoothReady(Activity activity) {
         if (!activity.getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-            activity.runOnUiThread(new ActivityTask(activity, 0));
+            activity.runOnUiThread(new ActivityTask(activity, ActivityTask.KIND_UNSUPPORTED_DIALOG));
             return false;
         }
         BluetoothAdapter adapter = ((BluetoothManager) activity.getSystemService("bluetooth")).getAdapter();
@@ -133,7 +134,7 @@ public final class BleDeviceManager {
             if (!DeviceSupport.hasBluetoothPermissions(activity)) {
                 // From API 31 the scan permission set is requested; earlier versions use the
                 // general list.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     activity.requestPermissions(DeviceSupport.scanPermissions, 0);
                     return false;
                 }
@@ -145,7 +146,7 @@ public final class BleDeviceManager {
         Intent intent = new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
         // From API 31 the enable intent needs BLUETOOTH_CONNECT, so without it the request is only
         // logged.
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(activity, "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
             SdkCore.log(2, "CrimsonPermissions", "Bluetooth permission not granted");
         } else {
             activity.startActivityForResult(intent, 3);
@@ -168,7 +169,7 @@ public final class BleDeviceManager {
             return;
         }
         try {
-            ResultLogger resultLogger = new ResultLogger(1);
+            ResultLogger resultLogger = new ResultLogger(ResultLogger.KIND_CONFIG_AFE_WARN);
             if (crimsonDevice.connectivityState != 1) {
                 Log.w("BleDeviceManager", "configAFE failed: Device not connected, fallback to default");
             } else {
@@ -183,7 +184,7 @@ public final class BleDeviceManager {
                 CrimsonDevice.registerCallback(cmsn_gen_msg_id, resultLogger);
                 crimsonDevice.bleClient.send(byteArray, cmsn_gen_msg_id);
             }
-            manager.device.sendConfig(3, new ConnectResultCallback(manager, 1));
+            manager.device.sendConfig(3, new ConnectResultCallback(manager, ConnectResultCallback.KIND_START_STREAMS_ON_RESULT));
         } catch (Throwable th) {
             Log.e("BleDeviceManager", "Start streams after pair failed", th);
             manager.streamsActive = false;
@@ -388,7 +389,7 @@ public final class BleDeviceManager {
                 broadcastDeviceInfo();
                 if (wasStreaming) {
                     try {
-                        crimsonDevice.sendConfig(4, new ResultLogger(0));
+                        crimsonDevice.sendConfig(4, new ResultLogger(ResultLogger.KIND_DISCONNECT_WARN));
                     } catch (Throwable th) {
                         Log.w("BleDeviceManager", "stopEEGStream call failed: " + th.getMessage());
                     }
@@ -494,7 +495,7 @@ public final class BleDeviceManager {
         broadcastDeviceInfo();
         if (wasStreaming) {
             try {
-                crimsonDevice.sendConfig(4, new ResultLogger(2));
+                crimsonDevice.sendConfig(4, new ResultLogger(ResultLogger.KIND_RECOVERY_WARN));
             } catch (Throwable th) {
                 ErrorLogger.logError(th, new StringBuilder("stopEEGStream before recovery call failed: "), "BleDeviceManager");
             }
@@ -538,7 +539,7 @@ public final class BleDeviceManager {
                     if (!z) {
                         arrayList.add(this.device);
                     }
-                    Collections.sort(arrayList, new SortComparator(0, this));
+                    Collections.sort(arrayList, new SortComparator(SortComparator.KIND_BLE_DEVICE_MANAGER, this));
                 }
             }
         } catch (Throwable ignored) {
@@ -788,7 +789,7 @@ public final class BleDeviceManager {
         if (this.scanStopTask != null) {
             this.mainHandler.removeCallbacks(this.scanStopTask);
         }
-        this.scanStopTask = new DeviceTask(this, 1);
+        this.scanStopTask = new DeviceTask(this, DeviceTask.KIND_SCAN_SAFETY);
         this.mainHandler.postDelayed(this.scanStopTask, 60000L);
     }
 
