@@ -605,8 +605,8 @@ public final class BleDeviceManager {
             }
             ConnectionInfo connectionInfo = this.deviceInfo;
             if (connectionInfo != null) {
-                jSONObject.put("firmwareRevision", (String) connectionInfo.firmwareRevision);
-                jSONObject.put("modelNumber", (String) this.deviceInfo.modelNumber);
+                jSONObject.put("firmwareRevision", connectionInfo.firmwareRevision);
+                jSONObject.put("modelNumber", this.deviceInfo.modelNumber);
             } else {
                 jSONObject.put("firmwareRevision", JSONObject.NULL);
                 jSONObject.put("modelNumber", JSONObject.NULL);
@@ -710,8 +710,7 @@ public final class BleDeviceManager {
             // refused. A call at 31 s first drops the 0 s entry (31000 > 30000 ms), leaving four,
             // so it is allowed.
             for (int size = this.scanTimestamps.size() - 1; -1 < size; size--) {
-                Object obj = this.scanTimestamps.get(size);
-                if (currentTimeMillis - ((Number) obj).longValue() > 30000) {
+                if (currentTimeMillis - ((Number) this.scanTimestamps.get(size)).longValue() > 30000) {
                     this.scanTimestamps.remove(size);
                 }
             }
@@ -737,7 +736,6 @@ public final class BleDeviceManager {
         this.scanning.set(true);
         this.scanResults.clear();
         ManagerHolder scanResultCallback = new ManagerHolder(this);
-        boolean sdkScanning = SdkCore.isScanning;
         LeScanSettingsBuilder settingsBuilder = new LeScanSettingsBuilder();
         settingsBuilder.useHardwareFiltering = true;
         settingsBuilder.reportDelayMillis = 0L;
@@ -750,7 +748,7 @@ public final class BleDeviceManager {
                 "brand: " + SdkCore.brand + ", model: " + Build.MODEL + ", androidVersion: " + Build.VERSION.RELEASE);
         // Hardware filtering is used only when the device quirks allow it and the adapter reports
         // offloaded filtering. Otherwise the flag is forced to false.
-        settingsBuilder.useHardwareFiltering = DeviceQuirks.useHardwareFiltering() ? offloadedFilteringSupported : false;
+        settingsBuilder.useHardwareFiltering = DeviceQuirks.useHardwareFiltering() && offloadedFilteringSupported;
         settingsBuilder.build();
         LeScanSettings scanSettings = settingsBuilder.build();
         // The listener is replaced on every call, even when the SDK is already scanning, so
@@ -794,12 +792,11 @@ public final class BleDeviceManager {
     }
 
     public final void stopScan() {
-        AtomicBoolean scanning = this.scanning;
         // Acts only while a scan is running. It clears the resolved-target flag and the pending
         // timeout and stop tasks.
-        if (scanning.get()) {
+        if (this.scanning.get()) {
             SdkCore.stopScan();
-            scanning.set(false);
+            this.scanning.set(false);
             this.lastMacResolved = false;
             cancelScanTimeout();
             DeviceTask deviceTask = this.scanStopTask;

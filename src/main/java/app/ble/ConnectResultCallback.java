@@ -44,7 +44,7 @@ public final class ConnectResultCallback implements ResultCallback {
           } catch (Throwable ignored) {}
           BleDeviceManager.startEegStreams(manager);
         } else {
-          android.util.Log.w(
+          Log.w(
               "BleDeviceManager", "Pair failed: " + error.message);
         }
         break;

@@ -22,8 +22,7 @@ import util.ErrorLogger;
 public abstract class ReceiverCompat {
 
     public static ComponentName startForegroundCompat(@NonNull Context context, @NonNull Intent intent) {
-        ComponentName name = context.startForegroundService(intent);
-        return name;
+        return context.startForegroundService(intent);
     }
 
     public static Intent registerReceiverCompat(   @NonNull Context context, @Nullable BroadcastReceiver receiver,  @NonNull IntentFilter filter,

@@ -375,7 +375,7 @@ public class DeviceIdentifier implements EngineFactory, EventHandler, DeviceIdSu
      */
     public synchronized boolean isEnabled() {
         if (enabled < 0) {
-            if ("1".equalsIgnoreCase(ConfigStore.getString((Context) AppContext.instance.context, "cj_domain", "0"))) {
+            if ("1".equalsIgnoreCase(ConfigStore.getString(AppContext.instance.context, "cj_domain", "0"))) {
                 enabled = 1;
             }
             else {

@@ -10,7 +10,6 @@ public final class PooledRandomProvider extends RandomProvider {
     @Override
     public final Random getRandom() {
         // The cast throws ClassCastException if the pool hands back anything other than a Random.
-        Object instance = this.randomPool.get();
-        return (Random) instance;
+        return (Random) this.randomPool.get();
     }
 }

@@ -1,8 +1,19 @@
 package app.tasks;
 
+import app.ble.BleDeviceManager;
 import app.midi.BleMidiConnector;
 import app.midi.BleMidiManager;
 import app.midi.DeviceEntry;
+import app.scan.DeviceManagerDialog;
+import app.ui.ActivityRef;
+
+import device.BrainwaveData;
+import device.CrimsonDevice;
+
+import java.util.List;
+
+import protocol.Message;
+import protocol.MessageType;
 
 /**
  * A runnable that hands a payload to its owner, by kind: 2 the MIDI device list to the dialog,
@@ -25,9 +36,9 @@ public final class DevicesUpdateTask implements Runnable {
         switch (kind) {
             case 2: {
                 // UI: MIDI device list to the dialog
-                app.scan.DeviceManagerDialog dialog = ((app.ui.ActivityRef) owner).activity.eegBroadcaster;
+                DeviceManagerDialog dialog = ((ActivityRef) owner).activity.eegBroadcaster;
                 if (dialog != null) {
-                    dialog.midiDevices = (java.util.List) payload;
+                    dialog.midiDevices = (List) payload;
                     dialog.refresh();
                 }
                 break;
@@ -45,20 +56,20 @@ public final class DevicesUpdateTask implements Runnable {
             }
             case 14: {
                 // EEG: band powers to the page and to a running recording
-                app.ble.BleDeviceManager manager = ((device.CrimsonDevice) owner).deviceManager.manager;
+                BleDeviceManager manager = ((CrimsonDevice) owner).deviceManager.manager;
                 if (manager.settingsStore != null) {
-                    manager.settingsStore.record(new protocol.Message(protocol.MessageType.BRAINWAVE, payload));
+                    manager.settingsStore.record(new Message(MessageType.BRAINWAVE, payload));
                 }
                 if (manager.bridge != null) {
-                    manager.bridge.writeBrainwave((device.BrainwaveData) payload);
+                    manager.bridge.writeBrainwave((BrainwaveData) payload);
                 }
                 break;
             }
             case 15: {
                 // EEG: IMU data to the page
-                app.ble.BleDeviceManager manager = ((device.CrimsonDevice) owner).deviceManager.manager;
+                BleDeviceManager manager = ((CrimsonDevice) owner).deviceManager.manager;
                 if (manager.settingsStore != null) {
-                    manager.settingsStore.record(new protocol.Message(protocol.MessageType.IMU, payload));
+                    manager.settingsStore.record(new Message(MessageType.IMU, payload));
                 }
                 break;
             }
