@@ -51,7 +51,7 @@ public final class ActivityTask implements Runnable {
         Handler h = ActivityReflectCache.mainHandler;
         Method m = ActivityReflectCache.recreateMethod;
         // From API 28 on, only the plain recreate() is used.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
           activity.recreate();
           break;
         }
@@ -59,7 +59,7 @@ public final class ActivityTask implements Runnable {
         boolean recreated = false;
         // On API 26 and 27 this path needs recreateMethod; on every version it needs one of the
         // two lifecycle methods.
-        if ((Build.VERSION.SDK_INT != 26 && Build.VERSION.SDK_INT != 27 || m != null)
+        if ((Build.VERSION.SDK_INT != Build.VERSION_CODES.O && Build.VERSION.SDK_INT != Build.VERSION_CODES.O_MR1 || m != null)
             && (ActivityReflectCache.lifecycleMethod != null
                 || ActivityReflectCache.fallbackLifecycleMethod != null)) {
           try {
@@ -75,7 +75,7 @@ public final class ActivityTask implements Runnable {
                 // block, so it is posted even if recreating throws.
                 application.registerActivityLifecycleCallbacks(cb);
                 h.post(new DelayedTask(cb, 6, token));
-                boolean invokeRecreate = Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27;
+                boolean invokeRecreate = Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1;
                 try {
                   if (invokeRecreate) {
                     // The reflective call is made only on API 26 and 27; other versions below 28

@@ -613,7 +613,7 @@ public abstract class UpdateHelper {
             urlConnection.setConnectTimeout ( 8000 );
             urlConnection.setReadTimeout ( 8000 );
             urlConnection.setRequestMethod ( "GET" );
-            if ( urlConnection.getResponseCode () == 200 ) {
+            if ( urlConnection.getResponseCode () == HttpURLConnection.HTTP_OK ) {
                 InputStream inputStream = urlConnection.getInputStream ();
 
                 BufferedReader reader = new BufferedReader ( new InputStreamReader ( inputStream , "UTF-8" ) );
@@ -680,7 +680,7 @@ public abstract class UpdateHelper {
             return ColorStateList.valueOf ( ( ( ColorDrawable ) drawable ).getColor () );
         }
 
-        if ( Build.VERSION.SDK_INT >= 29 && drawable instanceof ColorStateListDrawable ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && drawable instanceof ColorStateListDrawable ) {
             return ( ( ColorStateListDrawable ) drawable ).getColorStateList ();
         }
 

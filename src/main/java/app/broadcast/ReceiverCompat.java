@@ -28,7 +28,7 @@ public abstract class ReceiverCompat {
     public static Intent registerReceiverCompat(   @NonNull Context context, @Nullable BroadcastReceiver receiver,  @NonNull IntentFilter filter,
      @Nullable String broadcastPermission,   @Nullable Handler scheduler,   int flags ){
         // From Android 13 the platform takes the export flags itself.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return context.registerReceiver(receiver, filter, broadcastPermission, scheduler, flags);
         }
         // A non-exported receiver without its own permission is guarded by the app's dynamic receiver permission
@@ -47,7 +47,7 @@ public abstract class ReceiverCompat {
         }
         // Only the lowest flag bit, RECEIVER_VISIBLE_TO_INSTANT_APPS, is passed on; other bits are
         // dropped.
-        return context.registerReceiver(receiver, filter, broadcastPermission, scheduler, flags & 1);
+        return context.registerReceiver(receiver, filter, broadcastPermission, scheduler, flags & Context.RECEIVER_VISIBLE_TO_INSTANT_APPS);
 
     }
 }

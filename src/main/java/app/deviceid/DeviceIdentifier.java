@@ -43,6 +43,7 @@ import androidx.emoji2.text.EmojiSpan;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
@@ -152,7 +153,7 @@ public class DeviceIdentifier implements EngineFactory, EventHandler, DeviceIdSu
             httpsURLConnection.setReadTimeout(15000);
             httpsURLConnection.setRequestMethod("GET");
             // Only status 200 reaches the callback; other codes are ignored.
-            if (httpsURLConnection.getResponseCode() == 200) {
+            if (httpsURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 final InputStream inputStream = httpsURLConnection.getInputStream();
                 final byte[] bytes = StreamUtils.readBytes(inputStream);
                 try {

@@ -1,5 +1,7 @@
 package app.random;
 
+import android.os.Build;
+
 import platform.DefaultRandomProvider;
 
 import sdk.AndroidVersion;
@@ -13,7 +15,7 @@ public abstract class RandomProviders {
     static {
         Integer apiLevel = AndroidVersion.apiLevel;
         // The pooled provider is only used on known API levels below 34
-        randomProvider = apiLevel == null || apiLevel.intValue() >= 34 ? new DefaultRandomProvider() : new PooledRandomProvider();
+        randomProvider = apiLevel == null || apiLevel.intValue() >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE ? new DefaultRandomProvider() : new PooledRandomProvider();
     }
 
     public RandomProviders() {

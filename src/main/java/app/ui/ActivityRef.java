@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.widget.Toast;
 
@@ -126,9 +127,9 @@ public final class ActivityRef implements UiCallback {
     /** Called off the UI thread: asks for the storage permission (code 101) and waits up to 30 s for the answer. */
     public boolean hasStoragePermission() {
         int sdk = Build.VERSION.SDK_INT;
-        String permission = sdk >= 33 ? "android.permission.READ_MEDIA_IMAGES"
-                : sdk >= 29 ? "android.permission.READ_EXTERNAL_STORAGE" : "android.permission.WRITE_EXTERNAL_STORAGE";
-        if (ContextCompat.checkSelfPermission(activity, permission) == 0) {
+        String permission = sdk >= Build.VERSION_CODES.TIRAMISU ? "android.permission.READ_MEDIA_IMAGES"
+                : sdk >= Build.VERSION_CODES.Q ? "android.permission.READ_EXTERNAL_STORAGE" : "android.permission.WRITE_EXTERNAL_STORAGE";
+        if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         synchronized (activity.permissionLock) {
