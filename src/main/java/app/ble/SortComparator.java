@@ -56,11 +56,11 @@ public final class SortComparator implements Comparator {
         DeviceEntry e1 = (DeviceEntry) o1;
         DeviceEntry e2 = (DeviceEntry) o2;
         String id = x.deviceId;
-        // A null deviceId selects nothing, leaving priority alone to decide.
+        // A null deviceId selects nothing, leaving signal strength alone to decide.
         boolean selectedFirst = id != null && id.equals(e1.address);
         boolean selectedSecond = id != null && id.equals(e2.address);
         if (selectedFirst == selectedSecond) {
-          // Arguments are swapped for descending order, e.g. priorities 5 and 2 put 5 first.
+          // Arguments are swapped for descending order, e.g. RSSI -40 and -60 put -40 first.
           return Integer.compare(e2.rssi, e1.rssi);
         }
         return selectedFirst ? -1 : 1;

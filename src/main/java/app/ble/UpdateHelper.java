@@ -10,6 +10,7 @@ import util.ErrorLogger;
 
 import androidx.appcompat.widget.TintTypedArray;
 
+import com.google.android.material.shape.CornerFamily;
 import com.google.android.material.shape.CornerTreatment;
 
 import app.solver.CryptoSupport;
@@ -122,8 +123,8 @@ public abstract class UpdateHelper {
     }
 
     public static void syncElevation(View capturedChild, DragState state) {
-        ElevationOverlayProvider ec = state.config.elevationConfig;
-        if (ec == null || !ec.isThemeElevationOverlayEnabled()) return;
+        ElevationOverlayProvider overlayProvider = state.config.elevationConfig;
+        if (overlayProvider == null || !overlayProvider.isThemeElevationOverlayEnabled()) return;
 
         float accumulated = 0f;
         ViewParent p = capturedChild.getParent();
@@ -499,11 +500,11 @@ public abstract class UpdateHelper {
 
     public abstract ViewPropertyAnimator createSettleAnimator(@NonNull View releasedChild, int targetX);
 
-    public static CornerTreatment createSettleHelper(int styleIndex) {
-        switch (styleIndex) {
-            case 1:
+    public static CornerTreatment createCornerTreatment(int cornerFamily) {
+        switch (cornerFamily) {
+            case CornerFamily.CUT:
                 return new CutCornerTreatment();
-            case 0:
+            case CornerFamily.ROUNDED:
             default:
                 return new RoundedCornerTreatment();
         }

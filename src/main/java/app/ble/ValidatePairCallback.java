@@ -64,8 +64,8 @@ public final class ValidatePairCallback implements ResultCallback {
           manager.cancelScanTimeout();
           manager.retryCount = 0;
           manager.lastMacResolved = false;
-          CrimsonDevice d2 = manager.device;
-          if (d2 != null) d2.disconnect();
+          CrimsonDevice d = manager.device;
+          if (d != null) d.disconnect();
         } catch (Throwable ignored) {}
         ActivityRef ui = manager.uiListener;
         if (ui != null) ui.onError("设备配对信息已失效，请长按电源键3秒重新进入配对模式后再连接。");

@@ -68,7 +68,7 @@ import analytics.event.ResolveRegistry;
 public class DeviceIdentifier implements EngineFactory, EventHandler, DeviceIdSupplier
 {
     public final int variant;
-    public static DeviceIdentifier guide;
+    public static DeviceIdentifier instance;
     /**
      * -1 means not read yet; isEnabled reads the stored value once and caches it as 0 or 1.
      */
@@ -144,10 +144,10 @@ public class DeviceIdentifier implements EngineFactory, EventHandler, DeviceIdSu
         HttpsURLConnection httpsURLConnection = null;
         try {
             httpsURLConnection = (HttpsURLConnection)new URL("https://resolve.umeng.com/resolve").openConnection();
-            final SSLContext instance = SSLContext.getInstance("TLS");
+            final SSLContext sslContext = SSLContext.getInstance("TLS");
             // Null key and trust managers make the context use the default ones.
-            instance.init(null, null, new SecureRandom());
-            httpsURLConnection.setSSLSocketFactory(instance.getSocketFactory());
+            sslContext.init(null, null, new SecureRandom());
+            httpsURLConnection.setSSLSocketFactory(sslContext.getSocketFactory());
             httpsURLConnection.setHostnameVerifier(HostVerifiers.get());
             httpsURLConnection.setConnectTimeout(15000);
             httpsURLConnection.setReadTimeout(15000);
@@ -186,14 +186,14 @@ public class DeviceIdentifier implements EngineFactory, EventHandler, DeviceIdSu
      * ignored.
      */
     public static DeviceIdentifier getInstance(@NonNull Context context) {
-        if (guide == null) {
+        if (instance == null) {
             synchronized (DeviceIdentifier.class) {
-                if (guide == null) {
-                    guide = new DeviceIdentifier(context);
+                if (instance == null) {
+                    instance = new DeviceIdentifier(context);
                 }
             }
         }
-        return guide;
+        return instance;
     }
 
     public static Path createLine(float startX, float startY, float endX, float endY) {
