@@ -27,7 +27,7 @@ public final class RestoreStateProvider implements StateProvider {
         switch (this.mode) {
             case 0: {
                 Bundle bundle = new Bundle();
-                /* 解释：待恢复的类名集合，按加入顺序保存。 */
+                /* 待恢复的类名集合，按加入顺序保存。 */
                 bundle.putStringArrayList("classes_to_restore", new ArrayList((LinkedHashSet) this.target));
                 return bundle;
             }

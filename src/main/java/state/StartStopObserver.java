@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import kotlin.jvm.internal.Intrinsics;
 
-/* 解释：只在生命周期到 ON_START / ON_STOP 时切换 StateRegistry 的活跃状态。 */
+/* 只在生命周期到 ON_START / ON_STOP 时切换 StateRegistry 的活跃状态。 */
 public final class StartStopObserver implements LifecycleEventObserver {
     public final StateRegistry owner;
 

@@ -82,7 +82,7 @@ public final class StateRegistry {
         target.setCheckMarkDrawable(mutated);
     }
 
-    /* 解释：初始化完成后取出一次性恢复包，并从 Bundle 中移除它。 */
+    /* 初始化完成后取出一次性恢复包，并从 Bundle 中移除它。 */
     public Bundle consumeRestoredStateForKey(String key) {
         if (!this.hasTintMode) {
             throw new IllegalStateException("You can consumeRestoredStateForKey only after super.onCreate of corresponding component");
@@ -111,7 +111,7 @@ public final class StateRegistry {
         TypedArray typedArray = attributeViewHelper.getWrappedTypeArray();
         ViewCompat.saveAttributeDataForStyleable(button, button.getContext(), styleable, attrs, attributeViewHelper.getWrappedTypeArray(), defStyleAttr, 0);
         try {
-            /* 解释：属性 1 的按钮图加载成功时不再读取属性 0。 */
+            /* 属性 1 的按钮图加载成功时不再读取属性 0。 */
             boolean buttonSet = false;
             if (typedArray.hasValue(1)) {
                 int resourceId = typedArray.getResourceId(1, 0);
@@ -140,7 +140,7 @@ public final class StateRegistry {
         }
     }
 
-    /* 解释：按 key 注册状态提供者，key 已存在时抛异常。 */
+    /* 按 key 注册状态提供者，key 已存在时抛异常。 */
     public void registerSavedStateProvider(String key, StateProvider provider) {
         SafeIterableMap providers = (SafeIterableMap) this.target;
         SafeIterableMap.Entry entry = providers.get(key);

@@ -52,7 +52,7 @@ public final class ApkDownloader implements Runnable {
                         outputStream.write(buffer, 0, read);
                         downloaded += read;
                         if (contentLength > 0) {
-                            /* 解释：按已下载字节数换算百分比，回主线程刷新进度。 */
+                            /* 按已下载字节数换算百分比，回主线程刷新进度。 */
                             int progressPercent = (int) (100L * downloaded / contentLength);
                             activity.runOnUiThread(new DialogTask(progressDialog, progressPercent, 2));
                         }

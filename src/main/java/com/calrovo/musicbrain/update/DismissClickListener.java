@@ -29,7 +29,7 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
                 break;
             }
             default: {
-                /* 解释：弹出手动下载引导。 */
+                /* 弹出手动下载引导。 */
                 UpdateHelper.showManualDownloadDialog(activity, message, null);
                 break;
             }

@@ -30,7 +30,7 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
     public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0: {
-                /* 解释：把 payload 还原为 UpdateInfo，用于拿下载地址。 */
+                /* 把 payload 还原为 UpdateInfo，用于拿下载地址。 */
                 final UpdateInfo info = (UpdateInfo) payload;
 
                 // 显示下载进度对话框
@@ -42,7 +42,7 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
                 progressDialog.setCancelable(false);
                 progressDialog.show();
 
-                /* 解释：后台单线程池启动耗时下载，避免阻塞点击事件；下载完即关闭线程池。 */
+                /* 后台单线程池启动耗时下载，避免阻塞点击事件；下载完即关闭线程池。 */
                 ExecutorService downloadExecutor = Executors.newSingleThreadExecutor();
                 downloadExecutor.execute(new ApkDownloader(activity, info, progressDialog));
                 downloadExecutor.shutdown();
@@ -50,7 +50,7 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
             }
             default: {
                 File _file = (File) payload;
-                /* 解释：直接用本地 APK 进入安装流程。 */
+                /* 直接用本地 APK 进入安装流程。 */
                 UpdateHelper.installApk(activity, _file, "");
                 break;
             }

@@ -29,14 +29,14 @@ public final class DownloadFinisher implements Runnable {
     @Override
     public void run() {
         progressDialog.dismiss();
-        /* 解释：apkFile 为空说明下载失败，走手动下载引导。 */
+        /* apkFile 为空说明下载失败，走手动下载引导。 */
         if (apkFile == null) {
             UpdateHelper.showManualDownloadDialog(activity, info.downloadUrl,
                     "下载失败");
             return;
         }
 
-        /* 解释：有文件就进入安装流程。 */
+        /* 有文件就进入安装流程。 */
         UpdateHelper.installApk(activity, apkFile, info.downloadUrl);
     }
 }

@@ -33,22 +33,22 @@ public final class InstallClickListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0: {
-                /* 解释：尝试拉起系统「允许安装未知来源应用」设置页。 */
+                /* 尝试拉起系统「允许安装未知来源应用」设置页。 */
                 try {
                     Intent settingsIntent = new Intent(
                             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                             Uri.parse("package:" + activity.getPackageName()));
                     activity.startActivity(settingsIntent);
-                    /* 解释：随后引导用户再次安装。 */
+                    /* 随后引导用户再次安装。 */
                     UpdateHelper.showInstallPermissionDialog(activity, apkFile, text);
                 } catch (Throwable ignored) {
-                    /* 解释：设置页打不开就降级手动下载弹窗。 */
+                    /* 设置页打不开就降级手动下载弹窗。 */
                     UpdateHelper.showManualDownloadDialog(activity, text, "无法打开设置");
                 }
                 break;
             }
             default: {
-                /* 解释：直接用 APK 进入安装流程。 */
+                /* 直接用 APK 进入安装流程。 */
                 UpdateHelper.installApk(activity, apkFile, text);
                 break;
             }

@@ -26,16 +26,16 @@ public final class LinkClickListener implements DialogInterface.OnClickListener 
     public void onClick(DialogInterface dialog, int which) {
         switch (mode) {
             case 0: {
-                /* 解释：拿系统剪贴板服务并写入下载链接。 */
+                /* 拿系统剪贴板服务并写入下载链接。 */
                 android.content.ClipboardManager clipboard = (android.content.ClipboardManager)
                         activity.getSystemService(Activity.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(android.content.ClipData.newPlainText("APK下载", link));
-                /* 解释：提示「链接已复制」。 */
+                /* 提示「链接已复制」。 */
                 Toast.makeText(activity, "链接已复制", Toast.LENGTH_SHORT).show();
                 break;
             }
             default: {
-                /* 解释：封装并尝试启动浏览器到下载链接。 */
+                /* 封装并尝试启动浏览器到下载链接。 */
                 try {
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(link));

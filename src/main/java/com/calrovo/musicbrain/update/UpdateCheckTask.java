@@ -26,9 +26,9 @@ public final class UpdateCheckTask implements Runnable {
 
     @Override
     public void run() {
-        /* 解释：兜底 catch Throwable，把解析/弹窗异常吞掉不影响主流程。 */
+        /* 兜底 catch Throwable，把解析/弹窗异常吞掉不影响主流程。 */
         try {
-            /* 解释：构造带 productCode/platform/tier 查询参数的更新接口 URL。 */
+            /* 构造带 productCode/platform/tier 查询参数的更新接口 URL。 */
             String url = Uri.parse("https://update-server.example/mapi/oa/public/app/update").buildUpon()
                     .appendQueryParameter("productCode", "musicbrain")
                     .appendQueryParameter("platform", "ANDROID_PHONE")
@@ -36,33 +36,33 @@ public final class UpdateCheckTask implements Runnable {
                     .build()
                     .toString();
 
-            /* 解释：请求该 URL 拿到更新 JSON 字符串。 */
+            /* 请求该 URL 拿到更新 JSON 字符串。 */
             String json = UpdateHelper.fetchJson(url);
-            /* 解释：返回值为空或不是 JSON 对象直接放弃。 */
+            /* 返回值为空或不是 JSON 对象直接放弃。 */
             if (json == null || !json.startsWith("{")) return;
 
-            /* 解释：用 Gson 把 JSON 反序列化成 UpdateInfo 模型。 */
+            /* 用 Gson 把 JSON 反序列化成 UpdateInfo 模型。 */
             UpdateInfo info = new Gson().fromJson(json, UpdateInfo.class);
             int currentVersion = UpdateHelper.getVersionCode(activity);
 
-            /* 解释：服务端 versionCode 不高于本地则无需更新，直接返回。 */
+            /* 服务端 versionCode 不高于本地则无需更新，直接返回。 */
             if (info.versionCode <= currentVersion) return;
 
-            /* 解释：记住 forceUpdate 标志。 */
+            /* 记住 forceUpdate 标志。 */
             UpdateHelper.forceUpdate = (info.forceUpdate == 1);
 
             // 检查本地是否已有下载好的 APK，若版本足够高则直接提示安装
-            /* 解释：定位本地预期 APK 文件位置。 */
+            /* 定位本地预期 APK 文件位置。 */
             File existingFile = new File(
                     activity.getExternalFilesDir("Download"),
                     "app-update.apk");
-            /* 解释：存在旧 APK 时分支一：尝试复用旧 APK 走安装。 */
+            /* 存在旧 APK 时分支一：尝试复用旧 APK 走安装。 */
             if (existingFile.exists()) {
                 try {
-                    /* 解释：用 PackageManager 解析 APK 自身 versionCode。 */
+                    /* 用 PackageManager 解析 APK 自身 versionCode。 */
                     PackageManager pm = activity.getPackageManager();
                     PackageInfo pkgInfo = pm.getPackageArchiveInfo(existingFile.getAbsolutePath(), 0);
-                    /* 解释：本地 APK versionCode 不低于目标则直接复用安装。 */
+                    /* 本地 APK versionCode 不低于目标则直接复用安装。 */
                     if (pkgInfo != null && pkgInfo.versionCode >= info.versionCode) {
                         try {
                             activity.runOnUiThread(new UpdatePrompt(activity, existingFile, 1));
@@ -71,14 +71,14 @@ public final class UpdateCheckTask implements Runnable {
                         return;
                     }
                 } catch (Exception ignored) {
-                    /* 解释：解析失败忽略走新版流程。 */
+                    /* 解析失败忽略走新版流程。 */
                 }
             }
 
             // 没有可复用的本地 APK，弹出正常更新提示
             activity.runOnUiThread(new UpdatePrompt(activity, info, 2));
         } catch (Throwable t) {
-            /* 解释：异常吞掉记 warn 日志返回。 */
+            /* 异常吞掉记 warn 日志返回。 */
             Log.w("UpdateChecker", "版本检查失败（静默忽略）", t);
         }
     }

@@ -27,9 +27,9 @@ public final class UpdatePrompt implements Runnable {
     public void run() {
         switch (mode) {
             case 0: {
-                /* 解释：把 payload 还原为 File，交给安装引导弹窗。 */
+                /* 把 payload 还原为 File，交给安装引导弹窗。 */
                 File file = (File) payload;
-                /* 解释：弹出安装引导。 */
+                /* 弹出安装引导。 */
                 UpdateHelper.showInstallDialog(activity, file);
                 break;
             }
