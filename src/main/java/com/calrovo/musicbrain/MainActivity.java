@@ -86,7 +86,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import tech.brainco.crimsonsdk.CrimsonNative;
 
@@ -210,38 +209,36 @@ public class MainActivity extends CompatActivity {
             Log.e("BleDeviceManager", "CrimsonSDK init failed", error);
         }
         // The context and recording bridge are set whether or not SDK init succeeded.
-        BleDeviceManager bleDeviceManager2 = this.bleManager;
-        bleDeviceManager2.activityContext = this;
-        bleDeviceManager2.bridge = this.backgroundManager;
+        bleDeviceManager.activityContext = this;
+        bleDeviceManager.bridge = this.backgroundManager;
         this.midiManager = new BleMidiConnector(getApplicationContext());
         this.midiManager.listener = new ActivityRef(this);
         this.bleManager.uiListener = new ActivityRef(this);
         // Each manager is set both on the hub and on any session already open, so an existing
         // session sees the same objects as the hub.
         EegWebSocketHub hub = EegWebSocketHub.getInstance(getApplicationContext());
-        BleDeviceManager bleDeviceManager3 = this.bleManager;
-        hub.bleManager = bleDeviceManager3;
-        ServiceSession serviceSession = (ServiceSession) hub.session;
+        hub.bleManager = bleDeviceManager;
+        ServiceSession serviceSession = hub.session;
         if (serviceSession != null) {
-            serviceSession.bleManager = bleDeviceManager3;
+            serviceSession.bleManager = bleDeviceManager;
         }
         BleMidiConnector bleMidiConnector = this.midiManager;
         hub.midiManager = bleMidiConnector;
-        ServiceSession serviceSession2 = (ServiceSession) hub.session;
-        if (serviceSession2 != null) {
-            serviceSession2.midiManager = bleMidiConnector;
+        serviceSession = hub.session;
+        if (serviceSession != null) {
+            serviceSession.midiManager = bleMidiConnector;
         }
         RecordingManager recordingManager = this.backgroundManager;
         hub.recordingManager = recordingManager;
-        ServiceSession serviceSession3 = (ServiceSession) hub.session;
-        if (serviceSession3 != null) {
-            serviceSession3.recordingManager = recordingManager;
+        serviceSession = hub.session;
+        if (serviceSession != null) {
+            serviceSession.recordingManager = recordingManager;
         }
         ActivityRef activityRef = new ActivityRef(this);
         hub.activityRef = activityRef;
-        ServiceSession serviceSession4 = (ServiceSession) hub.session;
-        if (serviceSession4 != null) {
-            serviceSession4.activityRef = activityRef;
+        serviceSession = hub.session;
+        if (serviceSession != null) {
+            serviceSession.activityRef = activityRef;
         }
         if (hub.serviceContext != null) {
             runOnUiThread(new UiRunnable(activityRef, 0));
@@ -416,30 +413,30 @@ public class MainActivity extends CompatActivity {
             // and the session's stops them from holding this activity and its managers.
             EegWebSocketHub hub = EegWebSocketHub.getInstance(getApplicationContext());
             hub.activityRef = null;
-            ServiceSession serviceSession = (ServiceSession) hub.session;
+            ServiceSession serviceSession = hub.session;
             if (serviceSession != null) {
                 serviceSession.activityRef = null;
             }
             hub.bleManager = null;
-            ServiceSession serviceSession2 = (ServiceSession) hub.session;
-            if (serviceSession2 != null) {
-                serviceSession2.bleManager = null;
+            serviceSession = hub.session;
+            if (serviceSession != null) {
+                serviceSession.bleManager = null;
             }
             hub.midiManager = null;
-            ServiceSession serviceSession3 = (ServiceSession) hub.session;
-            if (serviceSession3 != null) {
-                serviceSession3.midiManager = null;
+            serviceSession = hub.session;
+            if (serviceSession != null) {
+                serviceSession.midiManager = null;
             }
             hub.recordingManager = null;
-            ServiceSession serviceSession4 = (ServiceSession) hub.session;
-            if (serviceSession4 != null) {
-                serviceSession4.recordingManager = null;
+            serviceSession = hub.session;
+            if (serviceSession != null) {
+                serviceSession.recordingManager = null;
             }
             // Session close and executor shutdown run under the hub's lock, so they cannot
             // interleave with other code that locks the hub. Close errors are ignored so teardown
             // continues.
             synchronized (hub) {
-                ScanSessionHandle scanSessionHandle = (ServiceSession) hub.session;
+                ScanSessionHandle scanSessionHandle = hub.session;
                 if (scanSessionHandle != null) {
                     try {
                         scanSessionHandle.close();
@@ -447,8 +444,8 @@ public class MainActivity extends CompatActivity {
                     }
                     hub.session = null;
                 }
-                ((AtomicBoolean) hub.running).set(false);
-                ExecutorService executorService = (ExecutorService) hub.executor;
+                hub.running.set(false);
+                ExecutorService executorService = hub.executor;
                 if (executorService != null) {
                     try {
                         executorService.shutdown();
