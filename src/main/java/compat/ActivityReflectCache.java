@@ -18,7 +18,7 @@ public final class ActivityReflectCache {
     public static final Field tokenField = field("mToken");
     public static final Method lifecycleMethod = method("performStopActivity", IBinder.class, boolean.class, String.class);
     public static final Method fallbackLifecycleMethod = method("performStopActivity", IBinder.class, boolean.class);
-    public static final Method recreateMethod = Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27
+    public static final Method recreateMethod = Build.VERSION.SDK_INT == Build.VERSION_CODES.O || Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1
             ? method("requestRelaunchActivity", IBinder.class, List.class, List.class, int.class, boolean.class,
                     Configuration.class, Configuration.class, boolean.class, boolean.class)
             : null;

@@ -176,7 +176,6 @@ public class MainActivity extends CompatActivity {
                 actionBar.updateVisibility(false);
             }
         }
-        int i = Build.VERSION.SDK_INT;
         // Clears translucent status and turns on drawing of system bar backgrounds, which
         // setStatusBarColor needs before it has any effect. Color 0 makes the bar transparent.
         getWindow().clearFlags(67108864);
@@ -184,7 +183,7 @@ public class MainActivity extends CompatActivity {
         getWindow().setStatusBarColor(0);
         // API 30 and up hide the bars through WindowInsetsController. Older versions fall back to
         // the legacy system UI visibility flags.
-        if (i >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsHelper.applyEdgeToEdge(getWindow());
             WindowInsetsController insetsController = getWindow().getInsetsController();
             if (insetsController != null) {
@@ -370,7 +369,7 @@ public class MainActivity extends CompatActivity {
         // BLUETOOTH_CONNECT, while older versions need fine location for BLE scanning.
         ArrayList arrayList = new ArrayList();
         if (!DeviceSupport.hasBluetoothPermissions(this)) {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 arrayList.add("android.permission.BLUETOOTH_SCAN");
                 arrayList.add("android.permission.BLUETOOTH_CONNECT");
             } else {
@@ -380,9 +379,8 @@ public class MainActivity extends CompatActivity {
         if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
             arrayList.add("android.permission.CAMERA");
         }
-        int i2 = Build.VERSION.SDK_INT;
         // From API 33, READ_MEDIA_IMAGES takes the place of READ_EXTERNAL_STORAGE.
-        if (i2 < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
                 arrayList.add("android.permission.READ_EXTERNAL_STORAGE");
             }
@@ -390,7 +388,7 @@ public class MainActivity extends CompatActivity {
             arrayList.add("android.permission.READ_MEDIA_IMAGES");
         }
         // WRITE_EXTERNAL_STORAGE is requested only below API 29.
-        if (i2 < 29 && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             arrayList.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
         // If anything is missing, loading waits for the code-100 result. Otherwise it starts at
