@@ -107,9 +107,9 @@ public final class StateRegistry {
         CompoundButton button = (CompoundButton) this.target;
         Context context = button.getContext();
         int[] styleable = R.styleable.CompoundButton;
-        TintTypedArray attributeViewHelper = TintTypedArray.obtainStyledAttributes(context, attrs, styleable, defStyleAttr, 0);
-        TypedArray typedArray = attributeViewHelper.getWrappedTypeArray();
-        ViewCompat.saveAttributeDataForStyleable(button, button.getContext(), styleable, attrs, attributeViewHelper.getWrappedTypeArray(), defStyleAttr, 0);
+        TintTypedArray tintTypedArray = TintTypedArray.obtainStyledAttributes(context, attrs, styleable, defStyleAttr, 0);
+        TypedArray typedArray = tintTypedArray.getWrappedTypeArray();
+        ViewCompat.saveAttributeDataForStyleable(button, button.getContext(), styleable, attrs, tintTypedArray.getWrappedTypeArray(), defStyleAttr, 0);
         try {
             /* 属性 1 的按钮图加载成功时不再读取属性 0。 */
             boolean buttonSet = false;
@@ -119,7 +119,7 @@ public final class StateRegistry {
                     try {
                         button.setButtonDrawable(ContextCompat.getDrawable(button.getContext(), resourceId));
                         buttonSet = true;
-                    } catch (Resources.NotFoundException unused) {
+                    } catch (Resources.NotFoundException ignored) {
                     }
                 }
             }
@@ -130,13 +130,13 @@ public final class StateRegistry {
                 }
             }
             if (typedArray.hasValue(2)) {
-                CompoundButtonCompat.setButtonTintList(button, attributeViewHelper.getColorStateList(2));
+                CompoundButtonCompat.setButtonTintList(button, tintTypedArray.getColorStateList(2));
             }
             if (typedArray.hasValue(3)) {
                 CompoundButtonCompat.setButtonTintMode(button, ViewUtils.parseTintMode(typedArray.getInt(3, -1), null));
             }
         } finally {
-            attributeViewHelper.recycle();
+            tintTypedArray.recycle();
         }
     }
 

@@ -49,9 +49,9 @@ public final class DownloadClickListener implements DialogInterface.OnClickListe
                 break;
             }
             default: {
-                File _file = (File) payload;
+                File apkFile = (File) payload;
                 /* 直接用本地 APK 进入安装流程。 */
-                UpdateHelper.installApk(activity, _file, "");
+                UpdateHelper.installApk(activity, apkFile, "");
                 break;
             }
         }

@@ -22,11 +22,11 @@ public final class InstallClickListener implements DialogInterface.OnClickListen
     public final String text;
 
     public InstallClickListener(MainActivity activity, File apkFile,
-                                String fallbackMessage, int mode) {
+                                String browserUrl, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.apkFile = apkFile;
-        this.text = fallbackMessage;
+        this.text = browserUrl;
     }
 
     @Override
