@@ -101,7 +101,7 @@ public final class ActivityHelper {
             headers.put("Content-Length", String.valueOf(file.length()));
             InputStream in = new FileInputStream(file);
             String encoding = mime.startsWith("text/") || mime.endsWith("javascript") ? "utf-8" : null;
-            return new WebResourceResponse(mime, encoding, 200, "OK", headers, in);
+            return new WebResourceResponse(mime, encoding, HttpURLConnection.HTTP_OK, "OK", headers, in);
         } catch (IOException e) {
             Log.w("ResourceCacheManager", "Cannot read cached file: " + url, e);
             return null;
@@ -135,7 +135,7 @@ public final class ActivityHelper {
                 File file = cacheFile(cacheKey(url));
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                    if (connection.getResponseCode() == 200) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         dir.mkdirs();
                         File tmp = new File(dir, file.getName() + ".tmp");
                         try (InputStream in = connection.getInputStream(); OutputStream out = Files.newOutputStream(tmp.toPath())) {

@@ -5,9 +5,11 @@ import callbacks.ClickListener;
 
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
+import android.animation.ValueAnimator;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -282,7 +284,7 @@ public class MainActivity extends CompatActivity {
         contentParams.gravity = 17;
         retryOverlay.addView(contentLayout, contentParams);
         retryOverlay.iconView = new ImageView(this);
-        Drawable drawable = ContextCompat.getDrawable(this, 2131165342);
+        Drawable drawable = ContextCompat.getDrawable(this, R.drawable.ic_no_network);
         retryOverlay.iconView.setImageDrawable(drawable);
         // dpToPx scales dp by this screen's density, so sizes match across devices.
         int iconSize = RetryOverlay.dpToPx(this, 96);
@@ -376,19 +378,19 @@ public class MainActivity extends CompatActivity {
                 arrayList.add("android.permission.ACCESS_FINE_LOCATION");
             }
         }
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             arrayList.add("android.permission.CAMERA");
         }
         // From API 33, READ_MEDIA_IMAGES takes the place of READ_EXTERNAL_STORAGE.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
-            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 arrayList.add("android.permission.READ_EXTERNAL_STORAGE");
             }
-        } else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") != 0) {
+        } else if (ContextCompat.checkSelfPermission(this, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED) {
             arrayList.add("android.permission.READ_MEDIA_IMAGES");
         }
         // WRITE_EXTERNAL_STORAGE is requested only below API 29.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             arrayList.add("android.permission.WRITE_EXTERNAL_STORAGE");
         }
         // If anything is missing, loading waits for the code-100 result. Otherwise it starts at
@@ -608,10 +610,10 @@ public class MainActivity extends CompatActivity {
                 if (pulseAnimator == null || !pulseAnimator.isRunning()) {
                     // Repeats forever in reverse mode, taking the icon from 1.0 down to 0.35 and
                     // back, 800 ms each way.
-                    noNetworkView.fadeAnimator = ObjectAnimator.ofFloat(noNetworkView.iconView, "alpha", new float[]{1.0f, 0.35f});
+                    noNetworkView.fadeAnimator = ObjectAnimator.ofFloat(noNetworkView.iconView, "alpha", 1.0f, 0.35f);
                     noNetworkView.fadeAnimator.setDuration(800L);
-                    noNetworkView.fadeAnimator.setRepeatCount(-1);
-                    noNetworkView.fadeAnimator.setRepeatMode(2);
+                    noNetworkView.fadeAnimator.setRepeatCount(ValueAnimator.INFINITE);
+                    noNetworkView.fadeAnimator.setRepeatMode(ValueAnimator.REVERSE);
                     noNetworkView.fadeAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
                     noNetworkView.fadeAnimator.start();
                 }
