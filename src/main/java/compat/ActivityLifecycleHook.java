@@ -19,31 +19,31 @@ public final class ActivityLifecycleHook implements Application.ActivityLifecycl
     }
 
     @Override
-    public void onActivityStarted(Activity a) {
-        if (activity == a) started = true;
+    public void onActivityStarted(Activity other) {
+        if (activity == other) started = true;
     }
 
     @Override
-    public void onActivityDestroyed(Activity a) {
-        if (activity == a) {
+    public void onActivityDestroyed(Activity other) {
+        if (activity == other) {
             activity = null;
             destroyed = true;
         }
     }
 
     @Override
-    public void onActivityPaused(Activity a) {
-        if (destroyed && !stopQueued && !started && queueOnStop(a)) {
+    public void onActivityPaused(Activity other) {
+        if (destroyed && !stopQueued && !started && queueOnStop(other)) {
             stopQueued = true;
             currentlyRecreatingToken = null;
         }
     }
 
-    boolean queueOnStop(Activity a) {
+    boolean queueOnStop(Activity other) {
         try {
-            final Object token = ActivityReflectCache.tokenField.get(a);
-            if (token != currentlyRecreatingToken || a.hashCode() != recreatingHashCode) return false;
-            final Object thread = ActivityReflectCache.receiverField.get(a);
+            final Object token = ActivityReflectCache.tokenField.get(other);
+            if (token != currentlyRecreatingToken || other.hashCode() != recreatingHashCode) return false;
+            final Object thread = ActivityReflectCache.receiverField.get(other);
             ActivityReflectCache.mainHandler.postAtFrontOfQueue(() -> {
                 try {
                     if (ActivityReflectCache.lifecycleMethod != null) {
@@ -60,8 +60,8 @@ public final class ActivityLifecycleHook implements Application.ActivityLifecycl
         }
     }
 
-    @Override public void onActivityCreated(Activity a, Bundle b) {}
-    @Override public void onActivityResumed(Activity a) {}
-    @Override public void onActivityStopped(Activity a) {}
-    @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+    @Override public void onActivityCreated(Activity other, Bundle savedInstanceState) {}
+    @Override public void onActivityResumed(Activity other) {}
+    @Override public void onActivityStopped(Activity other) {}
+    @Override public void onActivitySaveInstanceState(Activity other, Bundle outState) {}
 }

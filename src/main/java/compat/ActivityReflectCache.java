@@ -25,9 +25,9 @@ public final class ActivityReflectCache {
 
     static Field field(String name) {
         try {
-            Field f = Activity.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f;
+            Field found = Activity.class.getDeclaredField(name);
+            found.setAccessible(true);
+            return found;
         } catch (Throwable e) {
             return null;
         }
@@ -35,9 +35,9 @@ public final class ActivityReflectCache {
 
     static Method method(String name, Class<?>... types) {
         try {
-            Method m = Class.forName("android.app.ActivityThread").getDeclaredMethod(name, types);
-            m.setAccessible(true);
-            return m;
+            Method found = Class.forName("android.app.ActivityThread").getDeclaredMethod(name, types);
+            found.setAccessible(true);
+            return found;
         } catch (Throwable e) {
             return null;
         }
