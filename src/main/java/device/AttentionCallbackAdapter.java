@@ -13,7 +13,7 @@ public final class AttentionCallbackAdapter implements OnAttentionCallback {
     }
 
     @Override
-    public void invoke(String str, float f) {
-        DeviceSupport.runOnMainThread(new ScoreDispatchTask(this.device, f, this.kind));
+    public void invoke(String deviceId, float value) {
+        DeviceSupport.runOnMainThread(new ScoreDispatchTask(this.device, value, this.kind));
     }
 }

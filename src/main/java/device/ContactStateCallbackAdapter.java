@@ -12,10 +12,9 @@ public final class ContactStateCallbackAdapter implements OnContactStateChangeCa
     }
 
     @Override // tech.brainco.crimsonjna.bridge.OnContactStateChangeCallback
-    public final void invoke(String str, int i) {
-        CrimsonDevice crimsonDevice = this.device;
+    public final void invoke(String deviceId, int state) {
         // Ignores the string argument and forwards only the contact state, handling it on the main
         // thread.
-        DeviceSupport.runOnMainThread(new CallbackTask(crimsonDevice, i, 9));
+        DeviceSupport.runOnMainThread(new CallbackTask(this.device, state, 9));
     }
 }

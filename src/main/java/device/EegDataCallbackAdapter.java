@@ -10,27 +10,22 @@ public final class EegDataCallbackAdapter implements OnEEGDataCallback {
     public final int kind;
     public final CrimsonDevice device;
 
-    public EegDataCallbackAdapter(CrimsonDevice crimsonDevice, int i) {
-        this.kind = i;
+    public EegDataCallbackAdapter(CrimsonDevice crimsonDevice, int kind) {
+        this.kind = kind;
         this.device = crimsonDevice;
     }
 
     @Override // tech.brainco.crimsonjna.bridge.OnEEGDataCallback
-    public final void invoke(String str, tech.brainco.crimsonjna.bridge.c_2.a_2 rawData) {
-        CrimsonDevice crimsonDevice;
-        EegDispatchTask eegDispatchTask;
+    public final void invoke(String deviceId, tech.brainco.crimsonjna.bridge.c_2.a_2 rawData) {
         switch (this.kind) {
             case 0:
-                CrimsonDevice crimsonDevice2 = this.device;
                 // Only raw samples become EegDispatchTask type 0, the only path that decodes SEI
                 // markers.
                 EegData eegSample = new EegData(rawData);
-                DeviceSupport.runOnMainThread(new EegDispatchTask(crimsonDevice2, eegSample, 0));
+                DeviceSupport.runOnMainThread(new EegDispatchTask(this.device, eegSample, 0));
                 return;
             default:
-                crimsonDevice = this.device;
-                eegDispatchTask = new EegDispatchTask(crimsonDevice, new EegData(rawData), 1);
-                DeviceSupport.runOnMainThread(eegDispatchTask);
+                DeviceSupport.runOnMainThread(new EegDispatchTask(this.device, new EegData(rawData), 1));
                 return;
         }
     }

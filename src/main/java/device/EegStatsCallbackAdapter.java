@@ -12,11 +12,10 @@ public final class EegStatsCallbackAdapter implements OnEEGStatsCallback {
     }
 
     @Override // tech.brainco.crimsonjna.bridge.OnEEGStatsCallback
-    public final void invoke(String str, tech.brainco.crimsonjna.bridge.d_2.a_2 stats) {
+    public final void invoke(String deviceId, tech.brainco.crimsonjna.bridge.d_2.a_2 stats) {
         // The six band powers are copied into BrainwaveData on the native callback thread, then
         // posted to the main thread.
         BrainwaveData eegStatsData = new BrainwaveData(stats.delta, stats.theta, stats.alpha, stats.lowBeta, stats.highBeta, stats.gamma);
-        CrimsonDevice crimsonDevice = this.device;
-        DeviceSupport.runOnMainThread(new DevicesUpdateTask(crimsonDevice, 14, eegStatsData));
+        DeviceSupport.runOnMainThread(new DevicesUpdateTask(this.device, 14, eegStatsData));
     }
 }

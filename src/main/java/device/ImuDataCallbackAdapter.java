@@ -12,7 +12,7 @@ public final class ImuDataCallbackAdapter implements OnIMUDataCallback {
     }
 
     @Override // tech.brainco.crimsonjna.bridge.OnIMUDataCallback
-    public final void invoke(String str, tech.brainco.crimsonjna.bridge.g.a_2 rawData) {
+    public final void invoke(String deviceId, tech.brainco.crimsonjna.bridge.g.a_2 rawData) {
         ImuData imuData = new ImuData();
         imuData.acc_data = rawData.acc_data;
         imuData.gyro_data = rawData.gyro_data;
@@ -35,7 +35,6 @@ public final class ImuDataCallbackAdapter implements OnIMUDataCallback {
         // copied.
         imuData.euler_angle_data = eulerAngles;
         imuData.sample_rate = rawData.sample_rate;
-        CrimsonDevice crimsonDevice = this.device;
-        DeviceSupport.runOnMainThread(new DevicesUpdateTask(crimsonDevice, 15, imuData));
+        DeviceSupport.runOnMainThread(new DevicesUpdateTask(this.device, 15, imuData));
     }
 }

@@ -10,7 +10,7 @@ public final class LeadOffCallbackAdapter implements OnLeadOffCallback {
     }
 
     @Override // tech.brainco.crimsonjna.bridge.OnLeadOffCallback
-    public final void invoke(String str, int i, int i2, int i3) {
+    public final void invoke(String deviceId, int channel, int leadOff, int quality) {
         // The lead-off values are dropped. The only effect is a null dereference check on device.
         this.device.getClass();
     }

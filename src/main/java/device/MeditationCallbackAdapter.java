@@ -10,8 +10,8 @@ public final class MeditationCallbackAdapter implements OnMeditationCallback {
     }
 
     @Override // tech.brainco.crimsonjna.bridge.OnMeditationCallback
-    public final void invoke(String str, float f) {
+    public final void invoke(String deviceId, float value) {
         // Ignores the id string and moves the score to the main thread as kind 2, meditation.
-        DeviceSupport.runOnMainThread(new ScoreDispatchTask(this.device, f, 2));
+        DeviceSupport.runOnMainThread(new ScoreDispatchTask(this.device, value, 2));
     }
 }

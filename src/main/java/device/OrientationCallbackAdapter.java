@@ -10,10 +10,9 @@ public final class OrientationCallbackAdapter implements OnOrientationChangeCall
     }
 
     @Override // tech.brainco.crimsonjna.bridge.OnOrientationChangeCallback
-    public final void invoke(String str, int i) {
-        CrimsonDevice crimsonDevice = this.device;
+    public final void invoke(String deviceId, int orientation) {
         // This constructor always yields kind 1, so the orientation value goes no further than the
         // main-thread hop.
-        DeviceSupport.runOnMainThread(new ConnectionTask(crimsonDevice, i));
+        DeviceSupport.runOnMainThread(new ConnectionTask(this.device, orientation));
     }
 }
