@@ -69,10 +69,9 @@ public final class CrimsonDevice {
      * Every registration also schedules a CallbackTask for the same id on the main thread after
      * 5000 ms.
      */
-    public static void registerCallback(int i, ResultCallback resultCallback) {
-        pendingCallbacks.put(i, resultCallback);
-        CallbackTask callbackTask = new CallbackTask(i, resultCallback, 7);
-        boolean debug = SdkCore.debugEnabled;
+    public static void registerCallback(int msgId, ResultCallback resultCallback) {
+        pendingCallbacks.put(msgId, resultCallback);
+        CallbackTask callbackTask = new CallbackTask(msgId, resultCallback, 7);
         if (DeviceSupport.mainHandler == null) {
             DeviceSupport.mainHandler = new Handler(Looper.getMainLooper());
         }
@@ -84,8 +83,8 @@ public final class CrimsonDevice {
      * connecting returns at once.
      */
     public final void connect(Context context) {
-        int i = this.connectivityState;
-        if (i != 1 && i != 0) {
+        int state = this.connectivityState;
+        if (state != 1 && state != 0) {
             if (this.deviceManager == null) {
                 throw new RuntimeException("Please call CrimsonDevice:setListener before connecting. Connect without a listener is pointless");
             }
@@ -129,8 +128,8 @@ public final class CrimsonDevice {
     }
 
     public final void disconnect() {
-        int i = this.connectivityState;
-        if (i != 3 && i != 2) {
+        int state = this.connectivityState;
+        if (state != 3 && state != 2) {
             BleClient bleClient = this.bleClient;
             no.nordicsemi.android.ble.o_2 bleManager = bleClient.manager;
             bleManager.emptyTasks(FailCallback.REASON_CANCELLED);
@@ -207,16 +206,16 @@ public final class CrimsonDevice {
      * The state is mirrored onto the manager first. After the per-state handling, the UI is
      * notified and connectivity and device info are broadcast for every state, 0 included.
      */
-    public final void setConnectivity(int i) {
-        this.connectivityState = i;
-        SdkCore.log(2, "CrimsonDevice", "connectivity=" + i);
+    public final void setConnectivity(int state) {
+        this.connectivityState = state;
+        SdkCore.log(2, "CrimsonDevice", "connectivity=" + state);
         BleDeviceManager manager = this.deviceManager.manager;
-        manager.connectionState = i;
+        manager.connectionState = state;
         Handler handler = manager.mainHandler;
         boolean sameDevice = true;
-        if (i != 1) {
-            if (i != 2) {
-                if (i == 3) {
+        if (state != 1) {
+            if (state != 2) {
+                if (state == 3) {
                     // Clears streaming flags and resets the event decoder. It rescans only when
                     // neither stopping nor autoReconnect is set; otherwise it clears the retry
                     // state.
@@ -239,9 +238,9 @@ public final class CrimsonDevice {
             } else {
                 manager.cancelReconnectTask();
                 manager.streamsActive = false;
-                ActivityRef activityRef2 = manager.uiListener;
-                if (activityRef2 != null) {
-                    activityRef2.onStreamsActiveChanged(false);
+                ActivityRef activityRef = manager.uiListener;
+                if (activityRef != null) {
+                    activityRef.onStreamsActiveChanged(false);
                 }
             }
         } else {
@@ -319,9 +318,9 @@ public final class CrimsonDevice {
             manager.retryCount = 0;
             manager.lastMacResolved = false;
         }
-        ActivityRef activityRef3 = manager.uiListener;
-        if (activityRef3 != null) {
-            activityRef3.onConnectionStateChanged(manager.connectionState);
+        ActivityRef activityRef = manager.uiListener;
+        if (activityRef != null) {
+            activityRef.onConnectionStateChanged(manager.connectionState);
         }
         manager.broadcastConnectivity();
         manager.broadcastDeviceInfo();
@@ -331,14 +330,14 @@ public final class CrimsonDevice {
      * Outside state 1, reports error -160 at once and returns -1 without sending. Otherwise
      * returns 0, and the answer arrives later through the callback matched by message id.
      */
-    public final int sendConfig(int i, ResultCallback resultCallback) {
+    public final int sendConfig(int config, ResultCallback resultCallback) {
         if (this.connectivityState != 1) {
             resultCallback.onResult(new BleError(-160));
             return -1;
         }
         PointerByReference pointerByReference = new PointerByReference();
         int cmsn_gen_msg_id = CrimsonNative.cmsn_gen_msg_id();
-        int sys_config_pack = CrimsonNative.sys_config_pack(pointerByReference, i, cmsn_gen_msg_id);
+        int sys_config_pack = CrimsonNative.sys_config_pack(pointerByReference, config, cmsn_gen_msg_id);
         byte[] byteArray = pointerByReference.getValue().getByteArray(0L, sys_config_pack);
         registerCallback(cmsn_gen_msg_id, resultCallback);
         this.bleClient.send(byteArray, cmsn_gen_msg_id);
