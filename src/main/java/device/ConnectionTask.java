@@ -39,8 +39,8 @@ public final class ConnectionTask implements Runnable {
      * The byte argument is never read. It only separates this constructor's signature from the
      * orientation constructor.
      */
-    public ConnectionTask(CrimsonDevice crimsonDevice, int i, byte b) {
-        this.kind = i;
+    public ConnectionTask(CrimsonDevice crimsonDevice, int kind, byte b) {
+        this.kind = kind;
         this.device = crimsonDevice;
     }
 
@@ -69,7 +69,6 @@ public final class ConnectionTask implements Runnable {
             default:
                 // Does blocking network I/O, so initialize starts it on a new Thread rather than
                 // the main handler.
-                CrimsonDevice crimsonDevice2 = this.device;
                 JSONObject jSONObject = new JSONObject();
                 try {
                     URLConnection openConnection = new URL("https://updates.example/firmware/changelog.json").openConnection();
@@ -99,10 +98,10 @@ public final class ConnectionTask implements Runnable {
                     DeviceSupport.firmwareUrl = jSONObject.getString("url");
                     jSONObject.getString("details");
                     jSONObject.getString("detailsEN");
-                    crimsonDevice2.checkFirmwareVersion();
+                    this.device.checkFirmwareVersion();
                     return;
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     return;
                 }
         }

@@ -24,8 +24,8 @@ public final class EegDispatchTask implements Runnable {
     public final CrimsonDevice device;
     public final EegData data;
 
-    public EegDispatchTask(CrimsonDevice crimsonDevice, EegData eegSample, int i) {
-        this.type = i;
+    public EegDispatchTask(CrimsonDevice crimsonDevice, EegData eegSample, int type) {
+        this.type = type;
         this.device = crimsonDevice;
         this.data = eegSample;
     }

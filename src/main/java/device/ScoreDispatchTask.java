@@ -18,10 +18,10 @@ public final class ScoreDispatchTask implements Runnable {
     public final CrimsonDevice device;
     public final float value;
 
-    public ScoreDispatchTask(CrimsonDevice crimsonDevice, float f, int i) {
-        this.kind = i;
+    public ScoreDispatchTask(CrimsonDevice crimsonDevice, float value, int kind) {
+        this.kind = kind;
         this.device = crimsonDevice;
-        this.value = f;
+        this.value = value;
     }
 
     @Override // java.lang.Runnable
