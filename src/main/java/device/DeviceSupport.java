@@ -1,6 +1,7 @@
 package device;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,13 +23,13 @@ public abstract class DeviceSupport {
      */
     public static boolean hasBluetoothPermissions(Context context) {
         int i = 0;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             while (true) {
                 String[] strArr = scanPermissions;
                 if (i >= 2) {
                     return true;
                 }
-                if (context.checkSelfPermission(strArr[i]) != 0) {
+                if (context.checkSelfPermission(strArr[i]) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
                 i++;
@@ -39,7 +40,7 @@ public abstract class DeviceSupport {
                 if (i >= 3) {
                     return true;
                 }
-                if (context.checkSelfPermission(strArr2[i]) != 0) {
+                if (context.checkSelfPermission(strArr2[i]) != PackageManager.PERMISSION_GRANTED) {
                     return false;
                 }
                 i++;
