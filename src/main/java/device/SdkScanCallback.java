@@ -1,5 +1,6 @@
 package device;
 
+import android.bluetooth.le.ScanCallback;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -22,14 +23,14 @@ public final class SdkScanCallback extends BleScanCallback {
     }
 
     @Override // scan.BleScanCallback
-    public final void onScanFailed(int i) {
+    public final void onScanFailed(int errorCode) {
         BleError bleError;
         // Failure codes 2, 3 and 4 map to fixed BleError codes. Any other code becomes -1 with a
         // formatted message.
-        if (i != 2) {
-            if (i != 3) {
-                if (i != 4) {
-                    String formatScanError = ErrorLogger.formatScanError(i, "Unknown scan error:");
+        if (errorCode != ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED) {
+            if (errorCode != ScanCallback.SCAN_FAILED_INTERNAL_ERROR) {
+                if (errorCode != ScanCallback.SCAN_FAILED_FEATURE_UNSUPPORTED) {
+                    String formatScanError = ErrorLogger.formatScanError(errorCode, "Unknown scan error:");
                     bleError = new BleError();
                     bleError.code = -1;
                     bleError.message = formatScanError;
