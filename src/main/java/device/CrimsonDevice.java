@@ -256,7 +256,7 @@ public final class CrimsonDevice {
                 manager.scanStopTask = null;
             }
             manager.cancelReconnectTask();
-            DeviceTask deviceTask2 = new DeviceTask(manager, 2);
+            DeviceTask deviceTask2 = new DeviceTask(manager, DeviceTask.KIND_STREAMS_HEALTHCHECK);
             manager.reconnectTask = deviceTask2;
             handler.postDelayed(deviceTask2, 15000L);
             CrimsonDevice crimsonDevice = manager.device;
@@ -272,7 +272,7 @@ public final class CrimsonDevice {
                     byte[] bArr = sparseArray == null ? null : (byte[]) sparseArray.get(21058);
                     if (bArr != null && bArr.length >= 2 && bArr[1] == 1) {
                         CrimsonDevice crimsonDevice2 = manager.device;
-                        ConnectResultCallback connectResultCallback = new ConnectResultCallback(manager, 0);
+                        ConnectResultCallback connectResultCallback = new ConnectResultCallback(manager, ConnectResultCallback.KIND_PAIR_ON_RESULT);
                         crimsonDevice2.getClass();
                         int cmsn_gen_msg_id = CrimsonNative.cmsn_gen_msg_id();
                         PointerByReference pointerByReference = new PointerByReference();
