@@ -6,12 +6,16 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.util.ArrayDeque;
 import java.util.UUID;
+
+import no.nordicsemi.android.ble.observer.ConnectionObserver;
 
 /**
  * Stand-in for the Nordic BLE library's request-handler internals (BleManagerHandler) that
@@ -61,12 +65,12 @@ public class o_2 extends BluetoothGattCallback {
             attempts = 0;
             open();
         } else if (request instanceof q_2) {
-            internalDisconnect(0);
+            internalDisconnect(ConnectionObserver.REASON_SUCCESS);
         }
     }
 
     private void open() {
-        manager.log(4, "Connecting to " + bluetoothDevice.getAddress());
+        manager.log(Log.INFO, "Connecting to " + bluetoothDevice.getAddress());
         gatt = bluetoothDevice.connectGatt(context, false, this, BluetoothDevice.TRANSPORT_LE);
     }
 
@@ -109,7 +113,7 @@ public class o_2 extends BluetoothGattCallback {
     public void write(UUID service, UUID uuid, byte[] data) {
         add(new x_2(g -> {
             BluetoothGattCharacteristic c = find(g, service, uuid);
-            return c != null && g.writeCharacteristic(c, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == 0;
+            return c != null && g.writeCharacteristic(c, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothStatusCodes.SUCCESS;
         }));
     }
 
@@ -125,7 +129,7 @@ public class o_2 extends BluetoothGattCallback {
             BluetoothGattCharacteristic c = find(g, service, uuid);
             if (c == null || !g.setCharacteristicNotification(c, true)) return false;
             BluetoothGattDescriptor cccd = c.getDescriptor(CCCD);
-            return cccd != null && g.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == 0;
+            return cccd != null && g.writeDescriptor(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE) == BluetoothStatusCodes.SUCCESS;
         }));
     }
 
@@ -139,7 +143,7 @@ public class o_2 extends BluetoothGattCallback {
     @Override
     public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
         handler.post(() -> {
-            if (newState == BluetoothGatt.STATE_CONNECTED && status == 0) {
+            if (newState == BluetoothGatt.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                 connected = true;
                 initialization = true;
                 g.discoverServices();
@@ -167,9 +171,9 @@ public class o_2 extends BluetoothGattCallback {
     @Override
     public void onServicesDiscovered(BluetoothGatt g, int status) {
         handler.post(() -> {
-            if (status != 0 || !manager.isRequiredServiceSupported(g)) {
-                manager.log(5, "Device is not supported");
-                internalDisconnect(4);
+            if (status != BluetoothGatt.GATT_SUCCESS || !manager.isRequiredServiceSupported(g)) {
+                manager.log(Log.WARN, "Device is not supported");
+                internalDisconnect(ConnectionObserver.REASON_NOT_SUPPORTED);
                 return;
             }
             manager.initialize();
@@ -190,7 +194,7 @@ public class o_2 extends BluetoothGattCallback {
     @Override
     public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
         handler.post(() -> {
-            if (status == 0) manager.onRead(c, value);
+            if (status == BluetoothGatt.GATT_SUCCESS) manager.onRead(c, value);
         });
         done();
     }
