@@ -80,19 +80,19 @@ public final class BleClient implements o_2.Manager {
     @Override
     public void onRead(BluetoothGattCharacteristic characteristic, byte[] value) {
         if (ServiceUuids.batteryLevel.equals(characteristic.getUuid())) {
-            BleDeviceManager manager = crimsonDevice.deviceManager.manager;
-            manager.batteryLevel = value[0] & 0xFF;
-            manager.broadcastDeviceInfo();
+            BleDeviceManager deviceManager = crimsonDevice.deviceManager.manager;
+            deviceManager.batteryLevel = value[0] & 0xFF;
+            deviceManager.broadcastDeviceInfo();
             return;
         }
-        int i = java.util.Arrays.asList(ServiceUuids.infoStrings).indexOf(characteristic.getUuid());
-        String s = new String(value, StandardCharsets.UTF_8);
-        switch (i) {
-            case 0: crimsonDevice.appId = s; break;
-            case 1: crimsonDevice.appSecret = s; break;
-            case 2: crimsonDevice.clientId = s; break;
-            case 3: crimsonDevice.clientSecret = s; break;
-            case 4: crimsonDevice.firmwareVersion = s; break;
+        int index = java.util.Arrays.asList(ServiceUuids.infoStrings).indexOf(characteristic.getUuid());
+        String text = new String(value, StandardCharsets.UTF_8);
+        switch (index) {
+            case 0: crimsonDevice.appId = text; break;
+            case 1: crimsonDevice.appSecret = text; break;
+            case 2: crimsonDevice.clientId = text; break;
+            case 3: crimsonDevice.clientSecret = text; break;
+            case 4: crimsonDevice.firmwareVersion = text; break;
             default: return;
         }
         if (++infoRead == ServiceUuids.infoStrings.length) {
