@@ -84,6 +84,6 @@ public final class PrefsFactory implements SharedPreferences {
     @Override public long getLong(String name, long defValue) { throw new UnsupportedOperationException(); }
     @Override public float getFloat(String name, float defValue) { throw new UnsupportedOperationException(); }
     @Override public boolean getBoolean(String name, boolean defValue) { throw new UnsupportedOperationException(); }
-    @Override public void registerOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener l) { file.registerOnSharedPreferenceChangeListener(l); }
-    @Override public void unregisterOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener l) { file.unregisterOnSharedPreferenceChangeListener(l); }
+    @Override public void registerOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) { file.registerOnSharedPreferenceChangeListener(listener); }
+    @Override public void unregisterOnSharedPreferenceChangeListener(OnSharedPreferenceChangeListener listener) { file.unregisterOnSharedPreferenceChangeListener(listener); }
 }

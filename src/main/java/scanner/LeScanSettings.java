@@ -7,9 +7,9 @@ public final class LeScanSettings {
     public final boolean useHardwareFiltering;
     public final ScanSettings settings;
 
-    LeScanSettings(LeScanSettingsBuilder b) {
-        this.useHardwareFiltering = b.useHardwareFiltering;
-        this.settings = new ScanSettings.Builder().setScanMode(b.scanMode).setReportDelay(b.reportDelayMillis)
-                .setLegacy(b.legacy).build();
+    LeScanSettings(LeScanSettingsBuilder builder) {
+        this.useHardwareFiltering = builder.useHardwareFiltering;
+        this.settings = new ScanSettings.Builder().setScanMode(builder.scanMode).setReportDelay(builder.reportDelayMillis)
+                .setLegacy(builder.legacy).build();
     }
 }

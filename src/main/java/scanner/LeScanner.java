@@ -37,15 +37,15 @@ public final class LeScanner {
         List<ScanFilter> platformFilters = new ArrayList<>();
         for (LeScanFilter f : filters) platformFilters.add(f.filter);
         ScanCallback wrapper = new ScanCallback() {
-            boolean matches(ScanResult r) {
+            boolean matches(ScanResult result) {
                 if (settings.useHardwareFiltering || platformFilters.isEmpty()) return true;
-                for (ScanFilter f : platformFilters) if (f.matches(r)) return true;
+                for (ScanFilter f : platformFilters) if (f.matches(result)) return true;
                 return false;
             }
 
             @Override
-            public void onScanResult(int type, ScanResult r) {
-                if (matches(r)) handler.post(() -> callback.onScanResult(type, new BleScanResult(r)));
+            public void onScanResult(int type, ScanResult result) {
+                if (matches(result)) handler.post(() -> callback.onScanResult(type, new BleScanResult(result)));
             }
 
             @Override
