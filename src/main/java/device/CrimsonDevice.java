@@ -256,9 +256,9 @@ public final class CrimsonDevice {
                 manager.scanStopTask = null;
             }
             manager.cancelReconnectTask();
-            DeviceTask deviceTask2 = new DeviceTask(manager, DeviceTask.KIND_STREAMS_HEALTHCHECK);
-            manager.reconnectTask = deviceTask2;
-            handler.postDelayed(deviceTask2, 15000L);
+            DeviceTask reconnectTask = new DeviceTask(manager, DeviceTask.KIND_STREAMS_HEALTHCHECK);
+            manager.reconnectTask = reconnectTask;
+            handler.postDelayed(reconnectTask, 15000L);
             CrimsonDevice crimsonDevice = manager.device;
             if (crimsonDevice == null) {
                 Log.w("BleDeviceManager", "No current device to pair");
