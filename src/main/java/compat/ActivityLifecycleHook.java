@@ -43,13 +43,13 @@ public final class ActivityLifecycleHook implements Application.ActivityLifecycl
         try {
             final Object token = ActivityReflectCache.tokenField.get(other);
             if (token != currentlyRecreatingToken || other.hashCode() != recreatingHashCode) return false;
-            final Object thread = ActivityReflectCache.receiverField.get(other);
+            final Object thread = ActivityReflectCache.mainThreadField.get(other);
             ActivityReflectCache.mainHandler.postAtFrontOfQueue(() -> {
                 try {
-                    if (ActivityReflectCache.lifecycleMethod != null) {
-                        ActivityReflectCache.lifecycleMethod.invoke(thread, token, false, "AppCompat recreation");
+                    if (ActivityReflectCache.performStopMethod != null) {
+                        ActivityReflectCache.performStopMethod.invoke(thread, token, false, "AppCompat recreation");
                     } else {
-                        ActivityReflectCache.fallbackLifecycleMethod.invoke(thread, token, false);
+                        ActivityReflectCache.performStopNoReasonMethod.invoke(thread, token, false);
                     }
                 } catch (Throwable ignored) {
                 }

@@ -222,7 +222,7 @@ public final class CrimsonDevice {
                     manager.cancelReconnectTask();
                     manager.eegStarting = false;
                     manager.streamsActive = false;
-                    manager.eventBus.reset();
+                    manager.streamBuffer.reset();
                     ActivityRef activityRef = manager.uiListener;
                     if (activityRef != null) {
                         activityRef.onStreamsActiveChanged(manager.streamsActive);

@@ -39,7 +39,7 @@ public final class EegDispatchTask implements Runnable {
                 EegData eegSample = this.data;
                 // The recorder and the bridge may each be null and are checked separately, so one
                 // of them still receives data when the other is absent.
-                EegRecorder eegRecorder = manager.settingsStore;
+                EegRecorder eegRecorder = manager.eegRecorder;
                 if (eegRecorder != null) {
                     eegRecorder.record(new Message(MessageType.RAW_EEG, eegSample));
                 }
@@ -49,7 +49,7 @@ public final class EegDispatchTask implements Runnable {
                     // already been recorded by then.
                     if (floatArray != null && floatArray.length > 0) {
                         // A null result means this sample carries no SEI marker.
-                        BleError onSEI = manager.eventBus.decode(floatArray);
+                        BleError onSEI = manager.streamBuffer.decode(floatArray);
                         if (onSEI != null) {
                             String str = onSEI.message;
                             int i = onSEI.code;
@@ -82,7 +82,7 @@ public final class EegDispatchTask implements Runnable {
                 ManagerHolder holder2 = this.device.deviceManager;
                 BleDeviceManager manager2 = holder2.manager;
                 EegData eegSample2 = this.data;
-                EegRecorder eegRecorder2 = manager2.settingsStore;
+                EegRecorder eegRecorder2 = manager2.eegRecorder;
                 if (eegRecorder2 != null) {
                     eegRecorder2.record(new Message(MessageType.EEG, eegSample2));
                 }

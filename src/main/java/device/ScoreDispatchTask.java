@@ -30,7 +30,7 @@ public final class ScoreDispatchTask implements Runnable {
             case 0:
                 // The ADHD score goes only to the recorder, as the unrounded float, and never to
                 // the bridge.
-                EegRecorder eegRecorder = this.device.deviceManager.manager.settingsStore;
+                EegRecorder eegRecorder = this.device.deviceManager.manager.eegRecorder;
                 if (eegRecorder != null) {
                     eegRecorder.record(new Message(MessageType.ADHD, Float.valueOf(this.value)));
                     return;
@@ -40,7 +40,7 @@ public final class ScoreDispatchTask implements Runnable {
                 ManagerHolder holder = this.device.deviceManager;
                 BleDeviceManager manager = holder.manager;
                 float f = this.value;
-                EegRecorder eegRecorder2 = manager.settingsStore;
+                EegRecorder eegRecorder2 = manager.eegRecorder;
                 if (eegRecorder2 != null) {
                     // The recorder gets the nearest int (72.5 becomes 73), while the bridge
                     // receives the unrounded float.
@@ -61,7 +61,7 @@ public final class ScoreDispatchTask implements Runnable {
                 ManagerHolder holder2 = this.device.deviceManager;
                 BleDeviceManager manager2 = holder2.manager;
                 float f2 = this.value;
-                EegRecorder eegRecorder3 = manager2.settingsStore;
+                EegRecorder eegRecorder3 = manager2.eegRecorder;
                 if (eegRecorder3 != null) {
                     // Same split as attention: rounded for the recorder, raw float for the bridge.
                     eegRecorder3.record(new Message(MessageType.MEDITATION, Integer.valueOf(Math.round(f2))));

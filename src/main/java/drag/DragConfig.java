@@ -4,6 +4,6 @@ import com.google.android.material.elevation.ElevationOverlayProvider;
 
 /** The drawable state read when the parents' elevation changes. */
 public class DragConfig {
-    public ElevationOverlayProvider elevationConfig;
+    public ElevationOverlayProvider elevationOverlayProvider;
     public float parentElevationOffset;
 }

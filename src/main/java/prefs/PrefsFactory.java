@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
-import androidx.emoji2.text.q_2;
+import security.MasterKey;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -24,7 +24,7 @@ public final class PrefsFactory implements SharedPreferences {
         this.key = key;
     }
 
-    public static SharedPreferences create(Context context, q_2 masterKey) {
+    public static SharedPreferences create(Context context, MasterKey masterKey) {
         return new PrefsFactory(context.getSharedPreferences("psycho_secure_prefs", Context.MODE_PRIVATE), masterKey.key);
     }
 

@@ -18,7 +18,7 @@ public final class DispatchRunnable implements Runnable {
             // A pending reconnect that found nothing is reported by handleDisconnect.
             BleMidiManager manager = (BleMidiManager) target;
             manager.stopScan();
-            manager.logger.handleDisconnect(null, null);
+            manager.connector.handleDisconnect(null, null);
         }
     }
 }

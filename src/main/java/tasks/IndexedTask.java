@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import webcache.ActivityHelper;
+import webcache.ResourceCacheManager;
 
 /** Posted work by kind: 10 trims the web cache to its limit, oldest first; 11 ends the overlay's fade as GONE. */
 public final class IndexedTask implements Runnable {
@@ -24,11 +24,11 @@ public final class IndexedTask implements Runnable {
             ((View) target).setVisibility(View.GONE);
             return;
         }
-        ActivityHelper cache = (ActivityHelper) target;
+        ResourceCacheManager cache = (ResourceCacheManager) target;
         long size = cache.getSize();
         File[] files = cache.listFiles();
         Arrays.sort(files, Comparator.comparingLong(File::lastModified));
-        for (int i = 0; i < files.length && size > ActivityHelper.LIMIT_BYTES; i++) {
+        for (int i = 0; i < files.length && size > ResourceCacheManager.LIMIT_BYTES; i++) {
             size -= files[i].length();
             files[i].delete();
         }

@@ -16,6 +16,6 @@ public final class ScanFailureTask implements Runnable {
 
     @Override
     public void run() {
-        callback.owner.logger.handleDisconnect("SCAN_FAILED", ErrorLogger.formatScanError(errorCode, "BLE-MIDI 扫描失败："));
+        callback.owner.connector.handleDisconnect("SCAN_FAILED", ErrorLogger.formatScanError(errorCode, "BLE-MIDI 扫描失败："));
     }
 }

@@ -79,7 +79,7 @@ public class RecordingFlowTest {
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         try (WsClient ws = new WsClient(activity.eegRecorder.config.port)) {
             assertEquals("true", ws.result("startRecording", ",\"sessionId\":\"up1\""));
-            activity.backgroundManager.writeMeditation(33f);
+            activity.recordingManager.writeMeditation(33f);
             assertEquals("true", ws.result("stopRecording", ",\"sessionId\":\"up1\",\"token\":\"tok\""));
             awaitIdle(ws);
             try (Stream<Path> files = Files.walk(servers.uploadDir)) {
@@ -93,7 +93,7 @@ public class RecordingFlowTest {
 
     @Test
     public void restartDuringUploadKeepsTheNewSession() throws Exception {
-        RecordingManager manager = activity.backgroundManager;
+        RecordingManager manager = activity.recordingManager;
         CountDownLatch release = new CountDownLatch(1);
         manager.uploadExecutor.execute(() -> {
             try {
@@ -113,7 +113,7 @@ public class RecordingFlowTest {
 
     @Test
     public void startPauseResumeMarkersStopKeepsZipWithoutToken() throws Exception {
-        RecordingManager manager = activity.backgroundManager;
+        RecordingManager manager = activity.recordingManager;
         try (WsClient ws = new WsClient(activity.eegRecorder.config.port)) {
             assertEquals("false", ws.result("startRecording", ",\"sessionId\":\" \""));
             assertEquals("true", ws.result("startRecording", ",\"sessionId\":\"s1\",\"fileName\":\"\""));

@@ -8,8 +8,6 @@ import android.os.Handler;
 import compat.ActivityLifecycleHook;
 import compat.ActivityReflectCache;
 
-import dialog.DialogParams;
-
 import java.lang.reflect.Method;
 
 import support.DelayedTask;
@@ -38,10 +36,10 @@ public final class ActivityTask implements Runnable {
     // Unknown kinds take the rebuild path.
     switch (kind) {
       case KIND_UNSUPPORTED_DIALOG: {
-        DialogBuilder b = new DialogBuilder(activity);
-        ((DialogParams) b.params).message = "当前设备不支持BLE";
-        ((DialogParams) b.params).positiveText = "确定";
-        b.create().show();
+        DialogBuilder builder = new DialogBuilder(activity);
+        builder.params.message = "当前设备不支持BLE";
+        builder.params.positiveText = "确定";
+        builder.create().show();
         break;
       }
       case KIND_TRY_REBUILD_UI:
@@ -60,14 +58,14 @@ public final class ActivityTask implements Runnable {
         // On API 26 and 27 this path needs recreateMethod; on every version it needs one of the
         // two lifecycle methods.
         if ((Build.VERSION.SDK_INT != Build.VERSION_CODES.O && Build.VERSION.SDK_INT != Build.VERSION_CODES.O_MR1 || m != null)
-            && (ActivityReflectCache.lifecycleMethod != null
-                || ActivityReflectCache.fallbackLifecycleMethod != null)) {
+            && (ActivityReflectCache.performStopMethod != null
+                || ActivityReflectCache.performStopNoReasonMethod != null)) {
           try {
             Object token = ActivityReflectCache.tokenField.get(activity);
             // A null token or receiver skips the hook and falls through to the plain recreate()
             // below.
             if (token != null) {
-              Object target = ActivityReflectCache.receiverField.get(activity);
+              Object target = ActivityReflectCache.mainThreadField.get(activity);
               if (target != null) {
                 Application application = activity.getApplication();
                 ActivityLifecycleHook cb = new ActivityLifecycleHook(activity);

@@ -60,7 +60,7 @@ import app.deviceid.DeviceIdentifier;
 import tech.brainco.crimsonsdk.CrimsonNative;
 
 public final class BleDeviceManager {
-    public final StreamBuffer eventBus;
+    public final StreamBuffer streamBuffer;
     public CrimsonDevice device;
     public final Handler mainHandler;
     public final AtomicBoolean scanning;
@@ -84,7 +84,7 @@ public final class BleDeviceManager {
     public final ManagerHolder connectionListener;
     public final Context appContext;
     public ActivityRef uiListener;
-    public final EegRecorder settingsStore;
+    public final EegRecorder eegRecorder;
     public EegWebSocketHub broadcaster;
     public boolean autoReconnect;
     public Context activityContext;
@@ -92,16 +92,16 @@ public final class BleDeviceManager {
 
     public BleDeviceManager(Context context) {
         this.deviceIdentifier = new DeviceIdentifier(19);
-        this.eventBus = new StreamBuffer();
+        this.streamBuffer = new StreamBuffer();
         // Copies of the shared defaults are created here but not kept.
         JsonDefaults defaults = JsonDefaults.DEFAULT;
         new ThreadLocal<>();
         new ConcurrentHashMap<>();
-        Excluder baseConfig = defaults.baseConfig;
-        new HashMap<>(defaults.adapters);
+        Excluder excluder = defaults.excluder;
+        new HashMap<>(defaults.instanceCreators);
         JsonDefaults.copyOf(defaults.factories);
         JsonDefaults.copyOf(defaults.hierarchyFactories);
-        JsonDefaults.copyOf(defaults.filters);
+        JsonDefaults.copyOf(defaults.reflectionFilters);
         this.mainHandler = new Handler(Looper.getMainLooper());
         this.scanning = new AtomicBoolean(false);
         this.scanResults = new ArrayList<>();
@@ -116,7 +116,7 @@ public final class BleDeviceManager {
         // Only the application context is kept here. The context passed to connect() is stored
         // separately.
         this.appContext = context.getApplicationContext();
-        this.settingsStore = new EegRecorder(this.appContext);
+        this.eegRecorder = new EegRecorder(this.appContext);
     }
 
     /**
@@ -400,7 +400,7 @@ public final class BleDeviceManager {
                 this.device = null;
                 this.connectionState = 3;
                 this.eegStarting = false;
-                this.eventBus.reset();
+                this.streamBuffer.reset();
                 ActivityRef activityRef3 = this.uiListener;
                 if (activityRef3 != null) {
                     activityRef3.onConnectionStateChanged(this.connectionState);

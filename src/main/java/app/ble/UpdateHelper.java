@@ -49,13 +49,13 @@ import android.view.ViewPropertyAnimator;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
-import androidx.emoji2.text.q_2;
+import security.MasterKey;
 
 import androidx.recyclerview.widget.OrientationHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrovo.musicbrain.MainActivity;
-import com.calrovo.musicbrain.update.DismissClickListener;
+import com.calrovo.musicbrain.update.ManualDownloadClickListener;
 import com.calrovo.musicbrain.update.InstallClickListener;
 import com.calrovo.musicbrain.update.DownloadClickListener;
 import com.calrovo.musicbrain.update.LinkClickListener;
@@ -123,7 +123,7 @@ public abstract class UpdateHelper {
     }
 
     public static void syncElevation(View capturedChild, DragState state) {
-        ElevationOverlayProvider overlayProvider = state.config.elevationConfig;
+        ElevationOverlayProvider overlayProvider = state.config.elevationOverlayProvider;
         if (overlayProvider == null || !overlayProvider.isThemeElevationOverlayEnabled()) return;
 
         float accumulated = 0f;
@@ -168,7 +168,7 @@ public abstract class UpdateHelper {
                 throw new IllegalArgumentException("KeyScheme set after setting a KeyGenParamSpec");
             }
             builder.keyScheme = 1;
-            q_2 masterKey = builder.build();
+            MasterKey masterKey = builder.build();
 
             prefs = PrefsFactory.create(
                     context.getApplicationContext(),
@@ -222,7 +222,7 @@ public abstract class UpdateHelper {
                     .setTitle(dialogTitle)
                     .setMessage(dialogMessage)
                     .setPositiveButton("去设置", new InstallClickListener(activity, apk , browserUrl , 0))
-                    .setNegativeButton("手动下载",new DismissClickListener(activity, browserUrl,0));
+                    .setNegativeButton("手动下载",new ManualDownloadClickListener(activity, browserUrl,0));
 
             if(forceUpdate){
                 installPermissionDialogBuilder.setCancelable( false );
@@ -573,7 +573,7 @@ public abstract class UpdateHelper {
                 .setTitle(dialogTitle)
                 .setMessage(dialogMessage)
                 .setPositiveButton("继续安装", new InstallClickListener(activity, apk , browserUrl, 1))
-                .setNegativeButton("手动下载", new DismissClickListener(activity, browserUrl,1));
+                .setNegativeButton("手动下载", new ManualDownloadClickListener(activity, browserUrl,1));
         if(forceUpdate){
             installPermDialogBuilder.setCancelable( false );
         }else {

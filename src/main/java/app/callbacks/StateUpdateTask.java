@@ -20,14 +20,14 @@ public final class StateUpdateTask implements Runnable {
 
     @Override
     public void run() {
-        DeviceManagerDialog dialog = ref.activity.eegBroadcaster;
+        DeviceManagerDialog dialog = ref.activity.deviceDialog;
         if (dialog == null) {
             return;
         }
         if (kind == 1) {
             dialog.midiState = (Integer) first;
             dialog.customStatus = (String) second;
-            dialog.lastError = ref.activity.midiManager.deviceId;
+            dialog.connectedMidiAddress = ref.activity.midiManager.deviceId;
             dialog.refresh();
         } else {
             dialog.bindDevice(dialog.device, dialog.connectionState, dialog.dataReady, (ConnectionInfo) first, (Integer) second);

@@ -6,7 +6,7 @@ import app.callbacks.StateUpdateTask;
 import androidx.core.content.ContextCompat;
 import app.tasks.DevicesUpdateTask;
 import app.ui.ActivityRef;
-import app.ui.ConnectedNotifier;
+import app.ui.ScanningNotifier;
 import app.websocket.EegWebSocketHub;
 
 import android.bluetooth.BluetoothManager;
@@ -99,7 +99,7 @@ public final class BleMidiConnector {
                     .setServiceUuid(new ParcelUuid(BleMidiManager.SERVICE_UUID)).build();
             ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             manager.scanning = true;
-            BleMidiConnector connector = manager.logger;
+            BleMidiConnector connector = manager.connector;
             connector.scanning = true;
             // The list is emptied and pushed to the UI before scanning, so shown results come from
             // this scan only. getDevices still adds the selected device.
@@ -113,13 +113,13 @@ public final class BleMidiConnector {
                 manager.handler.postDelayed(manager.scanTimeout, 12000L);
             } catch (SecurityException e) {
                 manager.scanning = false;
-                manager.logger.handleDisconnect("PERMISSION_DENIED", "蓝牙权限未授予");
+                manager.connector.handleDisconnect("PERMISSION_DENIED", "蓝牙权限未授予");
             } catch (Throwable e) {
                 manager.scanning = false;
-                manager.logger.handleDisconnect("SCAN_FAILED", "无法启动 BLE-MIDI 扫描");
+                manager.connector.handleDisconnect("SCAN_FAILED", "无法启动 BLE-MIDI 扫描");
             }
         } else {
-            manager.logger.handleDisconnect("BT_DISABLED", "蓝牙不可用或尚未开启");
+            manager.connector.handleDisconnect("BT_DISABLED", "蓝牙不可用或尚未开启");
         }
         return scanning;
     }
@@ -160,21 +160,21 @@ public final class BleMidiConnector {
         long attempt = ++manager.sessionId;
         manager.deviceName = entry.name;
         manager.deviceAddress = entry.address;
-        manager.logger.updateState(3, entry.name, entry.address, "正在建立 BLE-MIDI 连接", null);
+        manager.connector.updateState(3, entry.name, entry.address, "正在建立 BLE-MIDI 连接", null);
         MidiManager midiManager = manager.midiManager;
         // Past this point state is already 3, so failures move it to 5, not back to 2.
         if (midiManager == null) {
-            manager.logger.updateState(5, manager.deviceName, manager.deviceAddress,
+            manager.connector.updateState(5, manager.deviceName, manager.deviceAddress,
                     "系统 MIDI 服务不可用", "MIDI_NOT_SUPPORTED");
             return;
         }
         try {
             midiManager.openBluetoothDevice(entry.device, new DeviceOpenCallback(manager, attempt), manager.handler);
         } catch (SecurityException e) {
-            manager.logger.updateState(5, manager.deviceName, manager.deviceAddress,
+            manager.connector.updateState(5, manager.deviceName, manager.deviceAddress,
                     "蓝牙权限未授予", "PERMISSION_DENIED");
         } catch (Throwable e) {
-            manager.logger.updateState(5, manager.deviceName, manager.deviceAddress,
+            manager.connector.updateState(5, manager.deviceName, manager.deviceAddress,
                     "系统无法打开该 BLE-MIDI 设备", "OPEN_FAILED");
         }
     }
@@ -349,7 +349,7 @@ public final class BleMidiConnector {
         ActivityRef activityRef = listener;
         if (activityRef != null) {
             boolean isScanning = scanning;
-            activityRef.activity.runOnUiThread(new ConnectedNotifier(activityRef, isScanning, 0));
+            activityRef.activity.runOnUiThread(new ScanningNotifier(activityRef, isScanning, 0));
         }
     }
 

@@ -30,7 +30,7 @@ public final class BleMidiManager {
     public final MidiManager midiManager;
     public final BluetoothManager bluetoothManager;
     public final Handler handler;
-    public final BleMidiConnector logger;
+    public final BleMidiConnector connector;
     /**
      * Output ports of openDevice. DeviceOpenCallback fills this list and closePorts empties it.
      */
@@ -52,7 +52,7 @@ public final class BleMidiManager {
         // Keeps the application context, so the manager does not hold on to a shorter-lived one.
         context = context.getApplicationContext();
         this.handler = uiHandler;
-        this.logger = bleMidiConnector;
+        this.connector = bleMidiConnector;
         this.scanTimeout = new DispatchRunnable(12, this);
         this.bluetoothManager = context.getSystemService(BluetoothManager.class);
         this.midiManager = context.getSystemService(MidiManager.class);

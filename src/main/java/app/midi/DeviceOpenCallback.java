@@ -31,7 +31,7 @@ public final class DeviceOpenCallback implements MidiManager.OnDeviceOpenedListe
         }
         // A null device means the open failed. This is reported with code OPEN_FAILED.
         if (midiDevice == null) {
-            manager.logger.updateState(5, manager.deviceName, manager.deviceAddress, "\u7cfb\u7edf\u65e0\u6cd5\u6253\u5f00\u8be5 BLE-MIDI \u8bbe\u5907", "OPEN_FAILED");
+            manager.connector.updateState(5, manager.deviceName, manager.deviceAddress, "\u7cfb\u7edf\u65e0\u6cd5\u6253\u5f00\u8be5 BLE-MIDI \u8bbe\u5907", "OPEN_FAILED");
             return;
         }
         try {
@@ -47,19 +47,19 @@ public final class DeviceOpenCallback implements MidiManager.OnDeviceOpenedListe
             // With no readable output port, closePorts also closes the already stored device.
             if (ports.isEmpty()) {
                 manager.closePorts();
-                manager.logger.updateState(5, manager.deviceName, manager.deviceAddress, "\u8bbe\u5907\u6ca1\u6709\u53ef\u8bfb\u53d6\u7684 MIDI \u8f93\u51fa\u7aef\u53e3", "NO_OUTPUT_PORT");
+                manager.connector.updateState(5, manager.deviceName, manager.deviceAddress, "\u8bbe\u5907\u6ca1\u6709\u53ef\u8bfb\u53d6\u7684 MIDI \u8f93\u51fa\u7aef\u53e3", "NO_OUTPUT_PORT");
                 return;
             }
             // Ports are connected only after all of them opened, all to the one shared receiver.
             for (Object port : ports) {
                 ((MidiOutputPort) port).connect(manager.midiReceiver);
             }
-            manager.logger.updateState(4, manager.deviceName, manager.deviceAddress, "\u5df2\u76d1\u542c " + String.valueOf(ports.size()) + " \u4e2a MIDI \u8f93\u51fa\u7aef\u53e3", null);
+            manager.connector.updateState(4, manager.deviceName, manager.deviceAddress, "\u5df2\u76d1\u542c " + String.valueOf(ports.size()) + " \u4e2a MIDI \u8f93\u51fa\u7aef\u53e3", null);
             return;
         }
         catch (Throwable throwable) {
             manager.closePorts();
-            manager.logger.updateState(5, manager.deviceName, manager.deviceAddress, "\u6253\u5f00 MIDI \u8f93\u51fa\u7aef\u53e3\u5931\u8d25", "OPEN_PORT_FAILED");
+            manager.connector.updateState(5, manager.deviceName, manager.deviceAddress, "\u6253\u5f00 MIDI \u8f93\u51fa\u7aef\u53e3\u5931\u8d25", "OPEN_PORT_FAILED");
             return;
         }
     }

@@ -23,7 +23,7 @@ public final class DeviceStateCallback extends MidiManager.DeviceCallback {
             // of installing it.
             bleMidiManager.sessionId = bleMidiManager.sessionId + 1L;
             bleMidiManager.closePorts();
-            this.owner.logger.updateState(2, deviceName, remoteAddress, "\u8bbe\u5907\u8fde\u63a5\u5df2\u65ad\u5f00", "DEVICE_DISCONNECTED");
+            this.owner.connector.updateState(2, deviceName, remoteAddress, "\u8bbe\u5907\u8fde\u63a5\u5df2\u65ad\u5f00", "DEVICE_DISCONNECTED");
         }
     }
 

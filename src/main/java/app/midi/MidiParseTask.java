@@ -30,7 +30,7 @@ public final class MidiParseTask implements Runnable {
         MidiDataReceiver receiver = this.receiver;
         byte[] data = this.data;
         long timestampNanos = this.timestampNanos;
-        BleMidiConnector bleMidiConnector = receiver.owner.logger;
+        BleMidiConnector bleMidiConnector = receiver.owner.connector;
         try {
             List<MidiMessage> messages = bleMidiConnector.parser.parse(data);
             for (MidiMessage midiMessage : messages) {

@@ -51,7 +51,7 @@ public final class DeviceActionTask implements Runnable {
         } else {
             // The scan is stopped and tab 1 marked idle before connecting.
             activity.bleManager.stopScan();
-            activity.eegBroadcaster.setScanning(1, false);
+            activity.deviceDialog.setScanning(1, false);
             activity.bleManager.connect(activity, dev);
         }
     }
@@ -80,12 +80,12 @@ public final class DeviceActionTask implements Runnable {
                 String address = session.deviceAddress;
                 session.sessionId += 1L;
                 session.closePorts();
-                session.logger.updateState(2, name, address, "已断开连接", null);
+                session.connector.updateState(2, name, address, "已断开连接", null);
             }
         } else {
             // The scan is stopped and tab 2 marked idle before connecting.
             activity.midiManager.resetState();
-            activity.eegBroadcaster.setScanning(2, false);
+            activity.deviceDialog.setScanning(2, false);
             activity.midiManager.connect(dev);
         }
     }

@@ -42,9 +42,9 @@ public final class DeviceClickListener implements View.OnClickListener {
 
                 int tab = dm.selectedTab;
                 // Tab 1 reads the scanning flag. Every other tab is treated as MIDI and reads
-                // bleScanning.
+                // midiScanning.
                 boolean isScanning = (tab == 1)
-                        ? dm.scanning : dm.bleScanning;
+                        ? dm.scanning : dm.midiScanning;
 
                 if (isScanning) {
                     MainActivity activity = caller.activity;
@@ -53,7 +53,7 @@ public final class DeviceClickListener implements View.OnClickListener {
                     } else {
                         activity.midiManager.resetState();
                     }
-                    activity.eegBroadcaster.setScanning(tab, false);
+                    activity.deviceDialog.setScanning(tab, false);
                     return;
                 }
 
@@ -61,7 +61,7 @@ public final class DeviceClickListener implements View.OnClickListener {
                 // this one and shows a hint instead.
                 if (tab == 1) {
                     if (caller.activity.midiManager.scanning) {
-                        caller.activity.eegBroadcaster.setStatus(tab, "电子鼓正在扫描，请先停止电子鼓扫描");
+                        caller.activity.deviceDialog.setStatus(tab, "电子鼓正在扫描，请先停止电子鼓扫描");
                     } else {
                         MainActivity activity = caller.activity;
                         // If permissions are not granted, no scan starts and the dialog state is
@@ -71,11 +71,11 @@ public final class DeviceClickListener implements View.OnClickListener {
                             MainActivity current = caller.activity;
                             // The dialog shows the manager's actual scanning flag after the start
                             // call, so a scan that failed to start leaves the button idle.
-                            current.eegBroadcaster.setScanning(tab, current.bleManager.scanning.get());
+                            current.deviceDialog.setScanning(tab, current.bleManager.scanning.get());
                         }
                     }
                 } else if (caller.activity.bleManager.scanning.get()) {
-                    caller.activity.eegBroadcaster.setStatus(tab, "脑电设备正在扫描，请先停止脑电扫描");
+                    caller.activity.deviceDialog.setStatus(tab, "脑电设备正在扫描，请先停止脑电扫描");
                 } else {
                     MainActivity activity = caller.activity;
                     if (BleDeviceManager.requestBluetoothReady(activity)) {

@@ -136,9 +136,9 @@ public final class DeviceListAdapter extends BaseAdapter {
         Context ctx = parent.getContext();
         DeviceEntry entry = (DeviceEntry) host.midiDevices.get(index);
 
-        // The connected MIDI device is identified by comparing lastError with this entry's
-        // address. A null lastError matches no row.
-        boolean identityMatch = host.lastError != null && host.lastError.equals(entry.address);
+        // The connected MIDI device is identified by comparing connectedMidiAddress with this entry's
+        // address. A null connectedMidiAddress matches no row.
+        boolean identityMatch = host.connectedMidiAddress != null && host.connectedMidiAddress.equals(entry.address);
         // This is true in midiState 4; connecting is true in midiState 3.
         boolean authenticated = identityMatch && host.midiState == 4;
         boolean connecting = identityMatch && host.midiState == 3;

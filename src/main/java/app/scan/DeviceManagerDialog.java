@@ -37,7 +37,7 @@ public final class DeviceManagerDialog extends e_2 {
     public final TextView countText;
     public int selectedTab = TAB_BRAIN;
     public boolean scanning;
-    public boolean bleScanning;
+    public boolean midiScanning;
     /**
      * Starts as the shared immutable empty list so refresh can call size() before any scan result;
      * assign a new list rather than adding to it.
@@ -59,7 +59,7 @@ public final class DeviceManagerDialog extends e_2 {
      * prompt.
      */
     public int midiState = 2;
-    public String lastError;
+    public String connectedMidiAddress;
     public String customStatus;
 
     public DeviceManagerDialog(Context context) {
@@ -195,7 +195,7 @@ public final class DeviceManagerDialog extends e_2 {
         midiButton.setEnabled(selectedTab != TAB_MIDI);
         // Each tab has its own scanning flag; the scan button label follows the selected tab's
         // flag.
-        boolean active = selectedTab == TAB_BRAIN ? scanning : bleScanning;
+        boolean active = selectedTab == TAB_BRAIN ? scanning : midiScanning;
         Button scanBtn = this.scanButton;
         scanBtn.setText(active ? "停止扫描" : "开始扫描");
         scanBtn.setEnabled(selectedTab != TAB_MIDI || midiState != 1);
@@ -216,7 +216,7 @@ public final class DeviceManagerDialog extends e_2 {
             // states 3 to 5.
             if (midiS == 1) {
                 status = "当前 Android 设备不支持系统 MIDI";
-            } else if (this.bleScanning) {
+            } else if (this.midiScanning) {
                 status = "正在扫描标准 BLE-MIDI 电子鼓…";
             } else if (midiS == 3) {
                 status = "电子鼓连接中…";
@@ -242,7 +242,7 @@ public final class DeviceManagerDialog extends e_2 {
         if (tab == TAB_BRAIN) {
             this.scanning = isScanning;
         } else {
-            this.bleScanning = isScanning;
+            this.midiScanning = isScanning;
         }
         this.refresh();
     }

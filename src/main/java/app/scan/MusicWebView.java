@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.ble.BleDeviceManager;
 import eeg.EegRecorder;
-import webcache.ActivityHelper;
+import webcache.ResourceCacheManager;
 
 /**
  * FrameLayout holding the WebView; its public fields are set and read by the client classes, and
@@ -35,7 +35,7 @@ public final class MusicWebView extends FrameLayout implements Viewable {
     /**
      * Must be set before the first intercepted request, which reads it directly.
      */
-    public ActivityHelper cache;
+    public ResourceCacheManager cache;
     public EegRecorder eegBroadcaster;
     public BleDeviceManager bleDeviceManager;
 

@@ -20,7 +20,7 @@ import java.net.URL;
 import java.util.Map;
 
 import tasks.IndexedTask;
-import webcache.ActivityHelper;
+import webcache.ResourceCacheManager;
 
 /**
  * Shows progress and error views on the host, serves cacheable resources from disk, and sends
@@ -64,7 +64,7 @@ public final class MusicWebViewClient extends WebViewClient {
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view,
                                                       WebResourceRequest request) {
-        ActivityHelper cache = host.cache;
+        ResourceCacheManager cache = host.cache;
         WebResourceResponse resp = null;
         if (request != null && request.getUrl() != null) {
             String url = request.getUrl().toString();
@@ -75,15 +75,15 @@ public final class MusicWebViewClient extends WebViewClient {
             if (!path.endsWith(".m3u8") && !path.endsWith(".ts") && !path.endsWith(".mpd") && !path.endsWith(".m4s")
                     && (request.getRequestHeaders() == null
                         || request.getRequestHeaders().get("Range") == null
-                        || !ActivityHelper.mimeTypeFor(url).startsWith("video/"))
-                    && ActivityHelper.isCacheable(url)) {
-                File file = cache.cacheFile(ActivityHelper.cacheKey(url));
+                        || !ResourceCacheManager.mimeTypeFor(url).startsWith("video/"))
+                    && ResourceCacheManager.isCacheable(url)) {
+                File file = cache.cacheFile(ResourceCacheManager.cacheKey(url));
                 // Cached copies are served for up to 30 days
                 if (file.exists() && System.currentTimeMillis() - file.lastModified() <= 2592000000L) {
                     // Touching the file on each hit restarts its 30 days, so age counts from last
                     // use, not from download.
                     file.setLastModified(System.currentTimeMillis());
-                    resp = ActivityHelper.buildResponse(request, file, url);
+                    resp = ResourceCacheManager.buildResponse(request, file, url);
                 } else if (cache.inFlight.add(url)) {
                     resp = downloadAndServe(cache, request, file, url);
                 }
@@ -95,7 +95,7 @@ public final class MusicWebViewClient extends WebViewClient {
     /**
      * Returns null on any failure so the WebView loads the url itself.
      */
-    private WebResourceResponse downloadAndServe(ActivityHelper cache, WebResourceRequest request,
+    private WebResourceResponse downloadAndServe(ResourceCacheManager cache, WebResourceRequest request,
                                                  File file, String url) {
         HttpURLConnection connection = null;
         try {
@@ -140,7 +140,7 @@ public final class MusicWebViewClient extends WebViewClient {
                 return null;
             }
             cache.executor.execute(new IndexedTask(10, cache));
-            return ActivityHelper.buildResponse(request, file, url);
+            return ResourceCacheManager.buildResponse(request, file, url);
         } catch (IOException e) {
             Log.w("ResourceCacheManager", "IO error caching: " + url, e);
             return null;

@@ -36,7 +36,7 @@ public final class DevicesUpdateTask implements Runnable {
         switch (kind) {
             case 2: {
                 // UI: MIDI device list to the dialog
-                DeviceManagerDialog dialog = ((ActivityRef) owner).activity.eegBroadcaster;
+                DeviceManagerDialog dialog = ((ActivityRef) owner).activity.deviceDialog;
                 if (dialog != null) {
                     dialog.midiDevices = (List) payload;
                     dialog.refresh();
@@ -45,7 +45,7 @@ public final class DevicesUpdateTask implements Runnable {
             }
             case 12: {
                 // MIDI: scanned device to the connector; a pending reconnect target found connects
-                BleMidiConnector connector = ((BleMidiManager) owner).logger;
+                BleMidiConnector connector = ((BleMidiManager) owner).connector;
                 DeviceEntry entry = (DeviceEntry) payload;
                 connector.devices.put(entry.address, entry);
                 connector.notifyDevices();
@@ -57,8 +57,8 @@ public final class DevicesUpdateTask implements Runnable {
             case 14: {
                 // EEG: band powers to the page and to a running recording
                 BleDeviceManager manager = ((CrimsonDevice) owner).deviceManager.manager;
-                if (manager.settingsStore != null) {
-                    manager.settingsStore.record(new Message(MessageType.BRAINWAVE, payload));
+                if (manager.eegRecorder != null) {
+                    manager.eegRecorder.record(new Message(MessageType.BRAINWAVE, payload));
                 }
                 if (manager.bridge != null) {
                     manager.bridge.writeBrainwave((BrainwaveData) payload);
@@ -68,8 +68,8 @@ public final class DevicesUpdateTask implements Runnable {
             case 15: {
                 // EEG: IMU data to the page
                 BleDeviceManager manager = ((CrimsonDevice) owner).deviceManager.manager;
-                if (manager.settingsStore != null) {
-                    manager.settingsStore.record(new Message(MessageType.IMU, payload));
+                if (manager.eegRecorder != null) {
+                    manager.eegRecorder.record(new Message(MessageType.IMU, payload));
                 }
                 break;
             }

@@ -27,7 +27,7 @@ public final class ActivityRef implements UiCallback {
     public final Runnable refresher = new Runnable() {
         @Override
         public void run() {
-            DeviceManagerDialog dialog = activity.eegBroadcaster;
+            DeviceManagerDialog dialog = activity.deviceDialog;
             if (dialog != null && dialog.isShowing()) {
                 updateDialog();
                 activity.mainHandler.postDelayed(this, 1000L);
@@ -46,8 +46,8 @@ public final class ActivityRef implements UiCallback {
     public void showError(String code, String detail) {
         activity.runOnUiThread(() -> {
             Toast.makeText(activity, detail != null ? detail : code, Toast.LENGTH_SHORT).show();
-            if (activity.eegBroadcaster != null) {
-                activity.eegBroadcaster.setStatus(2, detail);
+            if (activity.deviceDialog != null) {
+                activity.deviceDialog.setStatus(2, detail);
             }
         });
     }
@@ -62,7 +62,7 @@ public final class ActivityRef implements UiCallback {
 
     /** EEG list, connected device, state, data readiness, device info, battery and scanning, from the manager. */
     public void updateDialog() {
-        DeviceManagerDialog dialog = activity.eegBroadcaster;
+        DeviceManagerDialog dialog = activity.deviceDialog;
         BleDeviceManager manager = activity.bleManager;
         if (dialog == null || manager == null) {
             return;
@@ -74,16 +74,16 @@ public final class ActivityRef implements UiCallback {
     }
 
     public void openDeviceManager() {
-        DeviceManagerDialog dialog = activity.eegBroadcaster;
+        DeviceManagerDialog dialog = activity.deviceDialog;
         if (dialog == null) {
             dialog = new DeviceManagerDialog(activity);
             dialog.callbacks = this;
-            activity.eegBroadcaster = dialog;
+            activity.deviceDialog = dialog;
         }
         BleMidiConnector midi = activity.midiManager;
         new StateUpdateTask(this, midi.state, midi.detail, 1).run();
         new DevicesUpdateTask(this, 2, midi.getDevices()).run();
-        new ConnectedNotifier(this, midi.scanning, 0).run();
+        new ScanningNotifier(this, midi.scanning, 0).run();
         dialog.show();
         activity.mainHandler.removeCallbacks(refresher);
         refresher.run();

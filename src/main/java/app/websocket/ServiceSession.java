@@ -14,7 +14,7 @@ import protocol.HandshakeRequest;
 import recording.RecordingManager;
 import server.ScanSessionHandle;
 import util.ErrorLogger;
-import webcache.ActivityHelper;
+import webcache.ResourceCacheManager;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -41,7 +41,7 @@ public final class ServiceSession implements ScanSessionHandle {
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final Gson json = new GsonBuilder().serializeNulls().create();
     public final Context context;
-    public final ActivityHelper cache;
+    public final ResourceCacheManager cache;
     public final ImageSaver imageSaver;
     public final ServerSocket serverSocket = new ServerSocket();
 
@@ -51,7 +51,7 @@ public final class ServiceSession implements ScanSessionHandle {
         this.midiManager = hub.midiManager;
         this.recordingManager = hub.recordingManager;
         this.activityRef = hub.activityRef;
-        this.cache = ActivityHelper.create(context);
+        this.cache = ResourceCacheManager.create(context);
         this.imageSaver = new ImageSaver(context);
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), hub.port));

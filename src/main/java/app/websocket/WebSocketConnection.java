@@ -15,7 +15,7 @@ import app.scan.MusicWebView;
 
 import com.google.gson.JsonParser;
 
-import drawable.DrawableResolver;
+import app.ble.BluetoothStateResolver;
 
 import recording.RecordingManager;
 
@@ -599,7 +599,7 @@ public final class WebSocketConnection {
             switch (st.ordinal()) {
                 case 7:
                     if (server.bleManager == null) return;
-                    data = server.bleManager.settingsStore.eegData;
+                    data = server.bleManager.eegRecorder.eegData;
                     if (data == null) return;
                     break;
                 case 8:
@@ -615,7 +615,7 @@ public final class WebSocketConnection {
                     data = JsonParser.parseString(server.bleManager.getDeviceInfoJson());
                     break;
                 case 13:
-                    data = JsonParser.parseString(DrawableResolver.resolve(
+                    data = JsonParser.parseString(BluetoothStateResolver.resolve(
                             server.bleManager, server.context).toString());
                     break;
                 default:

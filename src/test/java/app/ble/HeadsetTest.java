@@ -87,7 +87,7 @@ public class HeadsetTest {
         assertTrue(manager.getDeviceInfoJson().contains("\"firmwareRevision\":\"1.2.3\""));
 
         // EEG reaches the page's recorder and the running recording (EEG, SEI marker, band powers, scores)
-        pumpUntil(() -> manager.settingsStore.eegData != null, 10);
+        pumpUntil(() -> manager.eegRecorder.eegData != null, 10);
         File dir = recording.eegFile.getParentFile();
         pumpUntil(() -> lines(new File(dir, "brainwave.csv")) > 1 && lines(new File(dir, "sei.csv")) > 1
                 && lines(new File(dir, "attention.csv")) > 1, 20);

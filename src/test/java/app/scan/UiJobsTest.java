@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.ble.UpdateHelper;
 import app.ui.ActivityRef;
-import webcache.ActivityHelper;
+import webcache.ResourceCacheManager;
 
 /** Jobs 1, 2 and 7 through MainActivity as it starts: overlay, error view, cache, file chooser, back, device dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,7 +173,7 @@ public class UiJobsTest {
                 assertArrayEquals(body, response.getData().readAllBytes());
             }
             assertEquals(1, hits.get());
-            File file = host.cache.cacheFile(ActivityHelper.cacheKey(url));
+            File file = host.cache.cacheFile(ResourceCacheManager.cacheKey(url));
             assertTrue(file.exists());
             // Pages are not cached: the WebView loads them itself.
             assertNull(client.shouldInterceptRequest(host.webView, request(base + "/index.html", true)));
@@ -245,7 +245,7 @@ public class UiJobsTest {
         ActivityController<MainActivity> controller = start();
         MainActivity activity = controller.get();
         new ActivityRef(activity).openDeviceManager();
-        DeviceManagerDialog dialog = activity.eegBroadcaster;
+        DeviceManagerDialog dialog = activity.deviceDialog;
         dialog.scanButton.performClick();
         assertTrue(dialog.scanning);
         assertEquals("停止扫描", dialog.scanButton.getText().toString());
@@ -303,7 +303,7 @@ public class UiJobsTest {
         ActivityRef ref = new ActivityRef(activity);
         ref.openDeviceManager();
         idle(10);
-        DeviceManagerDialog dialog = activity.eegBroadcaster;
+        DeviceManagerDialog dialog = activity.deviceDialog;
         assertTrue(dialog.isShowing());
         assertSame(dialog, ShadowDialog.getLatestDialog());
         assertEquals(1, dialog.selectedTab);
@@ -341,9 +341,9 @@ public class UiJobsTest {
         idle(10);
         assertFalse(dialog.isShowing());
         assertFalse(activity.midiManager.scanning);
-        assertFalse(dialog.bleScanning);
+        assertFalse(dialog.midiScanning);
         ref.openDeviceManager();
-        assertSame(dialog, activity.eegBroadcaster);
+        assertSame(dialog, activity.deviceDialog);
         assertTrue(dialog.isShowing());
         controller.pause().stop().destroy();
     }

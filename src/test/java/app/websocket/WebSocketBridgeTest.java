@@ -136,7 +136,7 @@ public class WebSocketBridgeTest {
 
             // EEG events recorded by the headset path reach subscribers; the latest is the EEG snapshot
             assertEquals("true", a.result("subscribe", ",\"dataType\":\"EEG\""));
-            activity.bleManager.settingsStore.record(new Message(MessageType.EEG, new float[]{1.5f}));
+            activity.bleManager.eegRecorder.record(new Message(MessageType.EEG, new float[]{1.5f}));
             assertEquals("{\"type\":\"EEG\",\"data\":[1.5]}", a.next("EEG"));
             assertTrue(b.nothingPending(null));
             assertEquals("true", b.result("subscribe", ",\"dataType\":\"EEG\""));

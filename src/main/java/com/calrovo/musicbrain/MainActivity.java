@@ -67,7 +67,7 @@ import hooks.WindowInsetsHelper;
 
 import network.Connectivity;
 
-import webcache.ActivityHelper;
+import webcache.ResourceCacheManager;
 
 import eeg.EegRecorder;
 
@@ -96,14 +96,14 @@ import tech.brainco.crimsonsdk.CrimsonNative;
  * EegWebSocketHub in onCreate and unhooks them in onDestroy.
  */
 public class MainActivity extends CompatActivity {
-    public DeviceManagerDialog eegBroadcaster;
+    public DeviceManagerDialog deviceDialog;
     public FrameLayout rootLayout;
     public ValueCallback filePathCallback;
     public final Object permissionLock;
     public Boolean permissionResult;
     public long lastEventTime;
     public EegRecorder eegRecorder;
-    public RecordingManager backgroundManager;
+    public RecordingManager recordingManager;
     public BleDeviceManager bleManager;
     public BleMidiConnector midiManager;
     public MusicWebView webContainer;
@@ -196,7 +196,7 @@ public class MainActivity extends CompatActivity {
             getWindow().getDecorView().setSystemUiVisibility(5380);
         }
         this.eegRecorder = new EegRecorder(getApplicationContext());
-        this.backgroundManager = new RecordingManager(getApplicationContext());
+        this.recordingManager = new RecordingManager(getApplicationContext());
         BleDeviceManager bleDeviceManager = new BleDeviceManager(getApplicationContext());
         this.bleManager = bleDeviceManager;
         // SDK init failures are logged, not thrown, so the activity still starts. If an earlier
@@ -211,7 +211,7 @@ public class MainActivity extends CompatActivity {
         }
         // The context and recording bridge are set whether or not SDK init succeeded.
         bleDeviceManager.activityContext = this;
-        bleDeviceManager.bridge = this.backgroundManager;
+        bleDeviceManager.bridge = this.recordingManager;
         this.midiManager = new BleMidiConnector(getApplicationContext());
         this.midiManager.listener = new ActivityRef(this);
         this.bleManager.uiListener = new ActivityRef(this);
@@ -229,7 +229,7 @@ public class MainActivity extends CompatActivity {
         if (serviceSession != null) {
             serviceSession.midiManager = bleMidiConnector;
         }
-        RecordingManager recordingManager = this.backgroundManager;
+        RecordingManager recordingManager = this.recordingManager;
         hub.recordingManager = recordingManager;
         serviceSession = hub.session;
         if (serviceSession != null) {
@@ -248,7 +248,7 @@ public class MainActivity extends CompatActivity {
         this.midiManager.statusObserver = hub;
         MusicWebView musicWebView = new MusicWebView(this);
         new Handler(Looper.getMainLooper());
-        musicWebView.cache = ActivityHelper.create(this);
+        musicWebView.cache = ResourceCacheManager.create(this);
         // Thin loading bar pinned to the top
         musicWebView.progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         musicWebView.progressBar.setMax(100);
@@ -505,7 +505,7 @@ public class MainActivity extends CompatActivity {
             bleMidiConnector.listener = null;
             bleMidiConnector.statusObserver = null;
         }
-        RecordingManager recordingManager = this.backgroundManager;
+        RecordingManager recordingManager = this.recordingManager;
         if (recordingManager != null) {
             synchronized (recordingManager) {
                 if (recordingManager.state != 1) {

@@ -1,18 +1,17 @@
-package drawable;
+package app.ble;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
-import app.ble.BleDeviceManager;
 import device.DeviceSupport;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Builds the Bluetooth-state snapshot: from the headset manager, or from the context when there is none. */
-public final class DrawableResolver {
-    private DrawableResolver() {
+public final class BluetoothStateResolver {
+    private BluetoothStateResolver() {
     }
 
     public static Object resolve(BleDeviceManager manager, Context context) throws JSONException {

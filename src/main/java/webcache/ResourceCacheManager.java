@@ -26,11 +26,11 @@ import java.util.concurrent.Executors;
 
 import tasks.IndexedTask;
 
-/** The web resource cache on disk ("ResourceCacheManager"): one per process, shared by the WebView and the server. */
-public final class ActivityHelper {
+/** The web resource cache on disk: one per process, shared by the WebView and the server. */
+public final class ResourceCacheManager {
     public static final long LIMIT_BYTES = 200L * 1024 * 1024;
     static final Map<String, String> TYPES = new HashMap<>();
-    static ActivityHelper instance;
+    static ResourceCacheManager instance;
 
     static {
         String[] pairs = {"js", "application/javascript", "mjs", "application/javascript", "css", "text/css",
@@ -48,13 +48,13 @@ public final class ActivityHelper {
     public final Set<String> inFlight = ConcurrentHashMap.newKeySet();
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    ActivityHelper(File dir) {
+    ResourceCacheManager(File dir) {
         this.dir = dir;
     }
 
-    public static synchronized ActivityHelper create(Context context) {
+    public static synchronized ResourceCacheManager create(Context context) {
         if (instance == null) {
-            instance = new ActivityHelper(new File(context.getApplicationContext().getCacheDir(), "resource_cache"));
+            instance = new ResourceCacheManager(new File(context.getApplicationContext().getCacheDir(), "resource_cache"));
         }
         return instance;
     }

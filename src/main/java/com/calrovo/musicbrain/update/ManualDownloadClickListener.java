@@ -9,13 +9,13 @@ import com.calrovo.musicbrain.MainActivity;
 /**
  * 弹出手动下载引导的点击监听器。
  */
-public final class DismissClickListener implements DialogInterface.OnClickListener {
+public final class ManualDownloadClickListener implements DialogInterface.OnClickListener {
 
     public final int mode;
     public final MainActivity activity;
     public final String message;
 
-    public DismissClickListener(MainActivity activity, String message, int mode) {
+    public ManualDownloadClickListener(MainActivity activity, String message, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.message = message;
